@@ -1,0 +1,71 @@
+package com.welsaza.nv.enventa.mobile.shop.modules.orders.model;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Date and time arrive as separate strings and are only combined when formatted or parsed.
+ */
+public class DateTime {
+
+    @SerializedName("date")
+    public String date;
+
+    @SerializedName("time")
+    public String time;
+
+    /**
+     * On a parse failure the raw joined text is returned, so the caller always gets something to
+     * display. The hh pattern is 12-hour, so "13:05:00" does not parse as 1 pm.
+     */
+    public String toDateString() {
+        SimpleDateFormat readFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+        String dateVal = date + " " + time;
+        Date formatted = null;
+        try {
+            formatted = readFormat.parse(dateVal);
+        } catch (ParseException e) {
+            e.printStackTrace();
+            return dateVal;
+        }
+        SimpleDateFormat targetFormat = new SimpleDateFormat("d.M.yyyy, hh:mm");
+        return targetFormat.format(formatted);
+    }
+
+    /**
+     * Uses only the date part; "03/07/2024" becomes "7.3.2024".
+     */
+    public String toShortString() {
+        SimpleDateFormat readFormat = new SimpleDateFormat("MM/dd/yyyy");
+        Date formatted = null;
+        try {
+            formatted = readFormat.parse(date);
+        } catch (ParseException e) {
+            e.printStackTrace();
+            return date;
+        }
+        SimpleDateFormat targetFormat = new SimpleDateFormat("d.M.yyyy");
+        return targetFormat.format(formatted);
+
+    }
+
+    /**
+     * Unlike the string methods, this returns null when parsing fails.
+     */
+    public Date toDate() {
+        SimpleDateFormat readFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+        String dateVal = date + " " + time;
+        Date formatted = null;
+        try {
+            formatted = readFormat.parse(dateVal);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        return formatted;
+    }
+
+
+}

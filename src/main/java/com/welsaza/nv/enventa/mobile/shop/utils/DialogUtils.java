@@ -1,0 +1,7 @@
+package com.welsaza.nv.enventa.mobile.shop.utils;
+
+/**
+ * This class has no members and no behaviour.
+ */
+public class DialogUtils {
+}
