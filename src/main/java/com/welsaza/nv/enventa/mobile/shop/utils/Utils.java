@@ -567,8 +567,7 @@ final public class Utils
    public static final String getStringResource(String resIdentifier, Context aContext) {
       if (resIdentifier != null) {
          Resources applicationResources = aContext.getResources();
-         // use package R, not the local class R.java!
-         int resId = applicationResources.getIdentifier(resIdentifier, "string", "de.layer_grosshandel");
+         int resId = applicationResources.getIdentifier(resIdentifier, "string", aContext.getPackageName());
          if (resId != 0) {
                return applicationResources.getString(resId);
          }

@@ -214,7 +214,7 @@ public class OrdersActivity extends AbstractNavigationActivity implements Adapte
         BasicErrorHandler handler = new BasicErrorHandler(this);
         handler.setCause(cause);
         handler.setRequests(requests);
-        Dialog dialog = handler.prepareDialog();
+        Dialog dialog = handler.prepareDialog().create();
         dialog.show();
     }
 
@@ -538,7 +538,7 @@ public class OrdersActivity extends AbstractNavigationActivity implements Adapte
                 BasicErrorHandler handler = new BasicErrorHandler(OrdersActivity.this);
                 handler.setCause(cause);
                 handler.setRequests(requests);
-                Dialog dialog = handler.prepareDialog();
+                Dialog dialog = handler.prepareDialog().create();
                 dialog.show();
             }
         }, article.artId, count, article.itemText);

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Google Maps (play-services-maps): its map renderer is fed by Google Play services,
+ * which can't run here; written from the app's calls. A camera move: the area the map is to show.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdate {
+
+    final LatLngBounds bounds;
+    /** The room, in pixels, kept between the area and the map's edge. */
+    final int padding;
+
+    CameraUpdate(LatLngBounds bounds, int padding) {
+        this.bounds = bounds;
+        this.padding = padding;
+    }
+}
