@@ -16,7 +16,7 @@ for scope in main test; do
         dir=$T/aar/exploded/$(basename "$aar" .aar)
         unzip -q -o "$aar" -d "$dir"
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-            [ -e "$jar" ] && { unzip -q -o "$jar" -d $classes -x 'META-INF/*' >/dev/null || [ $? = 11 ]; }
+            [ -e "$jar" ] && { unzip -q -o "$jar" -d $classes -x 'META-INF/*' >/dev/null 2>&1 || [ $? = 11 ]; }
         done
         if [ $scope = main ] && [ -d "$dir/res" ]; then
             # aapt 1 knows neither aapt2's <id name=…/> nor the API 31 attribute android:lStar.

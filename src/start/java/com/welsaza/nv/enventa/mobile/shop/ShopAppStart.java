@@ -21,6 +21,7 @@ import com.welsaza.nv.enventa.mobile.shop.modules.home.HomeScreenActivity;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,7 +37,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class ShopAppStart {
 
 	public static void main(String[] args) {
-		System.exit(new JUnitCore().run(ShopAppStart.class).wasSuccessful() ? 0 : 1);
+		Result result = new JUnitCore().run(ShopAppStart.class);
+		result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
 	/** Starts the server stand-in once and points the app's service_host preference at it. */
