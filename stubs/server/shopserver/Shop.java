@@ -145,6 +145,8 @@ final class Shop {
                 productOf.put(str(a.getAsJsonObject(), "art_id"), pid);
             }
         }
+        for (JsonElement a : arr(data, "articles"))   // articles of no product, so without a path
+            articles.put(str(a.getAsJsonObject(), "art_id"), a.getAsJsonObject());
         // canonical paths: the root tree first, then the other top-level categories (offers, news)
         String root = data.getAsJsonObject("settings").getAsJsonObject("properties").get("catId_root").getAsString();
         walk(root, null);
