@@ -53,7 +53,6 @@ public class BranchesMapActivity extends AbstractNavigationActivity implements G
 
         setNavigationItemId(R.id.nav_item_branchfinder);
         setContentView(R.layout.branches_map);
-        setUpMapIfNeeded();
     }
 
     @Override
@@ -80,7 +79,8 @@ public class BranchesMapActivity extends AbstractNavigationActivity implements G
 
     /**
      * Requests the map asynchronously if it has not been obtained yet. Called from
-     * {@link #onCreate(Bundle)} and {@link #onResume()}.
+     * {@link #onResume()} only: a second request before the map is ready would add every marker
+     * twice.
      */
     private void setUpMapIfNeeded() {
         // The map is requested only while mMap is null, so onResume does not request it again
