@@ -1,0 +1,178 @@
+package com.welsaza.nv.enventa.mobile.shop;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.welsaza.nv.enventa.mobile.shop.modules.about.AboutActivity;
+import com.welsaza.nv.enventa.mobile.shop.modules.branches.BranchesListActivity;
+import com.welsaza.nv.enventa.mobile.shop.modules.dev.DeveloperPreferencesActivity;
+import com.welsaza.nv.enventa.mobile.shop.modules.generic.WebViewActivity;
+import com.welsaza.nv.enventa.mobile.shop.modules.home.HomeScreenActivity;
+import com.welsaza.nv.enventa.mobile.shop.modules.multimedia.MediathekActivitiy;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import shopserver.ShopServer;
+
+import static com.welsaza.nv.enventa.mobile.shop.BranchesAndMoreTest.action;
+import static com.welsaza.nv.enventa.mobile.shop.BranchesAndMoreTest.build;
+import static com.welsaza.nv.enventa.mobile.shop.BranchesAndMoreTest.click;
+import static com.welsaza.nv.enventa.mobile.shop.BranchesAndMoreTest.home;
+import static com.welsaza.nv.enventa.mobile.shop.BranchesAndMoreTest.navigate;
+import static com.welsaza.nv.enventa.mobile.shop.BranchesAndMoreTest.rowText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** About and web pages, developer settings, media library and the mandatory update. */
+@RunWith(RobolectricTestRunner.class)
+public class InfoScreensTest {
+
+	@Before
+	public void setUp() {
+		ShopServer.reset();
+		ShopAppStart.connect();
+	}
+
+	@After
+	public void forgetUpdate() {
+		System.clearProperty("com.welsaza.client.outdated");
+		System.clearProperty("com.welsaza.client.outdated.url");
+		com.welsaza.nv.enventa.mobile.shop.net.Settings.setInstance(null);
+	}
+
+	/** Builds the web page the intent opens; returns the URL its web view loads. */
+	static String page(Intent intent, String title) throws Exception {
+		WebViewActivity page = build(WebViewActivity.class, intent);
+		assertEquals(title, page.getTitle().toString());
+		String url = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
+		page.getAssets().open(url.substring("file:///android_asset/".length())).close();
+		return url;
+	}
+
+	@Test
+	public void aboutRowsOpenTheirPages() throws Exception {
+		AboutActivity about = build(AboutActivity.class, navigate(home(), R.id.nav_item_about));
+		ListView list = about.findViewById(android.R.id.list);
+		assertEquals(8, list.getAdapter().getCount());
+		assertEquals("3.2.9", rowText(list, 5, android.R.id.text2));
+		assertEquals("2025-07-17 13:44", rowText(list, 6, android.R.id.text2));
+		assertEquals("dc750a3/production", rowText(list, 7, android.R.id.text2));
+		String[][] pages = { { "Help", "help.html" }, { "Imprint", "impressum.html" }, { "Implementation", "umsetzung.html" },
+				{ "Privacy policy", "data_protection.html" }, { "Licences", "licenses.html" } };
+		for (int i = 0; i < pages.length; i++) {
+			assertEquals("file:///android_asset/" + pages[i][1], page(click(about, list, i), pages[i][0]));
+		}
+		assertNull(click(about, list, 5));
+	}
+
+	@Test
+	public void registerAndTermsPagesFollowTheirLinks() throws Exception {
+		HomeScreenActivity home = home();
+		Intent register = navigate(home, R.id.nav_item_register);
+		assertEquals("file:///android_asset/register.html", page(register, "Register"));
+		WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, register).setup().get();
+		WebView web = page.findViewById(R.id.webview);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "app://branches"));
+		assertEquals(BranchesListActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:+49 30 100"));
+		assertEquals(Intent.ACTION_VIEW + " tel:+49 30 100", action(shadowOf(page).getNextStartedActivity()));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "app://unknown");
+		assertNull(shadowOf(page).getNextStartedActivity());
+
+		assertEquals("file:///android_asset/agb.html", page(navigate(home, R.id.nav_item_terms_of_service), "Terms and conditions"));
+	}
+
+	/** Taps the preference with the given key and, in its dialog, the entry at the position. */
+	static void choose(DeveloperPreferencesActivity dev, String key, int position) {
+		ListView prefs = dev.getListView();
+		for (int i = 0; i < prefs.getAdapter().getCount(); i++) {
+			if (key.equals(((android.preference.Preference) prefs.getAdapter().getItem(i)).getKey())) {
+				prefs.performItemClick(prefs.getAdapter().getView(i, null, prefs), i, i);
+				if (position < 0) return;
+				ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+				entries.performItemClick(entries.getAdapter().getView(position, null, entries), position, position);
+				shadowOf(android.os.Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no preference " + key);
+	}
+
+	@Test
+	public void developerSettingsChooseHostAndVersion() {
+		DeveloperPreferencesActivity dev = Robolectric.buildActivity(DeveloperPreferencesActivity.class).setup().get();
+		choose(dev, dev.getString(R.string.pref_dev_service_url), 7);
+		choose(dev, dev.getString(R.string.pref_dev_service_version), 0);
+		android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(dev);
+		assertEquals("localhost:8443", prefs.getString("service_host", null));
+		assertEquals("v1", prefs.getString("service_version", null));
+		BaseApplication app = (BaseApplication) dev.getApplication();
+		ShopAppStart.await(() -> app.getRemoteDataLoader() != null
+				&& "https://localhost:8443/v1/".equals(System.getProperty("service.base.url")));
+
+		choose(dev, "dev_system_settings", -1);
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS + " package:com.example.shopapp", action(shadowOf(dev).getNextStartedActivity()));
+	}
+
+	@Test
+	public void mediaLibraryShowsItemsAndOpensOne() {
+		MediathekActivitiy media = build(MediathekActivitiy.class, new Intent(home(), MediathekActivitiy.class));
+		ListView list = media.findViewById(android.R.id.list);
+		ShopAppStart.await(() -> list.getAdapter() != null);
+		ViewGroup row = (ViewGroup) list.getAdapter().getView(0, null, list);
+		ImageView preview = row.getChildAt(0).findViewById(R.id.thumbnail);
+		ShopAppStart.await(() -> preview.getDrawable() != null);
+		assertEquals(View.VISIBLE, row.getChildAt(1).getVisibility());
+		row.getChildAt(1).performClick();
+		assertEquals(Intent.ACTION_VIEW + " https://" + ShopServer.start() + "/v1/media/fliesen-prospekt.pdf",
+				action(shadowOf(media).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)));
+	}
+
+	@Test
+	public void mandatoryUpdateEndsTheAppAndOpensTheUpdateLink() {
+		ShopServer.setSetting("mandatoryAppUpdate", "https://update.example/shopapp");
+		com.welsaza.nv.enventa.mobile.shop.net.Settings.setInstance(null);
+		HomeScreenActivity home = home();
+		List<Intent> started = new ArrayList<>();
+		ShopAppStart.await(() -> {
+			for (Intent next; (next = shadowOf(home).getNextStartedActivity()) != null; ) started.add(next);
+			return started.size() >= 2;
+		});
+		// the latest start first: the update link, then home to end the app
+		assertEquals(Intent.ACTION_VIEW + " https://update.example/shopapp", action(started.get(0)));
+		assertTerminates(started.get(1));
+
+		// the notice screen (no up navigation) ends the app on Back the same way
+		ClientOutdatedActivity notice = Robolectric.buildActivity(ClientOutdatedActivity.class).setup().get();
+		TextView text = (TextView) ((ViewGroup) notice.findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(text.getText().toString().startsWith("A new version of this app is available"));
+		assertEquals(0, notice.getSupportActionBar().getDisplayOptions() & androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP);
+		notice.onBackPressed();
+		assertTerminates(shadowOf(notice).getNextStartedActivity());
+	}
+
+	/** Home with the terminate extra: building it would end the app (System.exit), so it is only checked. */
+	static void assertTerminates(Intent intent) {
+		assertEquals(HomeScreenActivity.class.getName(), intent.getComponent().getClassName());
+		assertTrue(intent.getBooleanExtra("extra.terminate", false));
+	}
+}
