@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.welsaza.nv.enventa.mobile.shop.modules.catalog.CatalogGalleryFragment;
 import com.welsaza.nv.enventa.mobile.shop.modules.catalog.CatalogGridAdapter;
 import com.welsaza.nv.enventa.mobile.shop.modules.home.HomeScreenActivity;
+import com.welsaza.nv.enventa.mobile.shop.modules.login.LoginManager;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -42,11 +43,16 @@ public class ShopAppStart {
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
-	/** Starts the server stand-in once and points the app's service_host preference at it. */
+	/**
+	 * Starts the server stand-in once and points the app's service_host preference at it, with
+	 * nobody logged in. LoginManager is created once per process and keeps its preferences, so a
+	 * login would otherwise outlive the application that made it.
+	 */
 	public static void connect() {
 		String host = ShopServer.start();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 				.edit().putString("service_host", host).commit();
+		LoginManager.getInstance().resetUserCredentials();
 	}
 
 	/** Runs the main looper until the condition holds, as the app's background loads report back. */

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import shopserver.ShopServer;
 
@@ -54,6 +55,10 @@ public class InfoScreensTest {
 
 	@After
 	public void forgetUpdate() {
+		// the loads still queued behind the one that found the update must not set the flags again
+		ShopServer.reset();
+		ThreadPoolExecutor loads = (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		ShopAppStart.await(() -> loads.getActiveCount() == 0 && loads.getQueue().isEmpty());
 		System.clearProperty("com.welsaza.client.outdated");
 		System.clearProperty("com.welsaza.client.outdated.url");
 		com.welsaza.nv.enventa.mobile.shop.net.Settings.setInstance(null);

@@ -52,8 +52,6 @@ public class LoginTest {
 	public void setUp() {
 		ShopServer.reset();
 		ShopAppStart.connect();
-		// LoginManager is a static of the first test's application: its preferences outlive the test.
-		LoginManager.getInstance().resetUserCredentials();
 	}
 
 	@Test
