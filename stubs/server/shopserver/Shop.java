@@ -589,25 +589,35 @@ final class Shop {
         JsonObject b = body(r);
         String artId = str(b, "art_id"), memo = emptyToNull(str(b, "cart_memo"));
         if (artId == null || !articles.containsKey(artId)) throw new ShopError(1, "Der Artikel „" + artId + "“ wurde nicht gefunden.", null);
-        double count = quantity(b.has("cart_count") ? str(b, "cart_count") : "1");
+        double asked = quantity(b.has("cart_count") ? str(b, "cart_count") : "1"), count = packingUnits(artId, asked);
         for (JsonObject pos : c.positions)
             if (artId.equals(str(pos, "art_id")) && Objects.equals(memo, str(pos, "cart_memo"))) {
                 pos.addProperty("cart_count", num(pos, "cart_count", 0) + count);
-                return cartReply(r, c);
+                return cartReply(r, c, count != asked);
             }
         c.positions.add(obj("cart_pos", String.valueOf(c.nextPos++), "art_id", artId, "cart_count", count, "cart_memo", memo));
-        return cartReply(r, c);
+        return cartReply(r, c, count != asked);
     }
 
     private Reply changePosition(Req r, Cart c, String cartPos) {
         JsonObject pos = position(c, cartPos), b = body(r);
-        if (b.has("cart_count")) pos.addProperty("cart_count", quantity(str(b, "cart_count")));
+        boolean rounded = false;
+        if (b.has("cart_count")) {
+            double asked = quantity(str(b, "cart_count")), count = packingUnits(str(pos, "art_id"), asked);
+            pos.addProperty("cart_count", count);
+            rounded = count != asked;
+        }
         if (b.has("cart_memo")) {
             String memo = emptyToNull(str(b, "cart_memo"));
             if (memo == null) pos.remove("cart_memo");
             else pos.addProperty("cart_memo", memo);
         }
-        return cartReply(r, c);
+        return cartReply(r, c, rounded);
+    }
+
+    /** Articles sold by measure (unit_info) take any quantity; all others whole packing units, so a fraction is rounded up. */
+    private double packingUnits(String artId, double count) {
+        return articles.get(artId).has("unit_info") ? count : Math.ceil(count);
     }
 
     private static JsonObject position(Cart c, String cartPos) {
@@ -680,7 +690,12 @@ final class Shop {
     }
 
     private Reply cartReply(Req r, Cart c) {
-        return json(r, obj("cart", renderCart(c)));
+        return cartReply(r, c, false);
+    }
+
+    /** The cart; a rounded quantity adds the name of the app's string that tells the user (message_res_id). */
+    private Reply cartReply(Req r, Cart c, boolean rounded) {
+        return json(r, obj("cart", renderCart(c), "message_res_id", rounded ? "cart_message_quantity_rounded" : null));
     }
 
     /** The full cart: positions with their (price-scale) unit prices, totals, conditions and addresses. */
