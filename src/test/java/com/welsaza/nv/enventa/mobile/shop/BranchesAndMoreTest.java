@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,10 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-
 import shopserver.ShopServer;
 
+import static com.welsaza.nv.enventa.mobile.shop.Screens.action;
+import static com.welsaza.nv.enventa.mobile.shop.Screens.build;
+import static com.welsaza.nv.enventa.mobile.shop.Screens.click;
+import static com.welsaza.nv.enventa.mobile.shop.Screens.home;
+import static com.welsaza.nv.enventa.mobile.shop.Screens.navigate;
+import static com.welsaza.nv.enventa.mobile.shop.Screens.rowText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,45 +50,6 @@ public class BranchesAndMoreTest {
 	public void setUp() {
 		ShopServer.reset();
 		ShopAppStart.connect();
-	}
-
-	static HomeScreenActivity home() {
-		return Robolectric.buildActivity(HomeScreenActivity.class, new Intent()).setup().get();
-	}
-
-	/** Opens the drawer, taps the item and returns the activity the app then starts. */
-	static Intent navigate(AbstractNavigationActivity activity, int itemId) {
-		activity.getSlidingMenu().showMenu();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		ListView list = activity.getSlidingMenu().findViewById(R.id.slide_in_navigation_list);
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItemId(i) == itemId) {
-				list.performItemClick(adapter.getView(i, null, list), i, itemId);
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-				return shadowOf(activity).getNextStartedActivity();
-			}
-		}
-		throw new AssertionError("menu item not shown");
-	}
-
-	/** Builds the activity the intent names, as the system would start it. */
-	static <T extends Activity> T build(Class<T> cls, Intent intent) {
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
-	static String rowText(ListView list, int position, int id) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-	}
-
-	static Intent click(Activity activity, ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-		return shadowOf(activity).getNextStartedActivity();
-	}
-
-	static String action(Intent intent) {
-		return intent.getAction() + " " + intent.getDataString();
 	}
 
 	@Test

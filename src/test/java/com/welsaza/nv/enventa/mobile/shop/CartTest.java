@@ -4,11 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,13 +30,19 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import shopserver.ShopServer;
 
+import static com.welsaza.nv.enventa.mobile.shop.Screens.build;
+import static com.welsaza.nv.enventa.mobile.shop.Screens.home;
+import static com.welsaza.nv.enventa.mobile.shop.Screens.idle;
+import static com.welsaza.nv.enventa.mobile.shop.Screens.menuPosition;
+import static com.welsaza.nv.enventa.mobile.shop.Screens.navigate;
+import static com.welsaza.nv.enventa.mobile.shop.Screens.next;
+import static com.welsaza.nv.enventa.mobile.shop.Screens.showMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -62,40 +65,16 @@ public class CartTest {
 		ShopAppStart.connect();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
 	/** Opens the drawer and gives the row of the menu item. */
 	private static View drawer(AbstractNavigationActivity activity, int itemId) {
-		activity.getSlidingMenu().showMenu();
-		idle();
-		ListView list = activity.getSlidingMenu().findViewById(R.id.slide_in_navigation_list);
-		for (int i = 0; i < list.getCount(); i++)
-			if (((MenuItem) list.getItemAtPosition(i)).getItemId() == itemId) {
-				View row = list.getAdapter().getView(i, null, list);
-				row.setTag(i);
-				return row;
-			}
-		throw new AssertionError("no such menu item");
-	}
-
-	private static void nav(AbstractNavigationActivity activity, int itemId) {
-		View row = drawer(activity, itemId);
-		ListView list = activity.getSlidingMenu().findViewById(R.id.slide_in_navigation_list);
-		list.performItemClick(row, (Integer) row.getTag(), itemId);
-		idle();
+		ListView list = showMenu(activity);
+		return list.getAdapter().getView(menuPosition(list, itemId), null, list);
 	}
 
 	private static IntentForResult started(Activity from) {
 		ShopAppStart.await(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
 		shadowOf(from).getNextStartedActivity();
 		return shadowOf(from).getNextStartedActivityForResult();
-	}
-
-	private static <T extends Activity> T build(Intent intent, Class<T> cls) {
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
 	/** Hands what the started screen finished with back to the screen that started it. */
@@ -107,9 +86,7 @@ public class CartTest {
 	/** The user logs in as the login screen does, then opens the cart from the home screen's menu. */
 	private CartActivity cart(String user, String password) {
 		LoginManager.getInstance().setUserCredentials(user, password, false, "10001");
-		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, new Intent()).setup().get();
-		nav(home, R.id.nav_item_cart);
-		CartActivity cart = build(shadowOf(home).getNextStartedActivity(), CartActivity.class);
+		CartActivity cart = build(CartActivity.class, navigate(home(), R.id.nav_item_cart));
 		ShopAppStart.await(() -> cart.findViewById(android.R.id.list).getVisibility() != View.INVISIBLE);
 		help = dialog() == null ? null : message(dialog());
 		return cart;
@@ -118,7 +95,7 @@ public class CartTest {
 	private CheckoutActivity checkout(CartActivity cart) {
 		cart.findViewById(R.id.btn_checkout).performClick();
 		checkoutRequest = started(cart);
-		CheckoutActivity checkout = build(checkoutRequest.intent, CheckoutActivity.class);
+		CheckoutActivity checkout = build(CheckoutActivity.class, checkoutRequest.intent);
 		ShopAppStart.await(() -> checkout.findViewById(android.R.id.list).getVisibility() == View.VISIBLE);
 		return checkout;
 	}
@@ -248,7 +225,7 @@ public class CartTest {
 
 		row(cart, 2).findViewById(R.id.articleAmount).performClick();
 		IntentForResult request = started(cart);
-		UnitMeasurementActivity unit = build(request.intent, UnitMeasurementActivity.class);
+		UnitMeasurementActivity unit = build(UnitMeasurementActivity.class, request.intent);
 		((EditText) unit.findViewById(R.id.unitInput1)).setText("3");
 		unit.findViewById(R.id.okButton).performClick();
 		result(cart, request, unit);
@@ -281,8 +258,7 @@ public class CartTest {
 
 		tap(row(cart, 1));
 		tap(bar.findViewById(R.id.menu_show_details));
-		ShopAppStart.await(() -> shadowOf(cart).peekNextStartedActivity() != null);
-		ProductDetailsActivity product = build(shadowOf(cart).getNextStartedActivity(), ProductDetailsActivity.class);
+		ProductDetailsActivity product = build(ProductDetailsActivity.class, next(cart));
 		assertEquals("Schlosserhammer 300 g", text(product, R.id.chooseArticle));
 		product.getSupportActionBar().getCustomView().findViewById(R.id.button).performClick();
 		assertEquals(CartActivity.class.getName(), shadowOf(product).getNextStartedActivity().getComponent().getClassName());
@@ -304,7 +280,7 @@ public class CartTest {
 		CartActivity cart = cart("max", "secret");
 		shadowOf(cart).clickMenuItem(R.id.menu_add_article);
 		IntentForResult request = started(cart);
-		FastInputActivity fast = build(request.intent, FastInputActivity.class);
+		FastInputActivity fast = build(FastInputActivity.class, request.intent);
 		shadowOf(fast).clickMenuItem(R.id.menu_scan_barcode);
 		AlertDialog scanner = dialog();
 		((EditText) shadowOf(scanner).getView()).setText("4012345020014");
@@ -388,11 +364,10 @@ public class CartTest {
 		AlertDialog done = dialog();
 		assertEquals(checkout.getString(R.string.checkout_done_message), shadowOf(done).getMessage().toString());
 		tap(done.getButton(AlertDialog.BUTTON_POSITIVE));
-		HomeScreenActivity home = build(shadowOf(checkout).getNextStartedActivity(), HomeScreenActivity.class);
+		HomeScreenActivity home = build(HomeScreenActivity.class, shadowOf(checkout).getNextStartedActivity());
 		assertEquals("C-1002", cartId(cart));
 
-		nav(home, R.id.nav_item_orders);
-		OrdersActivity orders = build(shadowOf(home).getNextStartedActivity(), OrdersActivity.class);
+		OrdersActivity orders = build(OrdersActivity.class, navigate(home, R.id.nav_item_orders));
 		ShopAppStart.await(() -> orders.findViewById(R.id.orderInfo) != null);
 		assertEquals("Order 4726 of " + LocalDate.now().format(DateTimeFormatter.ofPattern("dd.MM.yyyy")), text(orders, R.id.orderInfo));
 		assertEquals("in Bearbeitung", text(orders, R.id.orderStatus));
@@ -416,7 +391,7 @@ public class CartTest {
 	@Test
 	public void menuCartSummaryFollowsTheCart() {
 		LoginManager.getInstance().setUserCredentials("max", "secret", false, "10001");
-		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+		HomeScreenActivity home = home();
 		assertEquals("Cart\n0 items · 0,00 €", text(drawer(home, R.id.nav_item_cart)));
 		CartActivity cart = cart("max", "secret");
 		assertEquals("Cart\n3 items · 124,97 €", text(drawer(cart, R.id.nav_item_cart)));

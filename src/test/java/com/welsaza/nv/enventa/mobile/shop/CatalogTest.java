@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.*;
 import android.webkit.WebView;
 import android.widget.*;
@@ -25,12 +24,14 @@ import org.robolectric.shadows.*;
 
 import java.io.InputStream;
 import java.net.*;
-import java.time.Duration;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 
 import shopserver.ShopServer;
 
+import static com.welsaza.nv.enventa.mobile.shop.Screens.home;
+import static com.welsaza.nv.enventa.mobile.shop.Screens.idle;
+import static com.welsaza.nv.enventa.mobile.shop.Screens.tapMenuItem;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,27 +48,12 @@ public class CatalogTest {
 	public void setUp() {
 		ShopServer.reset();
 		ShopAppStart.connect();
-		home = Robolectric.buildActivity(HomeScreenActivity.class, new Intent()).setup().get();
+		home = home();
 	}
 
 	/** Runs the main looper, letting time pass for posted and animated work, until the condition holds. */
 	private static void until(BooleanSupplier condition) {
 		ShopAppStart.await(() -> { idle(); return condition.getAsBoolean(); });
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
-	/** Opens the drawer and taps the menu item. */
-	private static void nav(AbstractNavigationActivity activity, int itemId) {
-		activity.getSlidingMenu().showMenu();
-		idle();
-		ListView list = activity.getSlidingMenu().findViewById(R.id.slide_in_navigation_list);
-		for (int i = 0; i < list.getCount(); i++)
-			if (((MenuItem) list.getItemAtPosition(i)).getItemId() == itemId)
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, itemId);
-		idle();
 	}
 
 	/** Builds the activity the given one starts next, once its load has reported back. */
@@ -162,7 +148,7 @@ public class CatalogTest {
 
 	@Test
 	public void catalogShowsCategoriesWhereAmIAndBack() {
-		nav(home, R.id.nav_item_catalog);
+		tapMenuItem(home, R.id.nav_item_catalog);
 		CatalogActivity catalog = next(home, CatalogActivity.class).get();
 		GridView grid = catalog.findViewById(R.id.gridView);
 		assertEquals("Werkzeug, Befestigung, Fliesen", labels(grid));
@@ -198,7 +184,7 @@ public class CatalogTest {
 
 	@Test
 	public void currentOffersAndHomeGalleriesOpenTheirEntries() {
-		nav(home, R.id.nav_item_current_offers);
+		tapMenuItem(home, R.id.nav_item_current_offers);
 		CatalogActivity offers = next(home, CatalogActivity.class).get();
 		assertEquals("Aktuelle Angebote", offers.getTitle());
 		GridView grid = offers.findViewById(R.id.gridView);
@@ -374,7 +360,7 @@ public class CatalogTest {
 	public void recentlyVisitedShowsNewestFirstAndOpensOne() {
 		product(R.id.catalogGallery1, "Schlosserhammer");
 		product(R.id.catalogGallery2, "Steinbohrer");
-		nav(home, R.id.nav_item_recently_visited);
+		tapMenuItem(home, R.id.nav_item_recently_visited);
 		RecentlyVisitedActivity recent = next(home, RecentlyVisitedActivity.class).get();
 		GridView grid = recent.findViewById(R.id.gridView);
 		assertTrue(labels(grid), labels(grid).startsWith("Steinbohrer, Schlosserhammer"));

@@ -3,7 +3,6 @@ package com.welsaza.nv.enventa.mobile.shop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -15,7 +14,6 @@ import com.welsaza.nv.enventa.mobile.shop.modules.home.HomeScreenActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,7 +34,7 @@ public class HomeScreenTest {
 	@Test
 	public void homeScreenShowsTheServersGalleriesAndTheNavigationMenu() {
 		assertTrue(RuntimeEnvironment.getApplication() instanceof LayerApplication);
-		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, new Intent()).setup().get();
+		HomeScreenActivity home = Screens.home();
 
 		CatalogGridAdapter offers = ShopAppStart.gallery(home, R.id.catalogGallery1);
 		CatalogGridAdapter news = ShopAppStart.gallery(home, R.id.catalogGallery2);

@@ -32,12 +32,12 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import shopserver.ShopServer;
 
-import static com.welsaza.nv.enventa.mobile.shop.BranchesAndMoreTest.action;
-import static com.welsaza.nv.enventa.mobile.shop.BranchesAndMoreTest.build;
-import static com.welsaza.nv.enventa.mobile.shop.BranchesAndMoreTest.click;
-import static com.welsaza.nv.enventa.mobile.shop.BranchesAndMoreTest.home;
-import static com.welsaza.nv.enventa.mobile.shop.BranchesAndMoreTest.navigate;
-import static com.welsaza.nv.enventa.mobile.shop.BranchesAndMoreTest.rowText;
+import static com.welsaza.nv.enventa.mobile.shop.Screens.action;
+import static com.welsaza.nv.enventa.mobile.shop.Screens.build;
+import static com.welsaza.nv.enventa.mobile.shop.Screens.click;
+import static com.welsaza.nv.enventa.mobile.shop.Screens.home;
+import static com.welsaza.nv.enventa.mobile.shop.Screens.navigate;
+import static com.welsaza.nv.enventa.mobile.shop.Screens.rowText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -94,7 +94,7 @@ public class InfoScreensTest {
 		HomeScreenActivity home = home();
 		Intent register = navigate(home, R.id.nav_item_register);
 		assertEquals("file:///android_asset/register.html", page(register, "Register"));
-		WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, register).setup().get();
+		WebViewActivity page = build(WebViewActivity.class, register);
 		WebView web = page.findViewById(R.id.webview);
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "app://branches"));
 		assertEquals(BranchesListActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());

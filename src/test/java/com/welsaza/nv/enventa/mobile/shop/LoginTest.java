@@ -6,7 +6,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -35,12 +34,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import shopserver.ShopServer;
 
+import static com.welsaza.nv.enventa.mobile.shop.Screens.build;
+import static com.welsaza.nv.enventa.mobile.shop.Screens.home;
+import static com.welsaza.nv.enventa.mobile.shop.Screens.idle;
+import static com.welsaza.nv.enventa.mobile.shop.Screens.navigate;
+import static com.welsaza.nv.enventa.mobile.shop.Screens.next;
 import static com.welsaza.nv.enventa.mobile.shop.ShopAppStart.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,7 +61,7 @@ public class LoginTest {
 	public void logInFromHomeKeepsTheUserAndGoesHome() {
 		HomeScreenActivity home = home();
 		((ViewGroup) home.findViewById(R.id.loginContainer)).getChildAt(0).performClick();
-		LoginActivity login = build(next(home));
+		LoginActivity login = build(LoginActivity.class, next(home));
 		View button = login.findViewById(R.id.loginButton);
 		assertFalse(button.isEnabled());
 		login.findViewById(R.id.acceptTermsAndConditions).performClick();
@@ -74,7 +77,7 @@ public class LoginTest {
 
 	@Test
 	public void loginRefusesEmptyFieldsTheGuestAndAWrongPassword() {
-		LoginActivity login = build(Intents.get(RuntimeEnvironment.getApplication(), Intents.LOGIN));
+		LoginActivity login = build(LoginActivity.class, Intents.get(RuntimeEnvironment.getApplication(), Intents.LOGIN));
 		login.findViewById(R.id.acceptTermsAndConditions).performClick();
 		View button = login.findViewById(R.id.loginButton);
 		button.performClick();
@@ -97,7 +100,7 @@ public class LoginTest {
 
 		ViewGroup form = (ViewGroup) button.getParent();
 		form.getChildAt(form.indexOfChild(button) - 1).performClick();
-		WebViewActivity terms = build(next(login));
+		WebViewActivity terms = build(WebViewActivity.class, next(login));
 		assertEquals("file:///android_asset/agb.html", shadowOf((WebView) terms.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 
@@ -109,7 +112,7 @@ public class LoginTest {
 		ActivityController<ProductDetailsActivity> product = Robolectric.buildActivity(ProductDetailsActivity.class, intent).setup();
 		product.get().getSupportActionBar().getCustomView().findViewById(R.id.button).performClick();
 		product.pause().stop();
-		LoginActivity login = build(next(product.get()));
+		LoginActivity login = build(LoginActivity.class, next(product.get()));
 		login.findViewById(R.id.acceptTermsAndConditions).performClick();
 		type(login, "max", "secret");
 		login.findViewById(R.id.loginButton).performClick();
@@ -134,7 +137,7 @@ public class LoginTest {
 		Intent page = next(home);
 		String html = page.getStringExtra(WebViewActivity.EXTRA_HTML_STRING);
 		assertTrue(html, html.contains("Petra Innendienst") && html.contains("mailto:berater@example.com"));
-		WebViewActivity contactPage = build(page);
+		WebViewActivity contactPage = build(WebViewActivity.class, page);
 		assertEquals(home.getString(R.string.my_contact), contactPage.getTitle().toString());
 
 		LoginManager.getInstance().resetUserCredentials();
@@ -160,7 +163,7 @@ public class LoginTest {
 		idle();
 		Intent intent = next(home);
 		assertEquals(HomeScreenActivity.class.getName(), intent.getComponent().getClassName());
-		List<Integer> items = menu(build(intent));
+		List<Integer> items = menu(build(HomeScreenActivity.class, intent));
 		assertTrue(items.contains(R.id.nav_item_login));
 		assertFalse(items.contains(R.id.nav_item_logout));
 	}
@@ -168,13 +171,13 @@ public class LoginTest {
 	@Test
 	public void bookmarksListOpensItsArticlesAndAnArticleItsProduct() {
 		logIn();
-		BookmarkListActivity lists = build(nav(home(), R.id.nav_item_bookmarks));
+		BookmarkListActivity lists = build(BookmarkListActivity.class, nav(home(), R.id.nav_item_bookmarks));
 		ListView list = lists.findViewById(android.R.id.list);
 		await(() -> list.getAdapter() != null);
 		assertEquals(2, list.getCount());
 		assertEquals("Werkstatt", list.getItemAtPosition(0).toString());
 		shadowOf(list).performItemClick(0);
-		BookmarkActivity bookmark = build(next(lists));
+		BookmarkActivity bookmark = build(BookmarkActivity.class, next(lists));
 		ListView articles = bookmark.findViewById(android.R.id.list);
 		await(() -> articles.getAdapter() != null);
 		assertEquals(3, articles.getCount());
@@ -190,16 +193,16 @@ public class LoginTest {
 	@Test
 	public void emptyBookmarkListsShowTheirEmptyTexts() {
 		logIn();
-		BookmarkListActivity lists = build(new Intent(RuntimeEnvironment.getApplication(), BookmarkListActivity.class));
+		BookmarkListActivity lists = build(BookmarkListActivity.class, new Intent(RuntimeEnvironment.getApplication(), BookmarkListActivity.class));
 		ListView list = lists.findViewById(android.R.id.list);
 		await(() -> list.getAdapter() != null);
 		shadowOf(list).performItemClick(1);
-		BookmarkActivity bookmark = build(next(lists));
+		BookmarkActivity bookmark = build(BookmarkActivity.class, next(lists));
 		await(() -> ((ListView) bookmark.findViewById(android.R.id.list)).getAdapter() != null);
 		assertEquals(bookmark.getString(R.string.empty_bookmark_list), ((TextView) bookmark.findViewById(android.R.id.empty)).getText().toString());
 
 		LoginManager.getInstance().setUserCredentials("erika", "geheim", true, "20002");
-		BookmarkListActivity none = build(new Intent(RuntimeEnvironment.getApplication(), BookmarkListActivity.class));
+		BookmarkListActivity none = build(BookmarkListActivity.class, new Intent(RuntimeEnvironment.getApplication(), BookmarkListActivity.class));
 		TextView empty = none.findViewById(android.R.id.empty);
 		await(() -> empty.getText().toString().equals(none.getString(R.string.empty_bookmarks_list)));
 		assertEquals(View.VISIBLE, empty.getVisibility());
@@ -254,7 +257,7 @@ public class LoginTest {
 		assertFalse(items.contains(R.id.nav_item_login) || items.contains(R.id.nav_item_register));
 		assertScreen(home, R.id.nav_item_orders, "orders.OrdersActivity");
 		assertScreen(home, R.id.nav_item_consignment, "consignment.ConsignmentListActivity");
-		CartActivity cart = build(assertScreen(home, R.id.nav_item_cart, "cart.CartActivity"));
+		CartActivity cart = build(CartActivity.class, assertScreen(home, R.id.nav_item_cart, "cart.CartActivity"));
 		await(() -> cart.getCartManager().getCartInfo().getPositions() == 3);
 		ListView list = openMenu(cart);
 		int row = items.indexOf(R.id.nav_item_cart) + 1;
@@ -267,30 +270,6 @@ public class LoginTest {
 	private static void logIn() {
 		LoginManager.getInstance().setUserCredentials("max", "secret", false, "10001");
 		idle();
-	}
-
-	private static HomeScreenActivity home() {
-		return Robolectric.buildActivity(HomeScreenActivity.class, new Intent()).setup().get();
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Activity> T build(Intent intent) {
-		try {
-			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(cls, intent).setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private static Intent next(Activity activity) {
-		Intent[] started = new Intent[1];
-		await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-		return started[0];
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	private static void type(Activity activity, String user, String password) {
@@ -320,17 +299,10 @@ public class LoginTest {
 		return ids;
 	}
 
-	/** Clicks the menu item as a user would and returns the intent it started, if any. */
+	/** Opens the menu as a user would, by the home button, then clicks the item; returns the intent it started, if any. */
 	private static Intent nav(AbstractNavigationActivity activity, int itemId) {
-		ListView list = openMenu(activity);
-		for (int p = 0; p < list.getCount(); p++) {
-			if (list.getItemIdAtPosition(p) == itemId) {
-				list.performItemClick(list.getAdapter().getView(p, null, list), p, itemId);
-				idle();
-				return shadowOf(activity).getNextStartedActivity();
-			}
-		}
-		throw new AssertionError("no menu item " + activity.getResources().getResourceEntryName(itemId));
+		openMenu(activity);
+		return navigate(activity, itemId);
 	}
 
 	private static Intent assertScreen(AbstractNavigationActivity activity, int itemId, String screen) {

@@ -1,11 +1,9 @@
 package com.welsaza.nv.enventa.mobile.shop;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -25,7 +23,6 @@ import com.welsaza.nv.enventa.mobile.shop.modules.orders.OrdersActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,6 +34,10 @@ import java.nio.file.Files;
 
 import shopserver.ShopServer;
 
+import static com.welsaza.nv.enventa.mobile.shop.Screens.build;
+import static com.welsaza.nv.enventa.mobile.shop.Screens.home;
+import static com.welsaza.nv.enventa.mobile.shop.Screens.next;
+import static com.welsaza.nv.enventa.mobile.shop.Screens.tapMenuItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -55,22 +56,12 @@ public class OrdersTest {
 	/** Logs in as the login screen does, then picks "orders" in the home screen's navigation menu. */
 	private static OrdersActivity openOrders(String user, String password) {
 		LoginManager.getInstance().setUserCredentials(user, password, false, null);
-		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, new Intent()).setup().get();
-		home.getSlidingMenu().showMenu();
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView nav = home.getSlidingMenu().findViewById(R.id.slide_in_navigation_list);
-		for (int i = 0; i < nav.getCount(); i++)
-			if (((MenuItem) nav.getItemAtPosition(i)).getItemId() == R.id.nav_item_orders)
-				nav.performItemClick(nav.getAdapter().getView(i, null, nav), i, i);
-		OrdersActivity orders = Robolectric.buildActivity(OrdersActivity.class, next(home)).setup().get();
+		HomeScreenActivity home = home();
+		tapMenuItem(home, R.id.nav_item_orders);
+		OrdersActivity orders = build(OrdersActivity.class, next(home));
 		ListView list = orders.findViewById(android.R.id.list);
 		ShopAppStart.await(() -> list.getCount() > 1 || list.getFooterViewsCount() == 0);
 		return orders;
-	}
-
-	private static Intent next(Activity activity) {
-		ShopAppStart.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	/** The list once the given row is shown (page one: 4725 at 0, its articles 1-2, 4711 at 3, A1001 4, A4001 5, A0999 6, 4698 at 7). */
@@ -151,7 +142,7 @@ public class OrdersTest {
 		assertEquals("In transit", text(inTransit, R.id.deliveryMsg));
 
 		delivered.findViewById(R.id.deliveryDetails).performClick();
-		WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, next(orders)).setup().get();
+		WebViewActivity page = build(WebViewActivity.class, next(orders));
 		String html = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
 		assertTrue(html.contains("Paketdienst") && html.contains("00340434"));
 		assertTrue(html.contains("<td>Out for delivery</td><td>Im Zustellfahrzeug</td>"));
@@ -183,7 +174,7 @@ public class OrdersTest {
 		assertEquals("4", badge.getText().toString());
 
 		cartButton.performClick();
-		CartActivity cart = Robolectric.buildActivity(CartActivity.class, next(orders)).setup().get();
+		CartActivity cart = build(CartActivity.class, next(orders));
 		ListView positions = cart.findViewById(android.R.id.list);
 		ShopAppStart.await(() -> !positions.isLayoutRequested() && positions.getChildCount() > 4);
 		View added = positions.getChildAt(4);
@@ -201,7 +192,7 @@ public class OrdersTest {
 		tiles.findViewById(R.id.articleAmount).performClick();
 		Intent measure = next(orders);
 		assertEquals(5, measure.getIntExtra("extra.list.position", -1));
-		UnitMeasurementActivity unit = Robolectric.buildActivity(UnitMeasurementActivity.class, measure).setup().get();
+		UnitMeasurementActivity unit = build(UnitMeasurementActivity.class, measure);
 		unit.findViewById(R.id.okButton).performClick();
 		shadowOf(orders).receiveResult(measure, shadowOf(unit).getResultCode(), shadowOf(unit).getResultIntent());
 		assertEquals("Did recieve measurement result", ShadowToast.getTextOfLatestToast());

@@ -22,12 +22,13 @@ import com.welsaza.nv.enventa.mobile.shop.modules.search.model.LiveSearchEntry;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import shopserver.ShopServer;
 
+import static com.welsaza.nv.enventa.mobile.shop.Screens.build;
+import static com.welsaza.nv.enventa.mobile.shop.Screens.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,16 +43,9 @@ public class SearchTest {
 		ShopAppStart.connect();
 	}
 
-	private static HomeScreenActivity home() {
-		return Robolectric.buildActivity(HomeScreenActivity.class, new Intent()).setup().get();
-	}
-
 	/** Builds the activity the given one started, checking its class. */
 	private static <T extends Activity> T next(Activity from, Class<T> cls) {
-		ShopAppStart.await(() -> shadowOf(from).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		return build(cls, Screens.next(from));
 	}
 
 	private static EditText input(LiveSearchActivity live) {
@@ -98,8 +92,7 @@ public class SearchTest {
 	}
 
 	private static void assertOpensProduct(Activity from, String productId, String artId) {
-		ShopAppStart.await(() -> shadowOf(from).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(from).getNextStartedActivity();
+		Intent intent = Screens.next(from);
 		assertEquals(ProductDetailsActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(productId, intent.getStringExtra(ProductDetailsActivity.EXTRA_PRODUCT_ID));
 		Article article = intent.getParcelableExtra(ProductDetailsActivity.EXTRA_ARTICLE);
@@ -179,7 +172,7 @@ public class SearchTest {
 		results(search);
 		shadowOf(search).clickMenuItem(R.id.menu_show_filter);
 		Intent intent = shadowOf(search).peekNextStartedActivityForResult().intent;
-		return Robolectric.buildActivity(SearchFilterActivity.class, intent).setup().get();
+		return build(SearchFilterActivity.class, intent);
 	}
 
 	private static Button button(SearchFilterActivity filter, String key) {
