@@ -52,7 +52,7 @@ public class ShopAppStart {
 		String host = ShopServer.start();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 				.edit().putString("service_host", host).commit();
-		LoginManager.getInstance().resetUserCredentials();
+		if (LoginManager.getInstance().hasUserCredentials()) LoginManager.getInstance().resetUserCredentials();
 	}
 
 	/** Runs the main looper until the condition holds, as the app's background loads report back. */
