@@ -22,8 +22,6 @@ public class SlidingMenu extends RelativeLayout {
     public static final int TOUCHMODE_MARGIN = 0;
     /** Swipes open the menu from anywhere on the content. */
     public static final int TOUCHMODE_FULLSCREEN = 1;
-    /** Swipes never open the menu. */
-    public static final int TOUCHMODE_NONE = 2;
 
     private static final int SLIDE_DURATION_MS = 250;
     private static final int MARGIN_DP = 48;
@@ -74,10 +72,6 @@ public class SlidingMenu extends RelativeLayout {
         updateFade();
     }
 
-    public View getMenu() {
-        return mMenu;
-    }
-
     /** Sets the view shown above the menu, the screen's own content. */
     public void setContent(View content) {
         if (mContent != null) {
@@ -89,24 +83,12 @@ public class SlidingMenu extends RelativeLayout {
         content.setTranslationX(mMenuShowing ? menuOffset() : 0);
     }
 
-    public View getContent() {
-        return mContent;
-    }
-
     public void showMenu() {
         slide(true, true);
     }
 
-    public void showContent() {
-        slide(false, true);
-    }
-
     public void showContent(boolean animate) {
         slide(false, animate);
-    }
-
-    public void toggle() {
-        slide(!mMenuShowing, true);
     }
 
     public boolean isMenuShowing() {
