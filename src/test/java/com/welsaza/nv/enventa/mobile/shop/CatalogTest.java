@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CatalogTest {
 
 	/** max's cart on the server holds A2101 once. */
-	private static final String A2101_ONCE = "(?s).*\"art_id\":\"A2101\"[^}]*\"cart_count\":1.0[,}].*";
+	private static final String A2101_SEVEN = "(?s).*\"art_id\":\"A2101\"[^}]*\"cart_count\":7.0[,}].*";
 
 	private HomeScreenActivity home;
 
@@ -332,6 +332,7 @@ public class CatalogTest {
 		ActivityController<ProductDetailsActivity> controller = product(R.id.catalogGallery1, "Akku-Bohrschrauber");
 		ProductDetailsActivity product = controller.get();
 		assertEquals("Akku-Bohrschrauber 18 V", shown(product, R.id.chooseArticle));   // the only article
+		((EditText) product.findViewById(R.id.productCount)).setText("7");
 		product.findViewById(R.id.orderButton).performClick();
 		controller.pause();
 		LoginActivity login = next(product, LoginActivity.class).get();
@@ -346,14 +347,14 @@ public class CatalogTest {
 		TextView badge = (TextView) product.getSupportActionBar().getCustomView().findViewById(R.id.button).getTag();
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertEquals("4", badge.getText().toString());
-		assertTrue(serverCart().matches(A2101_ONCE));
+		assertTrue(serverCart().matches(A2101_SEVEN));
 
 		// the server refuses a quantity of 0: its message is shown, the cart stays
 		((EditText) product.findViewById(R.id.productCount)).setText("0");
 		product.findViewById(R.id.orderButton).performClick();
 		// (the latest dialog is the progress dialog until the reply is in)
 		until(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("Ungültige Menge „0“"));
-		assertTrue(serverCart().matches(A2101_ONCE));
+		assertTrue(serverCart().matches(A2101_SEVEN));
 	}
 
 	@Test

@@ -165,6 +165,14 @@ public class SearchTest {
 
 		shadowOf(search).clickMenuItem(R.id.menu_search_product);
 		next(search, LiveSearchActivity.class);
+
+		// a last page with a single entry is still a list
+		search = search("30");
+		list = results(search);
+		footer = (TextView) list.getAdapter().getView(5, null, list);
+		list.performItemClick(footer, 5, 0);
+		page2 = next(search, ProductSearchActivity.class);
+		assertEquals(2, results(page2).getAdapter().getCount());
 	}
 
 	/** The filter screen the search's filter menu item starts. */

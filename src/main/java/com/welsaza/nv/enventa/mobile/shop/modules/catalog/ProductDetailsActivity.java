@@ -200,11 +200,10 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// onArticleChanged runs before the retried add so the cart controls match the current
-		// article; mButtonOrder is passed as the view to vibrate on success.
+		// The retried add sends what the count field and the unit values still hold;
+		// mButtonOrder is passed as the view to vibrate on success.
 		if ( mOnAddingToCart && LoginManager.getInstance().hasUserCredentials() ) {
 			mOnAddingToCart = false;
-			onArticleChanged();
 			onAddToCartPressed( mButtonOrder );
 		}
 

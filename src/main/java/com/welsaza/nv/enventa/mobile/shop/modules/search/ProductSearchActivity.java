@@ -215,11 +215,11 @@ public final class ProductSearchActivity extends AbstractNavigationActivity impl
                 mSearchResult = searchResult;
                 supportInvalidateOptionsMenu();
 
-                // A null or empty array gives the not-found dialog, a single entry is opened
-                // directly, and two or more fill the list.
+                // A null or empty array gives the not-found dialog, a search with a single hit is
+                // opened directly, and any other page fills the list.
                 if (searchResult.results == null || searchResult.results.length == 0) {
                     handleOnNoArticlesFound(searchResult);
-                } else if (searchResult.results.length == 1) {
+                } else if (searchResult.count == 1) {
                     handleOnSingleArticleResult(searchResult);
                 } else {
                     handleOnMultipleArticlesResult(searchResult);
