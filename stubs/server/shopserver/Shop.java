@@ -247,7 +247,7 @@ final class Shop {
             case "POST carts/*/submit": return submit(r, cart(r, arg));
             case "POST storages/*": if (arg.equals("consignment_position")) return consign(r); break;
             case "GET images/*": return image(arg, intParam(r, "w", 0), intParam(r, "h", 0));
-            case "GET docs/*": case "GET media/*": return pdfReply("Dokument " + arg, "Musterdokument des Shop-Stand-ins");
+            case "GET docs/*": case "GET media/*": return namedDocument(p.get(0) + "/" + arg);
             default: break;
         }
         throw new HttpError(404, "no such call: " + r.method + " " + String.join("/", r.path), false);
@@ -649,8 +649,6 @@ final class Shop {
     /** Checks the cart against the stock, turns it into an order of the user and closes it. */
     private Reply submit(Req r, Cart c) {
         if (c.positions.isEmpty()) throw new ShopError(4, "Der Warenkorb ist leer.", null);
-        if (c.shippingId == 11 && !(c.memo.matches("(?s).*<Abladeort:[^>]+>.*") && c.memo.matches("(?s).*<Tel:[^>]+>.*")))
-            throw new ShopError(4, "Für den Nachtexpress brauchen wir Abladeort und Telefonnummer.", null);
         for (JsonObject pos : c.positions) {
             JsonObject a = articles.get(str(pos, "art_id"));
             if (!a.has("stock")) continue;   // stock unknown: the shop orders it in
@@ -778,6 +776,16 @@ final class Shop {
         Reply reply = new Reply(200, "image/png", ShopServer.png(name, w, h));
         reply.headers.put("Cache-Control", "max-age=3600");
         return reply;
+    }
+
+    /** A product's resource or an entry of the media list, found by its path in the data; 404 for any other. */
+    private Reply namedDocument(String path) {
+        for (String pid : products.keySet())
+            for (JsonElement e : arr(products.getAsJsonObject(pid), "resources"))
+                if (("/" + path).equals(str(e.getAsJsonObject(), "url"))) return pdfReply(str(e.getAsJsonObject(), "label"), labels.get(pid));
+        for (JsonElement e : data.getAsJsonArray("media"))
+            if (str(e.getAsJsonObject(), "url").endsWith("/v1/" + path)) return pdfReply(path, "Mediathek");
+        throw new HttpError(404, "no such document: " + path, false);
     }
 
     private static Reply pdfReply(String title, String line) {

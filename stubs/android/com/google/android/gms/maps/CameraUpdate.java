@@ -9,11 +9,8 @@ import com.google.android.gms.maps.model.LatLngBounds;
 public final class CameraUpdate {
 
     final LatLngBounds bounds;
-    /** The room, in pixels, kept between the area and the map's edge. */
-    final int padding;
 
-    CameraUpdate(LatLngBounds bounds, int padding) {
+    CameraUpdate(LatLngBounds bounds) {
         this.bounds = bounds;
-        this.padding = padding;
     }
 }

@@ -11,8 +11,8 @@ public final class CameraUpdateFactory {
     private CameraUpdateFactory() {
     }
 
-    /** A move that shows the whole area, with padding pixels between it and the map's edge. */
+    /** A move that shows the whole area; the padding is for a drawn map, which this one is not. */
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-        return new CameraUpdate(bounds, padding);
+        return new CameraUpdate(bounds);
     }
 }

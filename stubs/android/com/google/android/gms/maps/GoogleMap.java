@@ -23,7 +23,6 @@ public final class GoogleMap {
     private CameraUpdate mCamera;
     private Marker mInfoWindowMarker;
     private OnInfoWindowClickListener mOnInfoWindowClickListener;
-    private boolean mMyLocationEnabled;
 
     GoogleMap(Runnable onChanged) {
         mOnChanged = onChanged;
@@ -46,9 +45,8 @@ public final class GoogleMap {
         mOnInfoWindowClickListener = listener;
     }
 
-    /** There is no location to show here, so the setting is only kept. */
+    /** There is no location to show here, so the setting does nothing. */
     public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
     }
 
     /** The markers inside the area the camera shows; all of them before the camera is moved. */

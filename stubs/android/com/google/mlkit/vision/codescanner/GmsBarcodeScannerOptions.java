@@ -1,31 +1,24 @@
 /*
  * Stand-in for the Google code scanner (play-services-code-scanner): it needs a camera device
  * behind Google Play services, which can't run here; written from the app's calls. How the
- * scanner is to scan: the formats asked for, whether the code may be typed in by hand, and
- * whether the camera may zoom.
+ * scanner is to scan: whether the code may be typed in by hand. Formats and zoom are for a
+ * camera, which this one is not.
  */
 package com.google.mlkit.vision.codescanner;
 
 public final class GmsBarcodeScannerOptions {
 
-    final int[] barcodeFormats;
     final boolean manualInputAllowed;
-    final boolean autoZoomEnabled;
 
     private GmsBarcodeScannerOptions(Builder builder) {
-        barcodeFormats = builder.mBarcodeFormats;
         manualInputAllowed = builder.mManualInputAllowed;
-        autoZoomEnabled = builder.mAutoZoomEnabled;
     }
 
     public static final class Builder {
 
-        private int[] mBarcodeFormats = new int[0];
         private boolean mManualInputAllowed;
-        private boolean mAutoZoomEnabled;
 
         public Builder setBarcodeFormats(int... formats) {
-            mBarcodeFormats = formats.clone();
             return this;
         }
 
@@ -35,7 +28,6 @@ public final class GmsBarcodeScannerOptions {
         }
 
         public Builder enableAutoZoom() {
-            mAutoZoomEnabled = true;
             return this;
         }
 

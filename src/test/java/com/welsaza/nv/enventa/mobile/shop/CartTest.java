@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -127,6 +128,12 @@ public class CartTest {
 	private static void tap(View v) {
 		v.performClick();
 		idle();
+	}
+
+	/** Taps fast input's add button, the last view of its form. */
+	private static void pressAdd(FastInputActivity fast) {
+		ViewGroup form = (ViewGroup) fast.findViewById(R.id.quantity).getParent();
+		form.getChildAt(form.getChildCount() - 1).performClick();
 	}
 
 	/** The dialog the user sees now (the progress indicator doesn't count), or null. */
@@ -288,7 +295,7 @@ public class CartTest {
 		assertEquals("4012345020014", text(fast, R.id.articleName));
 		assertTrue(fast.findViewById(R.id.quantity).hasFocus());
 		((EditText) fast.findViewById(R.id.quantity)).setText("4");
-		fast.onAddArticlePressed(null);
+		pressAdd(fast);
 		result(cart, request, fast);
 		ShopAppStart.await(() -> text(cart, R.id.label).equals("4 items"));
 		assertEquals("Steinbohrer 6 mm", rowText(cart, 4, R.id.articleName));
@@ -301,13 +308,13 @@ public class CartTest {
 		FastInputActivity fast = Robolectric.buildActivity(FastInputActivity.class).setup().get();
 		EditText article = fast.findViewById(R.id.articleName);
 		fast.findViewById(R.id.quantity).requestFocus();
-		fast.onAddArticlePressed(null);
+		pressAdd(fast);
 		assertNotNull(article.getAnimation());
 		assertTrue(article.hasFocus());
 		idle();
 		assertNull(dialog());
 		article.setText("4000000000006");
-		fast.onAddArticlePressed(null);
+		pressAdd(fast);
 		ShopAppStart.await(() -> dialog() != null);
 		assertEquals(fast.getString(R.string.article_not_found), message(dialog()));
 		assertFalse(fast.isFinishing());

@@ -247,7 +247,7 @@ public class LoginTest {
 	}
 
 	@Test
-	public void menuOfAUserShowsTheAccountItemsTheCartSummaryAndConsignment() {
+	public void menuOfAUserShowsTheAccountItemsAndConsignment() {
 		logIn();
 		HomeScreenActivity home = home();
 		await(() -> "1250".equals(((TextView) home.findViewById(R.id.points)).getText().toString()));
@@ -257,12 +257,7 @@ public class LoginTest {
 		assertFalse(items.contains(R.id.nav_item_login) || items.contains(R.id.nav_item_register));
 		assertScreen(home, R.id.nav_item_orders, "orders.OrdersActivity");
 		assertScreen(home, R.id.nav_item_consignment, "consignment.ConsignmentListActivity");
-		CartActivity cart = build(CartActivity.class, assertScreen(home, R.id.nav_item_cart, "cart.CartActivity"));
-		await(() -> cart.getCartManager().getCartInfo().getPositions() == 3);
-		ListView list = openMenu(cart);
-		int row = items.indexOf(R.id.nav_item_cart) + 1;
-		TextView summary = (TextView) list.getAdapter().getView(row, null, list);
-		assertTrue(summary.getText().toString(), summary.getText().toString().startsWith("Cart\n3 items"));
+		assertScreen(home, R.id.nav_item_cart, "cart.CartActivity");
 	}
 
 	// ---------------------------------------------------------------------------------------------

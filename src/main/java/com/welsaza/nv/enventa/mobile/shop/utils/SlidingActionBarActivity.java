@@ -15,60 +15,60 @@ import com.jeremyfeinstein.slidingmenu.lib.app.SlidingActivityBase;
  */
 public abstract class SlidingActionBarActivity extends AppCompatActivity implements SlidingActivityBase {
 
-	private SlidingMenu mSlidingMenu;
+    private SlidingMenu mSlidingMenu;
 
-	/**
-	 * True once the SlidingMenu has been handed to the window.
-	 */
-	private boolean mSlidingMenuAttached;
+    /**
+     * True once the SlidingMenu has been handed to the window.
+     */
+    private boolean mSlidingMenuAttached;
 
-	/**
-	 * Created on first use, so subclasses may configure the menu in onCreate before any view is
-	 * set.
-	 */
-	@Override
-	public SlidingMenu getSlidingMenu() {
-		if (mSlidingMenu == null) {
-			mSlidingMenu = new SlidingMenu(this);
-		}
-		return mSlidingMenu;
-	}
+    /**
+     * Created on first use, so subclasses may configure the menu in onCreate before any view is
+     * set.
+     */
+    @Override
+    public SlidingMenu getSlidingMenu() {
+        if (mSlidingMenu == null) {
+            mSlidingMenu = new SlidingMenu(this);
+        }
+        return mSlidingMenu;
+    }
 
-	@Override
-	public void setBehindContentView(int layoutResId) {
-		getSlidingMenu().setMenu(getLayoutInflater().inflate(layoutResId, null));
-		attachSlidingMenu();
-	}
+    @Override
+    public void setBehindContentView(int layoutResId) {
+        getSlidingMenu().setMenu(getLayoutInflater().inflate(layoutResId, null));
+        attachSlidingMenu();
+    }
 
-	@Override
-	public void setContentView(int layoutResID) {
-		setContentView(getLayoutInflater().inflate(layoutResID, null));
-	}
+    @Override
+    public void setContentView(int layoutResID) {
+        setContentView(getLayoutInflater().inflate(layoutResID, null));
+    }
 
-	@Override
-	public void setContentView(View view) {
-		setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-				ViewGroup.LayoutParams.MATCH_PARENT));
-	}
+    @Override
+    public void setContentView(View view) {
+        setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+    }
 
-	/**
-	 * Puts the view into the SlidingMenu's content; a later call replaces the earlier content.
-	 */
-	@Override
-	public void setContentView(View view, ViewGroup.LayoutParams params) {
-		view.setLayoutParams(params);
-		getSlidingMenu().setContent(view);
-		attachSlidingMenu();
-	}
+    /**
+     * Puts the view into the SlidingMenu's content; a later call replaces the earlier content.
+     */
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        view.setLayoutParams(params);
+        getSlidingMenu().setContent(view);
+        attachSlidingMenu();
+    }
 
-	/**
-	 * Sets the SlidingMenu as the window's content once; AppCompat keeps its action bar above it.
-	 */
-	private void attachSlidingMenu() {
-		if (!mSlidingMenuAttached) {
-			mSlidingMenuAttached = true;
-			super.setContentView(getSlidingMenu(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-					ViewGroup.LayoutParams.MATCH_PARENT));
-		}
-	}
+    /**
+     * Sets the SlidingMenu as the window's content once; AppCompat keeps its action bar above it.
+     */
+    private void attachSlidingMenu() {
+        if (!mSlidingMenuAttached) {
+            mSlidingMenuAttached = true;
+            super.setContentView(getSlidingMenu(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+    }
 }

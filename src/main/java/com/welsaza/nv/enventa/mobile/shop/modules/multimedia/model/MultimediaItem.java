@@ -5,8 +5,8 @@ import com.google.gson.annotations.SerializedName;
 /**
  * An entry of the media library: a file and its preview image, both absolute URLs.
  */
-public class MultimediaItem
-{
+public class MultimediaItem {
+
 	@SerializedName("url")
 	public String url;
 

@@ -12,14 +12,14 @@ import java.util.concurrent.TimeUnit;
  */
 public class DefaultExecutorService extends ThreadPoolExecutor {
 
-	/**
-	 * Callers enable core thread timeout before they set their own keep-alive time, which needs a
-	 * time above zero, so the pool starts with this one.
-	 */
-	private static final long DEFAULT_KEEP_ALIVE_SECONDS = 60;
+    /**
+     * Callers enable core thread timeout before they set their own keep-alive time, which needs a
+     * time above zero, so the pool starts with this one.
+     */
+    private static final long DEFAULT_KEEP_ALIVE_SECONDS = 60;
 
-	public DefaultExecutorService(int corePoolSize, int maximumPoolSize, ThreadFactory threadFactory) {
-		super(corePoolSize, maximumPoolSize, DEFAULT_KEEP_ALIVE_SECONDS, TimeUnit.SECONDS,
-				new LinkedBlockingQueue<Runnable>(), threadFactory);
-	}
+    public DefaultExecutorService(int corePoolSize, int maximumPoolSize, ThreadFactory threadFactory) {
+        super(corePoolSize, maximumPoolSize, DEFAULT_KEEP_ALIVE_SECONDS, TimeUnit.SECONDS,
+                new LinkedBlockingQueue<Runnable>(), threadFactory);
+    }
 }

@@ -11,18 +11,18 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class WorkingThreadFactoryImpl implements ThreadFactory {
 
-	private final String mNamePrefix;
-	private final AtomicInteger mCount = new AtomicInteger();
+    private final String mNamePrefix;
+    private final AtomicInteger mCount = new AtomicInteger();
 
-	public WorkingThreadFactoryImpl(String namePrefix) {
-		mNamePrefix = namePrefix;
-	}
+    public WorkingThreadFactoryImpl(String namePrefix) {
+        mNamePrefix = namePrefix;
+    }
 
-	@Override
-	public Thread newThread(Runnable runnable) {
-		final Thread thread = new WorkingThread(runnable, mNamePrefix + "-" + mCount.incrementAndGet());
-		// Daemon threads never keep the process alive.
-		thread.setDaemon(true);
-		return thread;
-	}
+    @Override
+    public Thread newThread(Runnable runnable) {
+        final Thread thread = new WorkingThread(runnable, mNamePrefix + "-" + mCount.incrementAndGet());
+        // Daemon threads never keep the process alive.
+        thread.setDaemon(true);
+        return thread;
+    }
 }

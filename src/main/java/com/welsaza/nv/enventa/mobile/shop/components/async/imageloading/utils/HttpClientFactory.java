@@ -24,49 +24,49 @@ import org.apache.http.protocol.HttpContext;
  */
 public final class HttpClientFactory {
 
-	private HttpClientFactory() {
-	}
+    private HttpClientFactory() {
+    }
 
-	/**
-	 * The client keeps a pool of connections and is safe to use from several threads;
-	 * getConnectionManager().shutdown() closes the pool. HTTPS goes through the platform's
-	 * default SSL socket factory and host name verifier, as the app's other connections do.
-	 */
-	public static HttpClient createNewInstance(String userAgent) {
-		return HttpClients.custom()
-				.setConnectionManager(new PoolingHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
-						.register("http", PlainConnectionSocketFactory.INSTANCE)
-						.register("https", new PlatformSslSocketFactory())
-						.build()))
-				.setUserAgent(userAgent != null ? userAgent : System.getProperty("http.agent"))
-				.build();
-	}
+    /**
+     * The client keeps a pool of connections and is safe to use from several threads;
+     * getConnectionManager().shutdown() closes the pool. HTTPS goes through the platform's
+     * default SSL socket factory and host name verifier, as the app's other connections do.
+     */
+    public static HttpClient createNewInstance(String userAgent) {
+        return HttpClients.custom()
+                .setConnectionManager(new PoolingHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
+                        .register("http", PlainConnectionSocketFactory.INSTANCE)
+                        .register("https", new PlatformSslSocketFactory())
+                        .build()))
+                .setUserAgent(userAgent != null ? userAgent : System.getProperty("http.agent"))
+                .build();
+    }
 
-	private static final class PlatformSslSocketFactory implements LayeredConnectionSocketFactory {
+    private static final class PlatformSslSocketFactory implements LayeredConnectionSocketFactory {
 
-		@Override
-		public Socket createSocket(HttpContext context) {
-			return new Socket();
-		}
+        @Override
+        public Socket createSocket(HttpContext context) {
+            return new Socket();
+        }
 
-		@Override
-		public Socket connectSocket(int connectTimeout, Socket socket, HttpHost host, InetSocketAddress remoteAddress,
-				InetSocketAddress localAddress, HttpContext context) throws IOException {
-			final Socket plain = socket != null ? socket : createSocket(context);
-			if (localAddress != null) plain.bind(localAddress);
-			plain.connect(remoteAddress, connectTimeout);
-			return createLayeredSocket(plain, host.getHostName(), remoteAddress.getPort(), context);
-		}
+        @Override
+        public Socket connectSocket(int connectTimeout, Socket socket, HttpHost host, InetSocketAddress remoteAddress,
+                InetSocketAddress localAddress, HttpContext context) throws IOException {
+            final Socket plain = socket != null ? socket : createSocket(context);
+            if (localAddress != null) plain.bind(localAddress);
+            plain.connect(remoteAddress, connectTimeout);
+            return createLayeredSocket(plain, host.getHostName(), remoteAddress.getPort(), context);
+        }
 
-		@Override
-		public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
-			final SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, target, port, true);
-			ssl.startHandshake();
-			if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(target, ssl.getSession())) {
-				ssl.close();
-				throw new SSLException("Host name " + target + " not verified");
-			}
-			return ssl;
-		}
-	}
+        @Override
+        public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
+            final SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, target, port, true);
+            ssl.startHandshake();
+            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(target, ssl.getSession())) {
+                ssl.close();
+                throw new SSLException("Host name " + target + " not verified");
+            }
+            return ssl;
+        }
+    }
 }
