@@ -550,10 +550,12 @@ final class Shop {
                 for (String w : name.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}-]+"))
                     if (w.length() >= 3 && w.contains(query) && !w.equals(query)) words.add(w);
             List<String> suggestions = new ArrayList<>(words);
-            suggestions.sort(Comparator.comparingInt((String w) -> -hits(w).size()));
             suggestions.add(0, query);
+            Map<String, Integer> counts = new HashMap<>();
+            suggestions.forEach(s -> counts.put(s, hits(s).size()));
+            suggestions.subList(1, suggestions.size()).sort(Comparator.comparingInt((String w) -> -counts.get(w)));
             for (String s : suggestions) {
-                int n = hits(s).size();
+                int n = counts.get(s);
                 if (n > 0 && out.size() < 8) out.add(obj("query", s, "hitcount", String.valueOf(n)));
             }
         }

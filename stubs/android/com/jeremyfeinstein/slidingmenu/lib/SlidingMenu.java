@@ -219,9 +219,7 @@ public class SlidingMenu extends RelativeLayout {
     public boolean onInterceptTouchEvent(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                mDownX = event.getX();
-                mDownY = event.getY();
-                mTracking = mMenuShowing || swipeMayStartAt(mDownX);
+                startGesture(event);
                 // While the menu is open, a touch on the content strip belongs to the menu.
                 return mMenuShowing && onContentStrip(mDownX);
             case MotionEvent.ACTION_MOVE:
@@ -235,9 +233,7 @@ public class SlidingMenu extends RelativeLayout {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                mDownX = event.getX();
-                mDownY = event.getY();
-                mTracking = mMenuShowing || swipeMayStartAt(mDownX);
+                startGesture(event);
                 return mTracking;
             case MotionEvent.ACTION_UP:
                 if (mTracking) {
@@ -256,6 +252,12 @@ public class SlidingMenu extends RelativeLayout {
             default:
                 return mTracking;
         }
+    }
+
+    private void startGesture(MotionEvent down) {
+        mDownX = down.getX();
+        mDownY = down.getY();
+        mTracking = mMenuShowing || swipeMayStartAt(mDownX);
     }
 
     private boolean swipeMayStartAt(float x) {

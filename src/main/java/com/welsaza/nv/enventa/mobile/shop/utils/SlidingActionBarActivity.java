@@ -18,11 +18,6 @@ public abstract class SlidingActionBarActivity extends AppCompatActivity impleme
     private SlidingMenu mSlidingMenu;
 
     /**
-     * True once the SlidingMenu has been handed to the window.
-     */
-    private boolean mSlidingMenuAttached;
-
-    /**
      * Created on first use, so subclasses may configure the menu in onCreate before any view is
      * set.
      */
@@ -65,8 +60,7 @@ public abstract class SlidingActionBarActivity extends AppCompatActivity impleme
      * Sets the SlidingMenu as the window's content once; AppCompat keeps its action bar above it.
      */
     private void attachSlidingMenu() {
-        if (!mSlidingMenuAttached) {
-            mSlidingMenuAttached = true;
+        if (getSlidingMenu().getParent() == null) {
             super.setContentView(getSlidingMenu(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
         }
