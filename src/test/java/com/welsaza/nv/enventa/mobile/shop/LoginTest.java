@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welsaza.nv.enventa.mobile.shop.intents.Intents;
+import com.welsaza.nv.enventa.mobile.shop.modules.bookmarks.Bookmark;
 import com.welsaza.nv.enventa.mobile.shop.modules.bookmarks.BookmarkActivity;
 import com.welsaza.nv.enventa.mobile.shop.modules.bookmarks.BookmarkListActivity;
 import com.welsaza.nv.enventa.mobile.shop.modules.catalog.ProductDetailsActivity;
@@ -169,13 +170,16 @@ public class LoginTest {
 	}
 
 	@Test
-	public void bookmarksListOpensItsArticlesAndAnArticleItsProduct() {
+	public void bookmarksListOpensItsArticlesAndAnArticleItsProduct() throws Exception {
 		logIn();
 		BookmarkListActivity lists = build(BookmarkListActivity.class, nav(home(), R.id.nav_item_bookmarks));
 		ListView list = lists.findViewById(android.R.id.list);
 		await(() -> list.getAdapter() != null);
 		assertEquals(2, list.getCount());
 		assertEquals("Werkstatt", list.getItemAtPosition(0).toString());
+		// the loader's overview of the lists is fetched as the user too
+		Bookmark[] overview = ((BaseApplication) lists.getApplication()).getRemoteDataLoader().loadBookmarksOverview();
+		assertEquals("Werkstatt", overview[0].toString());
 		shadowOf(list).performItemClick(0);
 		BookmarkActivity bookmark = build(BookmarkActivity.class, next(lists));
 		ListView articles = bookmark.findViewById(android.R.id.list);

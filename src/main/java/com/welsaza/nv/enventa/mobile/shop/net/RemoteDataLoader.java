@@ -224,6 +224,9 @@ public final class RemoteDataLoader extends DataLoader {
 		final Uri uri = Uri.parse(url.toString());
 		final Request request = new Request(uri);
 		
+		final PasswordAuthentication userAuth = LoginManager.getInstance().getAuthentication();
+		request.setAuthentication(userAuth);
+		
 		final Response reply = load(request);
 		mContract.assertCorrectGetBookmarkOverviewResponse(reply);
 		
@@ -303,20 +306,20 @@ public final class RemoteDataLoader extends DataLoader {
 		final boolean hasBody = false == TextUtils.isEmpty(requestBody);
 		connection.setDoOutput(hasBody);
 		
-		if(hasBody) {
-			// The body is encoded with the platform default charset. Fixed-length streaming sends
-			// the exact byte count without buffering.
-			final byte[] requestData = requestBody.getBytes();
-			
-			connection.setFixedLengthStreamingMode(requestData.length);
-			// This output stream is not closed here; disconnect in the finally block releases the
-			// connection.
-			OutputStream out = connection.getOutputStream();
-			out.write(requestData);
-			out.flush();
-		}
-		
 		try {
+			if(hasBody) {
+				// The body is encoded with the platform default charset. Fixed-length streaming sends
+				// the exact byte count without buffering.
+				final byte[] requestData = requestBody.getBytes();
+				
+				connection.setFixedLengthStreamingMode(requestData.length);
+				// This output stream is not closed here; disconnect in the finally block releases the
+				// connection, also when connecting or writing fails.
+				OutputStream out = connection.getOutputStream();
+				out.write(requestData);
+				out.flush();
+			}
+			
 			final int responseCode = connection.getResponseCode();
 			// Any status other than 200 becomes an HttpErrorResponse, including 204 and the
 			// redirects that are not followed.
