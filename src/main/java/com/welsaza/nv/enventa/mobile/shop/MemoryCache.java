@@ -17,9 +17,9 @@ public final class MemoryCache {
 
     public static void init(Context context) {
         final ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-        // The LruCache counts entries, not bytes, since sizeOf is not overridden; a 64 MB memory
-        // class gives 8388608 entries.
-        final int cacheSize = 1024 * 1024 * activityManager.getMemoryClass() / 8;
+        // The LruCache counts entries, not bytes, since sizeOf is not overridden, so an eighth of
+        // the memory class is reckoned at 8 KiB an entry: a 64 MB memory class gives 1024 entries.
+        final int cacheSize = 1024 * 1024 * activityManager.getMemoryClass() / 8 / (8 * 1024);
         sCache = new LruCache<String, Object>(cacheSize);
     }
 

@@ -57,9 +57,9 @@ public class NavigationListAdapter extends BaseAdapter {
                 if (!item.isVisible()) {
                     final int itemId = item.getItemId();
                     mNavigation.removeItem(itemId);
-                    // After a removal the loop restarts near the front; the increment makes the
-                    // next index 1, so index 0 is not checked again.
-                    i = 0;
+                    // After a removal the loop restarts at the front; the increment makes the
+                    // next index 0.
+                    i = -1;
                 }
             } catch (Throwable ex) {
                 // the index may run past the end of the shrunken menu
@@ -236,10 +236,12 @@ public class NavigationListAdapter extends BaseAdapter {
         final String formattedTotal = Utils.formatPrice(total, "\u20ac");
         tv.setText(mContext.getString(R.string.navigation_item_cart_template, positionCount, formattedTotal));
 
-        // The compound drawables are cleared only on the inactive row and never restored, so a
-        // reused view that was inactive stays without them.
+        // The inactive row shows no icon; the active row gets the layout's icon back, as a reused
+        // view may have been inactive.
         if (mNavigationItemId != item.getItemId()) {
             tv.setCompoundDrawables(null, null, null, null);
+        } else {
+            tv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_cart, 0, 0, 0);
         }
 
         return tv;

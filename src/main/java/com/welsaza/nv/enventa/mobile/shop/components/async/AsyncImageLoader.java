@@ -372,6 +372,10 @@ public class AsyncImageLoader {
                         try {
                             blockedFiles.wait();
                         } catch (InterruptedException ex) {
+                            // shutdown() interrupts the workers: keep the flag and end this job
+                            Thread.currentThread().interrupt();
+                            result.errorDuringLoading = ex;
+                            return;
                         }
                     } else {
                         // A file that already exists is read without blocking, since readers don't
@@ -533,6 +537,8 @@ public class AsyncImageLoader {
             }
 
             if (statusLine.getStatusCode() != HttpStatus.SC_OK) {
+                // The unread reply would keep its pooled connection; aborting releases it.
+                request.abort();
                 StringBuilder sb = WorkingThread.getOrCreateStringBuilder(0);
                 sb.setLength(0);
                 throw new IOException(sb.append("Fetching image from ").append(uri).append(" failed: ")
@@ -544,6 +550,7 @@ public class AsyncImageLoader {
                 // -1 means the server sent no length; it is refused unless unknown lengths are
                 // allowed.
                 if (contentLength == -1 || contentLength > params.maxContentLength) {
+                    request.abort();
                     StringBuilder sb = WorkingThread.getOrCreateStringBuilder(0);
                     sb.setLength(0);
                     throw new IOException(sb.append("Image is larger than allowed maximum size of ")
