@@ -4,6 +4,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,6 +20,7 @@ import com.welsaza.nv.enventa.mobile.shop.modules.dev.DeveloperPreferencesActivi
 import com.welsaza.nv.enventa.mobile.shop.modules.generic.WebViewActivity;
 import com.welsaza.nv.enventa.mobile.shop.modules.home.HomeScreenActivity;
 import com.welsaza.nv.enventa.mobile.shop.modules.multimedia.MediathekActivitiy;
+import com.welsaza.nv.enventa.mobile.shop.utils.JsonFormatter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -136,6 +140,16 @@ public class InfoScreensTest {
 
 		choose(dev, "dev_system_settings", -1);
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS + " package:com.example.shopapp", action(shadowOf(dev).getNextStartedActivity()));
+	}
+
+	@Test
+	public void jsonFormatterColoursTheElementsOfAnArrayAsValues() {
+		String json = "{\"ids\":[\"A1001\",7]}";
+		Spanned formatted = (Spanned) JsonFormatter.format(json);
+		int string = json.indexOf("A1001"), number = json.indexOf('7');
+		assertEquals(0, formatted.getSpans(string, string + 1, StyleSpan.class).length);
+		assertEquals(1, formatted.getSpans(string, string + 1, ForegroundColorSpan.class).length);
+		assertEquals(1, formatted.getSpans(number, number + 1, ForegroundColorSpan.class).length);
 	}
 
 	@Test

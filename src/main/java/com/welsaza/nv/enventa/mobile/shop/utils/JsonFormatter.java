@@ -28,6 +28,8 @@ public final class JsonFormatter {
 
         boolean isPropertyName = false;
         boolean isPropertyValue = false;
+        // The brackets still open; inside an array every element is a value.
+        final StringBuilder open = new StringBuilder();
 
         SpannableString formatted = new SpannableString(json);
         final int length = json.length();
@@ -44,8 +46,10 @@ public final class JsonFormatter {
 
                 case '"': {
                     // The search runs on json, and the spans go on formatted, which shares the
-                    // same indices.
-                    final int end = json.indexOf(c, index + 1);
+                    // same indices. A backslash escapes the character after it.
+                    int end = index + 1;
+                    while (end < length && json.charAt(end) != c) end += json.charAt(end) == '\\' ? 2 : 1;
+                    if (end >= length) end = -1;
 
                     // Unterminated string: nothing more to format
                     if (end < 0) {
@@ -75,9 +79,18 @@ public final class JsonFormatter {
                 case ':':
                 case '[':
                 case '{': {
-                    // A name follows after a separator or an opening bracket, a value after ':'
-                    isPropertyName = (c != ':');
+                    if (c == '[' || c == '{') open.append(c);
+                    // In an object a name follows after ',' or '{', a value after ':'; in an
+                    // array a value follows
+                    final boolean inArray = open.length() > 0 && open.charAt(open.length() - 1) == '[';
+                    isPropertyName = !inArray && (c != ':');
                     isPropertyValue = !isPropertyName;
+                    continue;
+                }
+
+                case ']':
+                case '}': {
+                    if (open.length() > 0) open.setLength(open.length() - 1);
                     continue;
                 }
 
