@@ -138,36 +138,39 @@ public class BaseApplication extends Application {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                try
-                {
-                    Settings.setInstance(null);
-                    if (mAsyncImageLoader != null)
+                // The getters hold the same lock, so none sees a half-released object.
+                synchronized (BaseApplication.this) {
+                    try
                     {
-                        mAsyncImageLoader.shutdown();
-                        mAsyncImageLoader = null;
+                        Settings.setInstance(null);
+                        if (mAsyncImageLoader != null)
+                        {
+                            mAsyncImageLoader.shutdown();
+                            mAsyncImageLoader = null;
+                        }
+                        if (mRemoteDataLoader != null) {
+                            // Only dropped, not shut down; loaders created from it keep their own
+                            // reference until terminated above.
+                            mRemoteDataLoader = null;
+                        }
+                        if (mAsyncArticleLoader != null) {
+                            mAsyncArticleLoader.terminate();
+                            mAsyncArticleLoader = null;
+                        }
+                        if (mAsyncShipmentTrackingLoader != null) {
+                            mAsyncShipmentTrackingLoader.terminate();
+                            mAsyncShipmentTrackingLoader = null;
+                        }
+                        if (mCartManager != null) {
+                            mCartManager = null;
+                        }
                     }
-                    if (mRemoteDataLoader != null) {
-                        // Only dropped, not shut down; loaders created from it keep their own
-                        // reference until terminated above.
-                        mRemoteDataLoader = null;
+                    catch (Exception exc)
+                    {
+                        // Exceptions are only printed, so the remaining objects after a failing step
+                        // are not released.
+                        exc.printStackTrace();
                     }
-                    if (mAsyncArticleLoader != null) {
-                        mAsyncArticleLoader.terminate();
-                        mAsyncArticleLoader = null;
-                    }
-                    if (mAsyncShipmentTrackingLoader != null) {
-                        mAsyncShipmentTrackingLoader.terminate();
-                        mAsyncShipmentTrackingLoader = null;
-                    }
-                    if (mCartManager != null) {
-                        mCartManager = null;
-                    }
-                }
-                catch (Exception exc)
-                {
-                    // Exceptions are only printed, so the remaining objects after a failing step
-                    // are not released.
-                    exc.printStackTrace();
                 }
             }
         });
@@ -178,7 +181,7 @@ public class BaseApplication extends Application {
     /**
      * @return returns {@link #mAsyncImageLoader}.
      */
-    public AsyncImageLoader getImageLoader() {
+    public synchronized AsyncImageLoader getImageLoader() {
         if (mAsyncImageLoader == null) {
             mAsyncImageLoader = new AsyncImageLoader(this);
         }
@@ -188,7 +191,7 @@ public class BaseApplication extends Application {
     /**
      * @return returns {@link #mRemoteDataLoader}.
      */
-    public RemoteDataLoader getRemoteDataLoader() {
+    public synchronized RemoteDataLoader getRemoteDataLoader() {
         if (mRemoteDataLoader == null) {
             mRemoteDataLoader = new RemoteDataLoader(this);
         }
@@ -198,7 +201,7 @@ public class BaseApplication extends Application {
     /**
      * @return returns {@link #mAsyncArticleLoader}.
      */
-    public AsyncArticleLoader getAsyncArticleLoader() {
+    public synchronized AsyncArticleLoader getAsyncArticleLoader() {
         if (mAsyncArticleLoader == null) {
             // Shares the application's single RemoteDataLoader, creating it if needed.
             RemoteDataLoader remoteDataLoader = getRemoteDataLoader();
@@ -210,7 +213,7 @@ public class BaseApplication extends Application {
     /**
      * @return returns {@link #mAsyncShipmentTrackingLoader}.
      */
-    public AsyncShipmentTrackingLoader getAsyncShipmentTrackingLoader() {
+    public synchronized AsyncShipmentTrackingLoader getAsyncShipmentTrackingLoader() {
         if (mAsyncShipmentTrackingLoader == null) {
             RemoteDataLoader remoteDataLoader = getRemoteDataLoader();
             mAsyncShipmentTrackingLoader = new AsyncShipmentTrackingLoader(remoteDataLoader);
@@ -221,7 +224,7 @@ public class BaseApplication extends Application {
     /**
      * @return returns {@link #mCartManager}.
      */
-    public CartManager getCartManager() {
+    public synchronized CartManager getCartManager() {
         if (mCartManager == null) {
             mCartManager = new CartManager(this);
         }
