@@ -72,10 +72,12 @@ public class HttpErrorResponse extends ErrorResponse {
 		// getErrorStream returns null when the server sent no error body, so the body then stays
 		// null.
 		if(null != errStream) {
-			response.mResponseBody = readInputStream(errStream);
-			// The stream is closed only after a full read. If the read throws, the exception
-			// propagates and the stream stays open.
-			safelyClose(errStream);
+			// The stream is closed after the read, also when the read throws.
+			try {
+				response.mResponseBody = readInputStream(errStream);
+			} finally {
+				safelyClose(errStream);
+			}
 		}
 		
 		return response;

@@ -279,7 +279,7 @@ final public class Utils
     */
    public static void traceHttpResponseCacheToLogcat()
    {
-      Log.d( "HttpResponseCache", traceHttpResponseCacheAPI14( HttpResponseCache.getInstalled() ) );
+      Log.d( "HttpResponseCache", String.valueOf( traceHttpResponseCacheAPI14( HttpResponseCache.getInstalled() ) ) );
    }
 
    /**
@@ -298,7 +298,7 @@ final public class Utils
       if ( null == httpResponseCache )
       {
          // Only a warning is logged in this case, and null is returned, which the caller then
-         // writes to the log unchanged.
+         // writes to the log as the text "null".
          Log.w( "ResponseCacheAPI14", "HttpResponseCache == null!" );
       }
 
