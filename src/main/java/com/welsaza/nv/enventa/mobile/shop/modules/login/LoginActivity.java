@@ -90,6 +90,7 @@ public final class LoginActivity extends AbstractNavigationActivity implements V
 		mPassword = (EditText)findViewById(R.id.password);
 		mPassword.setTag(findViewById(R.id.passwordHeader));
 		mPassword.setOnFocusChangeListener(this);
+		mPassword.setOnEditorActionListener(this);
 
 		mAcceptTermsAndConditions = (CheckBox)findViewById(R.id.acceptTermsAndConditions);
 		mAcceptTermsAndConditions.setOnCheckedChangeListener(this);
@@ -129,7 +130,8 @@ public final class LoginActivity extends AbstractNavigationActivity implements V
 	
 	@Override
 	public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-		if (EditorInfo.IME_ACTION_DONE == actionId) {
+		// Done logs in as the login button does, so only once the terms are accepted
+		if (EditorInfo.IME_ACTION_DONE == actionId && mButtonLogin.isEnabled()) {
 			onLoginPressed(view);
 			return true;
 		}
