@@ -15,6 +15,7 @@ import com.welsaza.nv.enventa.mobile.shop.modules.catalog.model.*;
 import com.welsaza.nv.enventa.mobile.shop.modules.generic.FullscreenWebViewActivity;
 import com.welsaza.nv.enventa.mobile.shop.modules.home.HomeScreenActivity;
 import com.welsaza.nv.enventa.mobile.shop.modules.login.LoginActivity;
+import com.welsaza.nv.enventa.mobile.shop.net.DataLoader;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -226,6 +227,16 @@ public class CatalogTest {
 		ProductDetailsActivity accessory = next(product, ProductDetailsActivity.class).get();
 		assertEquals("Hammerstiele", shown(accessory, R.id.productName));
 		assertEquals("Hammerstiel 360 mm", shown(accessory, R.id.chooseArticle));
+	}
+
+	@Test
+	public void articlePathKeepsOtherIdsAndAnOfferNeedsNoUnit() {
+		Article article = DataLoader.GSON.fromJson("{\"art_id\":\"10\",\"path\":\"1,110,210,10\"}", Article.class);
+		assertEquals("[1, 110, 210, 10]", Arrays.toString(article.getPath()));
+		assertEquals("210", article.getParentId());
+
+		article = DataLoader.GSON.fromJson("{\"art_id\":\"10\",\"price\":8,\"default_price\":10}", Article.class);
+		assertEquals("10,00 EUR 8,00 EUR", article.getPriceWithDiscount(0).toString());
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import com.welsaza.nv.enventa.mobile.shop.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -273,31 +274,24 @@ public class Article implements Parcelable
 	}
 
 	/**
-	 * Removes every occurrence of artId from the raw path, trims a trailing comma and appends
-	 * artId at the end, so the article is always the last element. The raw path field is
-	 * overwritten, and the result is cached after the first call.
+	 * Drops the path elements equal to artId and appends artId at the end, so the article is
+	 * always the last element, once. The result is cached after the first call.
 	 */
 	public String[] getPath()
 	{
 		if(_pathArray == null && path != null)
 		{
-			if(artId != null)
-			{
-				path = path.replace(artId, "").trim().replaceAll(",$", "");
-			}
-
 			_pathArray = path.split(",");
 
 			List<String> pathList = new ArrayList<>(Arrays.asList(_pathArray));
 
 			if(artId != null)
 			{
+				pathList.removeAll(Collections.singleton(artId));
 				pathList.add(artId);
 			}
 
-			// The list is one element longer than _pathArray, so toArray allocates a new array;
-			// the cached array therefore includes artId.
-			_pathArray = pathList.toArray(_pathArray);
+			_pathArray = pathList.toArray(new String[0]);
 		}
 
 		return _pathArray;
@@ -478,7 +472,7 @@ public class Article implements Parcelable
 	public Spannable getPriceWithDiscount(boolean pdf, int fontColor)
 	{
 		// Shows the struck-through default price, then the current price in the given colour and
-		// bold, then the unit in parentheses.
+		// bold, then the unit, when there is one, in parentheses.
 		if(isSpecialOffer())
 		{
 			SpannableStringBuilder ssb = new SpannableStringBuilder();
@@ -503,9 +497,12 @@ public class Article implements Parcelable
 			// force bold
 			ssb.setSpan(new StyleSpan(Typeface.BOLD), start, end, 0);
 			
-			ssb.append(" (");
-			ssb.append(this.priceUnit);
-			ssb.append(')');
+			if(this.priceUnit != null)
+			{
+				ssb.append(" (");
+				ssb.append(this.priceUnit);
+				ssb.append(')');
+			}
 			
 			return ssb;
 		}
@@ -598,9 +595,8 @@ public class Article implements Parcelable
 	@Override
 	public boolean equals(Object o)
 	{
-		// Equality only compares hash codes, so any object whose hashCode matches artId's hash
-		// counts as equal. hashCode throws when artId is null.
-		return o != null && hashCode() == o.hashCode();
+		// Two articles are equal when their IDs are; as in hashCode, a null artId throws.
+		return o instanceof Article && artId.equals(((Article) o).artId);
 	}
 
 	@Override
