@@ -230,6 +230,14 @@ public class CatalogTest {
 	}
 
 	@Test
+	public void productWhoseCacheEntryIsGoneOpensEmpty() {
+		ActivityController<ProductDetailsActivity> controller = product(R.id.catalogGallery1, "Schlosserhammer");
+		MemoryCache.clear();   // as when the system ended the app and brings the screen back
+		controller.recreate();
+		assertNull(controller.get().findViewById(R.id.productName));
+	}
+
+	@Test
 	public void articlePathKeepsOtherIdsAndAnOfferNeedsNoUnit() {
 		Article article = DataLoader.GSON.fromJson("{\"art_id\":\"10\",\"path\":\"1,110,210,10\"}", Article.class);
 		assertEquals("[1, 110, 210, 10]", Arrays.toString(article.getPath()));
@@ -336,6 +344,16 @@ public class CatalogTest {
 		result(unit, product);
 		assertEquals("3.75", count.getText().toString());
 		assertEquals("Länge: 3.0  *  Breite: 1.25  =  3.75 m²", shown(product, R.id.unitInfoText));
+
+		// an article without unit info takes a typed quantity again
+		chooseArticle(product, "Sockelfliese grau");
+		until(() -> rows(product.findViewById(R.id.productInformation)).contains("6,90 EUR"));
+		assertEquals("1", count.getText().toString());
+		assertEquals("", shown(product, R.id.unitInfoText));
+		assertNotEquals(android.text.InputType.TYPE_NULL, count.getInputType());
+		count.performClick();
+		idle();
+		assertNull(shadowOf(product).getNextStartedActivity());
 	}
 
 	@Test

@@ -100,7 +100,7 @@ public class ImageGallery extends ViewPager {
 			 * Asynchronous image load
 			 */
 			
-			AsyncImageLoader loader =  ((BaseApplication) container.getContext().getApplicationContext()).getImageLoader();
+			AsyncImageLoader loader =  ((BaseApplication) inflater.getContext().getApplicationContext()).getImageLoader();
 			AsyncImageLoader.Params imgParams = new AsyncImageLoader.Params();
 			AsyncImageLoader.Callback success = new AsyncImageLoader.Callback() {
 

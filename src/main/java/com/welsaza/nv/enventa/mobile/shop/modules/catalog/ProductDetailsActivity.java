@@ -3,9 +3,9 @@
  * user pick one of its articles, inspect its data and add it to the cart. onCreate loads the
  * product, picks a first article from the intent, builds three list header rows in initUI and then
  * calls onArticleChanged, which redraws everything that depends on mSelectedArticle.
- * onArticleChanged runs again whenever the selection changes, when extra article details arrive,
- * or after a login. Article choice, storage, price scale and unit measurement are handled by other
- * activities whose results come back through onActivityResult. The flags mOnAddingToCart and
+ * onArticleChanged runs again whenever the selection changes or extra article details arrive.
+ * Article choice, storage, price scale and unit measurement are handled by other activities
+ * whose results come back through onActivityResult. The flags mOnAddingToCart and
  * mOnEnteringCart remember an action interrupted by the login screen so onResume can finish it.
  */
 package com.welsaza.nv.enventa.mobile.shop.modules.catalog;
@@ -140,7 +140,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 		mArticleLoader = getAsyncArticleLoader();
 
 		// mProduct stays null when the cache no longer holds the entry, and then no UI is built at
-		// all.
+		// all; the screen still belongs to the catalog's navigation group.
 		getProductFromIntent();
 
 		// only set up the UI if the cached product is available
@@ -152,7 +152,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 			onArticleChanged();
 
 			// The cart button is created only when the cart module is enabled; updateBadgeView
-			// checks the same flag before it reaches for this custom view.
+			// checks the same flag and the product before it reaches for this custom view.
 			if ( getResources().getBoolean( R.bool.module_cart_enabled ) ) {
 				ActionBar ab = getSupportActionBar();
 				ab.setDisplayShowCustomEnabled( true );
@@ -188,6 +188,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 			}
 
 		}
+		else setNavigationItemId( R.id.nav_item_catalog );
 	}
 
 	/**
@@ -223,7 +224,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 	 * positions shows "3", scaled in only when animation is true, as after a successful add.
 	 */
 	private void updateBadgeView( boolean animation ) {
-		if ( !getResources().getBoolean( R.bool.module_cart_enabled ) ) return;
+		if ( !getResources().getBoolean( R.bool.module_cart_enabled ) || mProduct == null ) return;
 
 		ActionBar ab = getSupportActionBar();
 		ViewGroup customView = ( ViewGroup ) ab.getCustomView();
@@ -607,8 +608,6 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 			return;
 		}
 
-		LayoutInflater inflater = LayoutInflater.from( this );
-		
 		boolean hasArticleSelection = mSelectedArticle != null;
 		
 		// enable/disable cart buttons
@@ -661,12 +660,13 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 			if ( mSelectedArticle.unitInfo != null ) {
 				mUnitInfoValues = new UnitInfoValues( mSelectedArticle.unitInfo );
 			}
+			else mUnitInfoValues = null;
 
 			EditText priceScaleView = ( EditText ) mCartContainer.findViewById( R.id.productCount );
 			showAmountText();
 			
 			// With loaded unit info the count field takes no typed input and a tap opens the unit
-			// measurement screen instead.
+			// measurement screen instead; otherwise it takes typed numbers again.
 			if( hasArticleSelection && mSelectedArticle.isExtraInfoLoaded() && mSelectedArticle.unitInfo != null ) {
 				priceScaleView.setInputType( InputType.TYPE_NULL );
 				priceScaleView.setOnClickListener( new View.OnClickListener() {
@@ -676,6 +676,10 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 						showUnitMeasurement();
 					}
 				} );
+			}
+			else {
+				priceScaleView.setInputType( InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL );
+				priceScaleView.setOnClickListener( null );
 			}
 		}
 		
@@ -780,10 +784,9 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 		}
 		
 		// adjusts the margins of the article button depending on the storage availability
-		View dummyView = inflater.inflate( R.layout.product_details_headerview_row1, null, false );
 		// The margins are changed in a posted Runnable, so they are applied later on the main
 		// thread rather than during this call.
-		dummyView.post( new Runnable() {
+		mButtonChooseArticle.post( new Runnable() {
 			
 			@Override
 			public void run() {
