@@ -230,6 +230,16 @@ public class CatalogTest {
 	}
 
 	@Test
+	public void accessoryRowShowsTheAccessoryNowAtItsPosition() {
+		ProductDetailsActivity product = product(R.id.catalogGallery1, "Schlosserhammer").get();
+		ListView list = product.findViewById(android.R.id.list);
+		ProductListAdapter adapter = (ProductListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		View row = adapter.getView(3, null, list);   // 2 resources, the header, Hammerstiel 300 mm
+		adapter.showHeader(false);
+		assertEquals("Hammerstiel 360 mm", text(adapter.getView(3, row, list).findViewById(R.id.articleName)));
+	}
+
+	@Test
 	public void productWhoseCacheEntryIsGoneOpensEmpty() {
 		ActivityController<ProductDetailsActivity> controller = product(R.id.catalogGallery1, "Schlosserhammer");
 		MemoryCache.clear();   // as when the system ended the app and brings the screen back

@@ -194,10 +194,9 @@ public class ProductListAdapter extends BaseAdapter {
 			}
 			
 			final ViewHolder holder = (ViewHolder) convertView.getTag();
-			// A recycled row that still shows this position is returned as is, which avoids
-			// restarting the image and price loads. Stale content is possible if the data changes
-			// while positions stay the same.
-			if (position == holder.position) return convertView;
+			// A recycled row that still shows this position's accessory is returned as is, which
+			// avoids restarting the image and price loads.
+			if (position == holder.position && getItem(position) == holder.article) return convertView;
 			holder.position = position;
 			
 			final Accessories item = (Accessories) getItem(position);
@@ -234,7 +233,7 @@ public class ProductListAdapter extends BaseAdapter {
 			if (animationIn != null) animationIn.cancel();
 			
 			holder.articleImagePreview.setVisibility(View.VISIBLE);
-			final Animation animationPreview = articleImage.getAnimation();
+			final Animation animationPreview = holder.articleImagePreview.getAnimation();
 			if (animationPreview != null) animationPreview.cancel();
 			
 			this.imageLoader.loadImage(url, callback, articleImage, this.params);
