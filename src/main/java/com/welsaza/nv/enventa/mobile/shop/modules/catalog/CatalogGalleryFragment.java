@@ -138,8 +138,8 @@ public class CatalogGalleryFragment extends Fragment implements TwoWayAdapterVie
     
     @Override
     public boolean handleCatalogEntryLoaded(CatalogEntry entry, Article article, Activity activity) {
-        // Only categories are shown; any other entry type leaves the grid and title unchanged, yet
-        // the method still returns true.
+        // Only categories are shown; any other entry type is left to the loader's default
+        // handling.
         if (entry instanceof Category) {
             Category category = (Category) entry;
             // The adapter read back from the grid is the CatalogGridAdapter set in onCreateView,
@@ -152,7 +152,7 @@ public class CatalogGalleryFragment extends Fragment implements TwoWayAdapterVie
             mTitle.setText(entry.getLabel());
         }
         
-        return true;
+        return entry instanceof Category;
     }
     
     @Override

@@ -109,8 +109,7 @@ final class FeatureFilter {
 	}
 	
 	/**
-	 * A null selection is stored as an explicit entry meaning "not set"; matches skips it, but
-	 * isFiltering still counts it.
+	 * A null selection means "not set" and removes the feature's entry.
 	 */
 	public void setSelectionFor(int featureId, String selection) {
 		if (!mProductFeatures.containsKey(featureId))
@@ -126,11 +125,12 @@ final class FeatureFilter {
 			}
 		}
 		
-		mFeatureSelections.put(featureId, selection);
+		if (selection == null) mFeatureSelections.remove(featureId);
+		else mFeatureSelections.put(featureId, selection);
 	}
 	
 	/**
-	 * True as soon as any entry exists, even if every stored selection is null.
+	 * True as soon as any feature has a selection.
 	 */
 	public boolean isFiltering() {
 		return mFeatureSelections.size() > 0;

@@ -55,8 +55,7 @@ public final class RecentlyVisitedProducts {
 		
 		//start executor
 		final WorkingThreadFactoryImpl threadFactory = new WorkingThreadFactoryImpl("RecentlyVisitedProducts-Writer");
-		// A single writer thread runs restore and store in submit order, so the first store cannot
-		// overtake the initial restore. The thread ends after 60 s idle.
+		// A single writer thread runs the stores in submit order. The thread ends after 60 s idle.
 		final DefaultExecutorService executor = new DefaultExecutorService(1, 1, threadFactory);
 		executor.allowCoreThreadTimeOut(true);
 		executor.setKeepAliveTime(60, TimeUnit.SECONDS);
@@ -67,9 +66,6 @@ public final class RecentlyVisitedProducts {
 		restore();
 	}
 	
-	/**
-	 * This may be null until the asynchronous restore has run.
-	 */
 	public Category getItems(){
 		return mRecentProducts;
 	}
@@ -133,21 +129,16 @@ public final class RecentlyVisitedProducts {
 	}
 	
 	private void restore() {
-		executor.execute(new Runnable() {
-			
-			@Override
-			public void run() {
-				final Category restored;
-				if (mStorage.contains(KEY_DATA)){
-					final String json = mStorage.getString(KEY_DATA, null);
-					restored = DataLoader.GSON.fromJson(json, Category.class);
-				} else {
-					restored = new Category();
-					restored.entries = new ArrayList<CategoryEntry>();
-				}
-				mRecentProducts = restored;
-			}
-		});
+		// Runs on the calling thread, so the list is in place before any add or getItems.
+		final Category restored;
+		if (mStorage.contains(KEY_DATA)){
+			final String json = mStorage.getString(KEY_DATA, null);
+			restored = DataLoader.GSON.fromJson(json, Category.class);
+		} else {
+			restored = new Category();
+			restored.entries = new ArrayList<CategoryEntry>();
+		}
+		mRecentProducts = restored;
 	}
 
 	private void store() {
@@ -156,8 +147,11 @@ public final class RecentlyVisitedProducts {
 			@Override
 			public void run() {
 				// The list is serialized on the writer thread and reflects its state at run time,
-				// not at submission.
-				final String json = DataLoader.GSON.toJson(mRecentProducts);
+				// not at submission; the lock keeps add from changing it meanwhile.
+				final String json;
+				synchronized (RecentlyVisitedProducts.this) {
+					json = DataLoader.GSON.toJson(mRecentProducts);
+				}
 				final SharedPreferences.Editor editor = mStorage.edit();
 				editor.putString(KEY_DATA, json);
 				editor.commit();
@@ -165,7 +159,7 @@ public final class RecentlyVisitedProducts {
 		});
 	}
 	
-	public void reset(){
+	public synchronized void reset(){
 		mStorage.edit().clear().apply();
 		// After clearing, restore finds no data and installs an empty list.
 		restore();

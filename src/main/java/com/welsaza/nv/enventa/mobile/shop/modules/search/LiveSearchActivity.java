@@ -132,8 +132,10 @@ public class LiveSearchActivity extends AbstractNavigationActivity implements Te
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Detaches this activity from the field so later text changes start no new loading tasks.
+        // Detaches this activity from the field so later text changes start no new loading tasks,
+        // and cancels the one still running.
         mSearchInput.removeTextChangedListener(this);
+        if (mOngoingTask != null) mOngoingTask.cancel(true);
     }
 
     @Override
@@ -290,9 +292,9 @@ public class LiveSearchActivity extends AbstractNavigationActivity implements Te
 
     
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // Every editor action, whatever its actionId or key event, runs the search with the
-        // current text and is reported as handled.
-        doSearchFor(mSearchInput.getText().toString());
+        // Every editor action runs the search with the current text and is reported as handled;
+        // of a key's down and up events only the up runs it, so one Enter searches once.
+        if (event == null || event.getAction() == KeyEvent.ACTION_UP) doSearchFor(mSearchInput.getText().toString());
         return true;
     }
 }

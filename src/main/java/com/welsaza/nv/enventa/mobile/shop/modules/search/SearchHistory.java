@@ -29,8 +29,9 @@ public class SearchHistory {
 
 	
 	public void reset() {
-		// Clears storage only; mSearchHistory in memory keeps its entries until reloaded.
+		// Clears storage and the entries in memory.
 		mPref.edit().clear().apply();
+		mSearchHistory.clear();
 	}
 	
 	

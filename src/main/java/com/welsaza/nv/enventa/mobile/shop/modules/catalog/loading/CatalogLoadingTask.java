@@ -106,9 +106,9 @@ class CatalogLoadingTask extends AsyncTask<String, Object, Response>
 
 			buff = new StringBuilder();
 			buff.append(path);
-			// Appends the ID unless the path already ends with it, e.g. path "a,b" and ID "c" give
-			// "a,b,c"; "a," gives "a,c".
-			if (!path.endsWith(mCatalogEntryId))
+			// Appends the ID unless it is already the path's last element, e.g. path "a,b" and ID
+			// "c" give "a,b,c"; "a," gives "a,c".
+			if (!path.substring(path.lastIndexOf(',') + 1).equals(mCatalogEntryId))
 			{
 				if (!path.endsWith(","))
 				{
