@@ -15,6 +15,7 @@ import com.welsaza.nv.enventa.mobile.shop.modules.catalog.model.*;
 import com.welsaza.nv.enventa.mobile.shop.modules.generic.FullscreenWebViewActivity;
 import com.welsaza.nv.enventa.mobile.shop.modules.home.HomeScreenActivity;
 import com.welsaza.nv.enventa.mobile.shop.modules.login.LoginActivity;
+import com.welsaza.nv.enventa.mobile.shop.net.DataLoader;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -229,6 +230,34 @@ public class CatalogTest {
 	}
 
 	@Test
+	public void accessoryRowShowsTheAccessoryNowAtItsPosition() {
+		ProductDetailsActivity product = product(R.id.catalogGallery1, "Schlosserhammer").get();
+		ListView list = product.findViewById(android.R.id.list);
+		ProductListAdapter adapter = (ProductListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		View row = adapter.getView(3, null, list);   // 2 resources, the header, Hammerstiel 300 mm
+		adapter.showHeader(false);
+		assertEquals("Hammerstiel 360 mm", text(adapter.getView(3, row, list).findViewById(R.id.articleName)));
+	}
+
+	@Test
+	public void productWhoseCacheEntryIsGoneOpensEmpty() {
+		ActivityController<ProductDetailsActivity> controller = product(R.id.catalogGallery1, "Schlosserhammer");
+		MemoryCache.clear();   // as when the system ended the app and brings the screen back
+		controller.recreate();
+		assertNull(controller.get().findViewById(R.id.productName));
+	}
+
+	@Test
+	public void articlePathKeepsOtherIdsAndAnOfferNeedsNoUnit() {
+		Article article = DataLoader.GSON.fromJson("{\"art_id\":\"10\",\"path\":\"1,110,210,10\"}", Article.class);
+		assertEquals("[1, 110, 210, 10]", Arrays.toString(article.getPath()));
+		assertEquals("210", article.getParentId());
+
+		article = DataLoader.GSON.fromJson("{\"art_id\":\"10\",\"price\":8,\"default_price\":10}", Article.class);
+		assertEquals("10,00 EUR 8,00 EUR", article.getPriceWithDiscount(0).toString());
+	}
+
+	@Test
 	public void zoomShowsTheImageFullScreen() {
 		ProductDetailsActivity product = product(R.id.catalogGallery1, "Schlosserhammer").get();
 		View zoom = product.findViewById(R.id.btnZoom);
@@ -325,6 +354,16 @@ public class CatalogTest {
 		result(unit, product);
 		assertEquals("3.75", count.getText().toString());
 		assertEquals("Länge: 3.0  *  Breite: 1.25  =  3.75 m²", shown(product, R.id.unitInfoText));
+
+		// an article without unit info takes a typed quantity again
+		chooseArticle(product, "Sockelfliese grau");
+		until(() -> rows(product.findViewById(R.id.productInformation)).contains("6,90 EUR"));
+		assertEquals("1", count.getText().toString());
+		assertEquals("", shown(product, R.id.unitInfoText));
+		assertNotEquals(android.text.InputType.TYPE_NULL, count.getInputType());
+		count.performClick();
+		idle();
+		assertNull(shadowOf(product).getNextStartedActivity());
 	}
 
 	@Test
