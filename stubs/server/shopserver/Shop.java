@@ -584,6 +584,7 @@ final class Shop {
     private Reply createCart(Req r) {
         String user = auth(r, null);
         if (users.getAsJsonObject(user).has("guest")) throw new ShopError(4, "Bitte melden Sie sich zum Bestellen an.", null);
+        if ("off".equals(str(settings.getAsJsonObject("properties"), "newCarts"))) throw new HttpError(503, "no new carts for now", false);
         for (Cart c : carts.values())
             if (c.user.equals(user)) return cartReply(r, c);
         return cartReply(r, newCart("C-" + cartSeq++, user));

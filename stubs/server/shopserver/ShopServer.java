@@ -66,7 +66,7 @@ public final class ShopServer {
         control("reset", new Object[0], new String[0]);
     }
 
-    /** Changes a settings property until the next reset(), e.g. ("mandatoryAppUpdate", "https://…"). */
+    /** Changes a settings property until the next reset(), e.g. ("mandatoryAppUpdate", "https://…"); ("newCarts", "off") makes POST carts answer 503. */
     public static void setSetting(String key, String value) {
         control("setSetting", new Object[] {key, value}, new String[] {String.class.getName(), String.class.getName()});
     }

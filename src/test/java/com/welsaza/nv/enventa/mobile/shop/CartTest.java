@@ -14,12 +14,14 @@ import android.widget.TextView;
 
 import com.welsaza.nv.enventa.mobile.shop.modules.cart.CartActivity;
 import com.welsaza.nv.enventa.mobile.shop.modules.cart.CheckoutActivity;
+import com.welsaza.nv.enventa.mobile.shop.modules.cart.model.Cart;
 import com.welsaza.nv.enventa.mobile.shop.modules.catalog.FastInputActivity;
 import com.welsaza.nv.enventa.mobile.shop.modules.catalog.ProductDetailsActivity;
 import com.welsaza.nv.enventa.mobile.shop.modules.catalog.UnitMeasurementActivity;
 import com.welsaza.nv.enventa.mobile.shop.modules.home.HomeScreenActivity;
 import com.welsaza.nv.enventa.mobile.shop.modules.login.LoginManager;
 import com.welsaza.nv.enventa.mobile.shop.modules.orders.OrdersActivity;
+import com.welsaza.nv.enventa.mobile.shop.net.requests.PutCartDetailsRequest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -378,6 +380,43 @@ public class CartTest {
 		ShopAppStart.await(() -> orders.findViewById(R.id.orderInfo) != null);
 		assertEquals("Order 4726 of " + LocalDate.now().format(DateTimeFormatter.ofPattern("dd.MM.yyyy")), text(orders, R.id.orderInfo));
 		assertEquals("in Bearbeitung", text(orders, R.id.orderStatus));
+	}
+
+	@Test
+	public void submitWithoutConnectionShowsTheErrorAndStays() {
+		CheckoutActivity checkout = checkout(cart("max", "secret"));
+		String base = System.getProperty("service.base.url");
+		System.setProperty("service.base.url", "https://localhost:1/v1/"); // the server can't be reached
+		try {
+			checkout.findViewById(R.id.btn_checkout).performClick();
+			ShopAppStart.await(() -> dialog() != null);
+		} finally {
+			System.setProperty("service.base.url", base);
+		}
+		assertEquals(checkout.getString(R.string.error_unknown), message(dialog()));
+		assertFalse(checkout.isFinishing());
+	}
+
+	@Test
+	public void anOrderWhoseNewCartFailsLeavesNoClosedCart() {
+		CartActivity cart = cart("max", "secret");
+		CheckoutActivity checkout = checkout(cart);
+		ShopServer.setSetting("newCarts", "off");
+		checkout.findViewById(R.id.btn_checkout).performClick();
+		ShopAppStart.await(() -> dialog() != null);
+		assertEquals(checkout.getString(R.string.checkout_done_message), message(dialog()));
+		assertNull(cartId(cart));
+	}
+
+	@Test
+	public void textBetweenTwoMemoTagsStaysInTheMessages() throws Exception {
+		CartActivity cart = cart("max", "secret");
+		Cart edited = new Cart(); // the memo as another client (the web shop) left it
+		edited.memo = "<Abladeort:Tor 3> Bitte klingeln <Tel:0171 123>";
+		PutCartDetailsRequest put = new PutCartDetailsRequest(cartId(cart));
+		put.setCartDetails(edited);
+		((BaseApplication) cart.getApplication()).getRemoteDataLoader().load(put);
+		assertEquals("Bitte klingeln", rowText(checkout(cart), 5, android.R.id.text2).trim());
 	}
 
 	@Test

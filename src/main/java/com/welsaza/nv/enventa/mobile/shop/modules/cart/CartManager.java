@@ -119,6 +119,10 @@ public final class CartManager {
                         mCartInfo.update(cart);
                         return response;
                     } catch (final Throwable e) {
+                        // The order is placed all the same; an answer without the closed cart
+                        // keeps its id from being stored again, so the next cart action makes a
+                        // new cart.
+                        return new Response();
                     }
                 }
                 return r;

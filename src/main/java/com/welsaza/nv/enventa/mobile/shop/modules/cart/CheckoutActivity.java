@@ -157,12 +157,12 @@ public class CheckoutActivity extends AbstractNavigationActivity implements Adap
         getCartManager().submitCart(this, new WebLoader(getRemoteDataLoader()) {
             @Override
             public void onError(Throwable error, RemoteDataLoader.Request... requests) {
-                // Assumes every submit error is a ServerErrorResponse; any other Throwable fails
-                // this cast.
-                ServerErrorResponse errorResponse = (ServerErrorResponse) error;
+                // Only the server's own errors carry a code; any other failure (network, HTTP)
+                // goes to the error dialog below.
+                ServerErrorResponse errorResponse = error instanceof ServerErrorResponse ? (ServerErrorResponse) error : null;
                 // Error code 100 is handed back to the caller as result code 100 with the server's
                 // custom data and message, and this screen closes.
-                if (errorResponse.getErrorCode() == 100) {
+                if (errorResponse != null && errorResponse.getErrorCode() == 100) {
                     Intent intent = new Intent();
                     intent.putExtra("CUSTOM_DATA", errorResponse.getCustomData());
                     intent.putExtra("ERROR_MESSAGE", errorResponse.getErrorMessage());

@@ -72,7 +72,7 @@ public abstract class MemoAnnotation {
         if (mod != null) {
             // Everything that looks like a tag is removed. A null memo comes back as "", unlike
             // clearAnnotation, which passes null through.
-            mod = Pattern.compile("<.+:(.+?)>").matcher(mod).replaceAll("");
+            mod = Pattern.compile("<.+?:(.+?)>").matcher(mod).replaceAll("");
         }
         return (mod != null ? mod : "");
     }
@@ -117,7 +117,7 @@ public abstract class MemoAnnotation {
     public final static Set<String> findAnnotationsIn(final String pMemo) {
         final Set<String> erg = new HashSet<String>();
         if (pMemo != null) {
-            final Pattern pat = Pattern.compile(".*<(.+?):.+?>.*");
+            final Pattern pat = Pattern.compile(".*?<(.+?):.+?>.*");
             int pos = 0;
             // The search restarts at every character offset. The set collapses the keys that are
             // found repeatedly from successive offsets.
