@@ -396,7 +396,7 @@ public class CheckoutActivity extends AbstractNavigationActivity implements Adap
             public void onClick(DialogInterface dialog, int which) {
                 String newValue = mInputField_tmp[0].getText().toString();
                 Cart cart = new Cart();
-                cart.memo = doRecreateCartMemoWithMemo(newValue);
+                cart.memo = doRecreateCartMemoWithMemo(newValue, mCartDetails);
                 putCartDetails(cart);
             }
         };
@@ -490,8 +490,9 @@ public class CheckoutActivity extends AbstractNavigationActivity implements Adap
         // Every partial update carries the full memo, so annotation values are not lost when
         // another field changes. Reads mCartDetails.memo, which assumes the cart has loaded.
         if (cart != null && cart.memo == null) {
-            // the cart should always contain a valid memo, even if its relationship with the annotations didn't change
-            cart.memo = doRecreateCartMemoWithMemo(mCartDetails.memo);
+            // the cart should always contain a valid memo, even if its relationship with the annotations didn't change;
+            // a new shipping condition decides which annotations apply
+            cart.memo = doRecreateCartMemoWithMemo(mCartDetails.memo, cart.shippingCondition != null ? cart : mCartDetails);
         }
 
         String cartId = getCartManager().getCartInfo().getCartIdOfCurrentUser();
@@ -524,10 +525,10 @@ public class CheckoutActivity extends AbstractNavigationActivity implements Adap
     }
 
     /**
-     * Builds a memo from the free text plus every annotation that applies to the current cart, in
+     * Builds a memo from the free text plus every annotation that applies to the given cart, in
      * the order they were added. Returns null before the cart loads.
      */
-    private String doRecreateCartMemoWithMemo(String memo) {
+    private String doRecreateCartMemoWithMemo(String memo, Cart cart) {
         if (mCartDetails == null) {
             return null;
         }
@@ -535,7 +536,7 @@ public class CheckoutActivity extends AbstractNavigationActivity implements Adap
         List<MemoAnnotation> annotationsToSet = new ArrayList<MemoAnnotation>(mListAdapter.getAllAnnotations());
         // Walks backwards so removing an item does not shift the indexes still to be checked.
         for (int i = annotationsToSet.size() - 1; i >= 0; --i) {
-            if (!annotationsToSet.get(i).shouldApplyOn(mCartDetails)) {
+            if (!annotationsToSet.get(i).shouldApplyOn(cart)) {
                 annotationsToSet.remove(i);
             }
         }

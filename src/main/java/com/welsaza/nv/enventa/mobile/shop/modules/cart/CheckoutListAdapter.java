@@ -114,8 +114,8 @@ final class CheckoutListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         int type = getItemViewType(position);
 
-        // Every row uses the same layout, so any recycled view fits; enabled state is reset on
-        // fixed rows but not on annotation rows.
+        // Every row uses the same layout, so any recycled view fits; every row sets its enabled
+        // state.
         if (convertView == null) {
             convertView = createView(type);
         }
@@ -168,6 +168,7 @@ final class CheckoutListAdapter extends BaseAdapter {
                 text2_tmp.setText(TextUtils.isEmpty(cartMemo) ? dash : cartMemo);
                                 break;
             default:
+                setEnabled(convertView, true);
                 MemoAnnotation annotation = mActiveAnnotations.get(position - (POS_ADDITIONAL_MESSAGES + 1));
                 text1_tmp.setText(annotation.getLabel());
 
