@@ -19,6 +19,7 @@ import com.welsaza.nv.enventa.mobile.shop.modules.generic.WebViewActivity;
 import com.welsaza.nv.enventa.mobile.shop.modules.home.HomeScreenActivity;
 import com.welsaza.nv.enventa.mobile.shop.modules.login.LoginManager;
 import com.welsaza.nv.enventa.mobile.shop.modules.orders.OrdersActivity;
+import com.welsaza.nv.enventa.mobile.shop.modules.orders.model.OrderArticle;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,7 +65,7 @@ public class OrdersTest {
 		return orders;
 	}
 
-	/** The list once the given row is shown (page one: 4725 at 0, its articles 1-2, 4711 at 3, A1001 4, A4001 5, A0999 6, 4698 at 7). */
+	/** The list once the given row is shown (page one: 4725 at 0, its articles 1-2, 4711 at 3, A1001 4, A4001 5, A0999 6, 4698 at 7, 4602 at 11, A1002 12, a line without article number 13). */
 	private static View row(OrdersActivity orders, int position) {
 		ListView list = orders.findViewById(android.R.id.list);
 		ShopAppStart.await(() -> !list.isLayoutRequested() && list.getChildCount() > position);
@@ -90,11 +91,11 @@ public class OrdersTest {
 		assertEquals("Schlosserhammer 300 g", text(row(orders, 4), R.id.articleName));
 		assertEquals("Price then: 8,99 €", text(row(orders, 4), R.id.articlePrice));
 		assertEquals("Art. no.: A1001", text(row(orders, 4), R.id.articleNumber));
-		assertEquals(14, list.getCount());
-		TextView footer = (TextView) row(orders, 13);
+		assertEquals(15, list.getCount());
+		TextView footer = (TextView) row(orders, 14);
 		assertEquals("Go to page 2", footer.getText().toString());
 
-		list.performItemClick(footer, 13, 13);
+		list.performItemClick(footer, 14, 14);
 		ShopAppStart.await(() -> list.getCount() == 2);
 		assertEquals("Order 4577 of 02.10.2023", text(row(orders, 0), R.id.orderInfo));
 		assertEquals(0, list.getFooterViewsCount());
@@ -140,6 +141,7 @@ public class OrdersTest {
 		assertEquals("Delivered", text(delivered, R.id.deliveryMsg));
 		assertEquals("9.3.2024, 10:15", text(delivered, R.id.deliveryDate));
 		assertEquals("In transit", text(inTransit, R.id.deliveryMsg));
+		assertEquals("15.5.2024, 14:40", text(inTransit, R.id.deliveryDate));
 
 		delivered.findViewById(R.id.deliveryDetails).performClick();
 		WebViewActivity page = build(WebViewActivity.class, next(orders));
@@ -181,6 +183,18 @@ public class OrdersTest {
 		assertEquals("Schlosserhammer 300 g", text(added, R.id.articleName));
 		assertEquals("Werkbank", text(added, R.id.remark));
 		assertEquals("3", text(added, R.id.articleAmount));
+	}
+
+	@Test
+	public void orderAgainShowsALineWithoutArticleNumber() {
+		OrdersActivity orders = openOrders("max", "secret");
+		orders.findViewById(R.id.radioOrderAgain).performClick();
+		ListView list = orders.findViewById(android.R.id.list);
+		View freight = row(orders, 13);
+		ShopAppStart.await(() -> ((OrderArticle) list.getItemAtPosition(12)).isExtraInfoLoaded());
+		assertEquals("Frachtpauschale", text(freight, R.id.articleName));
+		assertEquals("Art. no.: not available", text(freight, R.id.articleNumber));
+		assertEquals(View.INVISIBLE, freight.findViewById(R.id.orderButton).getVisibility());
 	}
 
 	@Test

@@ -38,6 +38,7 @@ import com.welsaza.nv.enventa.mobile.shop.modules.orders.model.Shipment;
 import com.welsaza.nv.enventa.mobile.shop.utils.Utils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -73,9 +74,8 @@ public class OrdersListAdapter extends BaseAdapter implements View.OnClickListen
     private final Map<String, Article> articlesMap = new HashMap<>();
     private final Map<String, Shipment[]> shipmentsMap = new HashMap<>();
     /**
-     * Maps a recycled row view to the delivery note id it last showed. Entries are only
-     * overwritten when the view is rebound with a non-empty note id, so a view can still hold a
-     * stale id.
+     * Maps a recycled row view to the delivery note id it shows. A view rebound to an article
+     * without a note id is removed, so late tracking results never reach it.
      */
     private final Map<View, String> mapDelivery = new HashMap<>();
     private final NumberFormat nf = NumberFormat.getInstance();
@@ -315,6 +315,7 @@ public class OrdersListAdapter extends BaseAdapter implements View.OnClickListen
                             setShipmentInfo(view, shipmentsMap.get(art.deliveryNoteId));
                         }
                     } else {
+                        mapDelivery.remove(view);
                         holder.deliveryNoteId.setText("");
                     }
                 }
@@ -572,8 +573,8 @@ public class OrdersListAdapter extends BaseAdapter implements View.OnClickListen
         for (Object item : mObjects) {
             if (item instanceof OrderArticle) {
                 OrderArticle art = (OrderArticle) item;
-                // An article with a null artId would throw here.
-                if (art.artId.equals(artId)) {
+                // Compared from the loaded id, so an article without an artId is just skipped.
+                if (artId.equals(art.artId)) {
                     art.setExtras(article);
                 }
             }
@@ -584,7 +585,7 @@ public class OrdersListAdapter extends BaseAdapter implements View.OnClickListen
             View view = iterator.next();
             // Updates every bound row that shows this article number, not only the row that made
             // the request.
-            if (map.get(view).equals(artId)) {
+            if (artId.equals(map.get(view))) {
                 setArticleDetailedInformationTo(view, article ,null);
             }
         }
@@ -676,9 +677,9 @@ public class OrdersListAdapter extends BaseAdapter implements View.OnClickListen
             // set status image
             String filename = String.format("img/ic_%s.png", statusCode);
             Drawable image = null;
-            try {
+            try (InputStream icon = mContext.getAssets().open(filename)) {
                 Bitmap bitmap = ((BitmapDrawable)BitmapDrawable.createFromStream(
-                        mContext.getAssets().open(filename),
+                        icon,
                         null
                 )).getBitmap();
                 image = new BitmapDrawable(

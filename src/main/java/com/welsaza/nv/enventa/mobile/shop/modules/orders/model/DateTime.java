@@ -19,10 +19,10 @@ public class DateTime {
 
     /**
      * On a parse failure the raw joined text is returned, so the caller always gets something to
-     * display. The hh pattern is 12-hour, so "13:05:00" does not parse as 1 pm.
+     * display. Times are read and shown on the 24-hour clock, so "13:05:00" shows as 13:05.
      */
     public String toDateString() {
-        SimpleDateFormat readFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+        SimpleDateFormat readFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
         String dateVal = date + " " + time;
         Date formatted = null;
         try {
@@ -31,7 +31,7 @@ public class DateTime {
             e.printStackTrace();
             return dateVal;
         }
-        SimpleDateFormat targetFormat = new SimpleDateFormat("d.M.yyyy, hh:mm");
+        SimpleDateFormat targetFormat = new SimpleDateFormat("d.M.yyyy, HH:mm");
         return targetFormat.format(formatted);
     }
 
@@ -56,7 +56,7 @@ public class DateTime {
      * Unlike the string methods, this returns null when parsing fails.
      */
     public Date toDate() {
-        SimpleDateFormat readFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+        SimpleDateFormat readFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
         String dateVal = date + " " + time;
         Date formatted = null;
         try {

@@ -90,25 +90,22 @@ public class OrderArticle implements Cloneable {
     }
 
     /**
-     * Rebuilds the path so the article id is always the final element: any occurrence of artId is
-     * removed from the text, a trailing comma dropped, and artId appended. The path field is
-     * overwritten, so this runs only once per object.
+     * Rebuilds the path so the article id is always the final element: every path element equal
+     * to artId is dropped and artId appended. The result is cached, so this runs only once per
+     * object.
      */
     public String[] getPath() {
         if (_pathArray ==null && path!=null) {
-            if (artId != null) {
-                path = path.replace(artId, "").trim();
-                path = path.replaceAll(",$", "");
-            }
-
             _pathArray = path.split(",");
 
             List<String> pathElements = new ArrayList<>(Arrays.asList(_pathArray));
-            if (artId!=null)
+            if (artId!=null) {
+                pathElements.removeAll(Arrays.asList(artId));
                 pathElements.add(artId);
-            // The list is one longer than the array, so toArray allocates a new array instead of
-            // writing into the old one.
-            _pathArray = pathElements.toArray(_pathArray);
+            }
+            // A new array: the list may be shorter than the split one, which toArray would leave
+            // with a null after the last element.
+            _pathArray = pathElements.toArray(new String[0]);
         }
         return _pathArray;
     }
