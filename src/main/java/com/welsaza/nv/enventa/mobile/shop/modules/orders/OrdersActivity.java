@@ -349,22 +349,19 @@ public class OrdersActivity extends AbstractNavigationActivity implements Adapte
                     /*
                      * Download file...
                      */
-                    FileOutputStream fileOutput = new FileOutputStream(localFile);
+                    // Both streams are closed when the copy ends or fails, which also releases the
+                    // connection.
+                    try (FileOutputStream fileOutput = new FileOutputStream(localFile);
+                         InputStream inputStream = httpUrlRequest.getInputStream()) {
+                        int bufferLength = 0;
+                        byte[] buffer = new byte[1024];
 
-                    /*
-                     * Get the response stream
-                     */
-                    InputStream inputStream = httpUrlRequest.getInputStream();
-
-                    int bufferLength = 0;
-                    byte[] buffer = new byte[1024];
-
-                    // read returns -1 at end of stream. The loop also ends on a 0-byte read, which
-                    // cannot happen with a non-empty buffer.
-                    while ((bufferLength = inputStream.read(buffer)) > 0) {
-                        fileOutput.write(buffer, 0, bufferLength);
+                        // read returns -1 at end of stream. The loop also ends on a 0-byte read,
+                        // which cannot happen with a non-empty buffer.
+                        while ((bufferLength = inputStream.read(buffer)) > 0) {
+                            fileOutput.write(buffer, 0, bufferLength);
+                        }
                     }
-                    fileOutput.close();
 
                     // Save to SharedPreferences for future use
                     mSharedPreferences.edit()
@@ -381,11 +378,13 @@ public class OrdersActivity extends AbstractNavigationActivity implements Adapte
 
             @Override
             protected void onPostExecute(File file) {
-                // Runs on the UI thread after the background work. The dialog is hidden even when
-                // the download failed and returned null, so no viewer is opened in that case.
-                mProgressDialog.hide();
+                // Runs on the UI thread after the background work. The dialog is dismissed even when
+                // the download failed and returned null; then no viewer opens and the error shows.
+                mProgressDialog.dismiss();
                 if (file != null) {
                     showFile(file);
+                } else {
+                    showSimpleInfoDialog(R.string.general_error_title, R.string.error_unknown);
                 }
             }
         };

@@ -146,7 +146,6 @@ public class ShipmentInfoBuilder {
         for(ShipmentPackage sp : shipment.packages) {
             addPackageInfo(sp);
         }
-        htmlData.append("</div>");
     }
 
     /**
@@ -255,10 +254,10 @@ public class ShipmentInfoBuilder {
     }
 
     /**
-     * Null passes through as null, so callers appending the result would write the text "null".
+     * Null becomes an empty text, so a missing value leaves its cell empty.
      */
     private String encode(String str) {
-        return str == null ? null : TextUtils.htmlEncode(str);
+        return str == null ? "" : TextUtils.htmlEncode(str);
     }
 
     private String titleValue(String title, String value) {
