@@ -29,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
 import shopserver.ShopServer;
 
 import static com.welsaza.nv.enventa.mobile.shop.Screens.action;
@@ -160,6 +162,32 @@ public class BranchesAndMoreTest {
 		edit.findViewById(R.id.buttonSubmit).performClick();
 		ShopAppStart.await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("„4000000000006“ wurde nicht gefunden"));
+		assertFalse(edit.isFinishing());
+		assertEquals(before, ConsignmentManager.getInstance().getConsignments().size());
+	}
+
+	@Test
+	public void consignmentOfArticleWithoutProductAndEmptyAmount() {
+		ConsignmentListActivity list = consignmentList();
+		int before = ConsignmentManager.getInstance().getConsignments().size();
+		ConsignmentEditActivity edit = build(ConsignmentEditActivity.class, scan(list, "4012345090017"));
+		TextView name = edit.findViewById(R.id.articleName);
+		ShopAppStart.await(() -> name.getText().length() > 0);
+		// no icon of its own and no product to take one from: the screen stays
+		ThreadPoolExecutor loads = (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		ShopAppStart.await(() -> loads.getActiveCount() == 0 && loads.getQueue().isEmpty());
+		assertEquals("Musterkoffer Fliesen", name.getText().toString());
+
+		EditText amount = edit.findViewById(R.id.editAmount);
+		ViewGroup amountRow = (ViewGroup) amount.getParent();
+		for (int button : new int[] { 0, 2 }) {
+			amount.setText("");
+			amountRow.getChildAt(button).performClick();
+			assertEquals("1", amount.getText().toString());
+		}
+		amount.setText("");
+		edit.findViewById(R.id.buttonSubmit).performClick();
+		Screens.idle();
 		assertFalse(edit.isFinishing());
 		assertEquals(before, ConsignmentManager.getInstance().getConsignments().size());
 	}

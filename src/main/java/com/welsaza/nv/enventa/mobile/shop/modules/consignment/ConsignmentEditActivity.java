@@ -168,9 +168,11 @@ public class ConsignmentEditActivity extends AbstractNavigationActivity implemen
     }
 
     /**
-     * result may be null when loading failed, and the cast assumes the entry is a Product.
+     * result is null when loading failed; the placeholder image then stays. The cast
+     * assumes the entry is a Product.
      */
     private void foundCatalogEntry(CatalogEntry result) {
+        if (result == null) return;
         Product product = (Product) result;
         List<Resource> resources = product.getResources("2");
         if(!resources.isEmpty()) {

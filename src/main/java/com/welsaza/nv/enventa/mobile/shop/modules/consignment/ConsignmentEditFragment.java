@@ -166,16 +166,15 @@ public class ConsignmentEditFragment extends Fragment {
     }
 
     private void updateAmount(int amount) {
-        // Non-numeric or empty text throws NumberFormatException; the result is clamped to at
-        // least 1.
-        int value = Integer.parseInt(mEditAmountView.getText().toString()) + amount;
+        // An empty field counts as 0; the result is clamped to at least 1.
+        int value = (mEditAmountView.length() == 0 ? 0 : Integer.parseInt(mEditAmountView.getText().toString())) + amount;
         if(value < 1) value = 1;
         mEditAmountView.setText(String.valueOf(value));
     }
 
     public void onSavePressed(View v) {
-        // Nothing is saved until an article or an id has been shown.
-        if(selectedArticle==null&&selectedArticleId == null) return;
+        // Nothing is saved until an article or an id has been shown and an amount entered.
+        if((selectedArticle==null&&selectedArticleId == null) || mEditAmountView.length() == 0) return;
 
         ConsignmentItem consignment = new ConsignmentItem();
 
