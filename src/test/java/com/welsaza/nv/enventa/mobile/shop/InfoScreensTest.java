@@ -2,6 +2,7 @@ package com.welsaza.nv.enventa.mobile.shop;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
@@ -26,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -139,7 +143,7 @@ public class InfoScreensTest {
 	}
 
 	@Test
-	public void mediaLibraryShowsItemsAndOpensOne() {
+	public void mediaLibraryShowsItemsAndOpensOne() throws Exception {
 		MediathekActivitiy media = build(MediathekActivitiy.class, new Intent(home(), MediathekActivitiy.class));
 		ListView list = media.findViewById(android.R.id.list);
 		ShopAppStart.await(() -> list.getAdapter() != null);
@@ -150,6 +154,21 @@ public class InfoScreensTest {
 		row.getChildAt(1).performClick();
 		assertEquals(Intent.ACTION_VIEW + " https://" + ShopServer.start() + "/v1/media/fliesen-prospekt.pdf",
 				action(shadowOf(media).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)));
+
+		// a copy already downloaded opens through the app's file provider, readable by the viewer;
+		// on a device the public Downloads folder is Download in the external storage (Robolectric keeps them apart)
+		File downloads = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
+		File publicDownloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		assertTrue(downloads.mkdirs() && publicDownloads.delete());
+		Files.createSymbolicLink(publicDownloads.toPath(), downloads.toPath());
+		Files.write(new File(publicDownloads, "fliesen-prospekt.pdf").toPath(), "%PDF-1.4".getBytes());
+		row.getChildAt(1).performClick();
+		Intent chooser = shadowOf(media).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW + " content://com.example.shop.provider/downloads/fliesen-prospekt.pdf", action(chooser.getParcelableExtra(Intent.EXTRA_INTENT)));
+		assertTrue((chooser.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (InputStream in = media.getContentResolver().openInputStream(chooser.getClipData().getItemAt(0).getUri())) {
+			assertEquals("%PDF-1.4", new String(in.readAllBytes()));
+		}
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import android.os.Environment;
 import android.webkit.MimeTypeMap;
 import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
+
 import com.welsaza.nv.enventa.mobile.shop.AbstractNavigationActivity;
 import com.welsaza.nv.enventa.mobile.shop.R;
 import com.welsaza.nv.enventa.mobile.shop.components.async.AsyncImageLoader;
@@ -96,7 +98,8 @@ public class MediathekActivitiy extends AbstractNavigationActivity implements Me
 				final String name = url.substring(idx + 1);
 				final File file = new File(downloadsDir, name);
 				if (file.exists()) {
-					uri = Uri.fromFile(file);
+					// A file uri may not leave the app; the viewer reads the file through the provider.
+					uri = FileProvider.getUriForFile(getApplicationContext(), "com.example.shop.provider", file);
 				}
 			}
 		}
@@ -108,6 +111,7 @@ public class MediathekActivitiy extends AbstractNavigationActivity implements Me
 		final String fileExtension = android.webkit.MimeTypeMap.getFileExtensionFromUrl(url);
 		String mimeType = mime.getMimeTypeFromExtension(fileExtension);
 		intent.setDataAndType(uri, mimeType);
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		// A chooser is shown so the user picks the viewing app for the item.
 		startActivity(Intent.createChooser(intent, null));
 	}
