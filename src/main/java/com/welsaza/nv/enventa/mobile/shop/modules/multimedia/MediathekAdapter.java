@@ -46,9 +46,8 @@ class MediathekAdapter extends BaseAdapter implements View.OnClickListener {
 	
 	@Override
 	public int getCount() {
-		// Rows are length / columns + 1, so an exact multiple gets one extra row whose cells are
-		// all hidden, e.g. 6 items in 3 columns give 3 rows.
-		return mItems == null || mItems.length == 0 ? 0 : mItems.length / mColumnCount + 1;
+		// Rows are length / columns rounded up, e.g. 6 items in 3 columns give 2 rows, 7 give 3.
+		return mItems == null || mItems.length == 0 ? 0 : (mItems.length + mColumnCount - 1) / mColumnCount;
 	}
 
 	
@@ -69,13 +68,12 @@ class MediathekAdapter extends BaseAdapter implements View.OnClickListener {
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewGroup view = (ViewGroup)(convertView == null ? createView(parent) : convertView);
+		// A recycled row built for another column count is not reused.
+		ViewGroup view = (ViewGroup)(convertView == null || ((ViewGroup)convertView).getChildCount() != mColumnCount ? createView(parent) : convertView);
 		// Row 2 with 3 columns covers item indexes 6, 7 and 8.
 		int offset = position * mColumnCount;
 		for (int i = offset, k = 0; i < offset + mColumnCount; i++, k++) {
 			final ImageView thumbnail;
-			// A recycled row must have at least mColumnCount children, since createView sized it
-			// with the column count at that time.
 			View cell = view.getChildAt(k);
 			cell.setTag(i);
 			// Cells past the last item stay in the layout as INVISIBLE so the remaining cells keep
