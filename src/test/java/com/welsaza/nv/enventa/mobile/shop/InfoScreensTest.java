@@ -108,6 +108,9 @@ public class InfoScreensTest {
 		assertNull(shadowOf(page).getNextStartedActivity());
 
 		assertEquals("file:///android_asset/agb.html", page(navigate(home, R.id.nav_item_terms_of_service), "Terms and conditions"));
+		// an asset given by its full URL loads as it is
+		Intent full = navigate(home, R.id.nav_item_terms_of_service).putExtra(WebViewActivity.EXTRA_CONTENT, "file:///android_asset/agb.html");
+		assertEquals("file:///android_asset/agb.html", page(full, "Terms and conditions"));
 	}
 
 	/** Taps the preference with the given key and, in its dialog, the entry at the position. */

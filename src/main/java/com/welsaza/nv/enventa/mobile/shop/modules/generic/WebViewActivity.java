@@ -117,7 +117,8 @@ public class WebViewActivity extends AbstractNavigationActivity {
             assetPath.append("file:///android_asset");
         }
 
-        if (!val.startsWith("/")) {
+        // The slash joins the added prefix and a relative path; a full URL gets none.
+        if (assetPath.length() > 0 && !val.startsWith("/")) {
             assetPath.append("/");
         }
 
