@@ -132,9 +132,17 @@ public class InfoScreensTest {
 	@Test
 	public void developerSettingsChooseHostAndVersion() {
 		DeveloperPreferencesActivity dev = Robolectric.buildActivity(DeveloperPreferencesActivity.class).setup().get();
-		choose(dev, dev.getString(R.string.pref_dev_service_url), 7);
-		choose(dev, dev.getString(R.string.pref_dev_service_version), 0);
 		android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(dev);
+		List<String> hosts = new ArrayList<>();
+		android.content.SharedPreferences.OnSharedPreferenceChangeListener written = (p, key) -> {
+			if ("service_host".equals(key)) hosts.add(p.getString(key, null));
+		};
+		prefs.registerOnSharedPreferenceChangeListener(written);
+		choose(dev, dev.getString(R.string.pref_dev_service_url), 7);
+		// the tapped host is written once (not the first header's empty value before it); a tap chooses, there is no OK
+		assertEquals(List.of("localhost:8443"), hosts);
+		assertEquals(View.GONE, ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+		choose(dev, dev.getString(R.string.pref_dev_service_version), 0);
 		assertEquals("localhost:8443", prefs.getString("service_host", null));
 		assertEquals("v1", prefs.getString("service_version", null));
 		BaseApplication app = (BaseApplication) dev.getApplication();

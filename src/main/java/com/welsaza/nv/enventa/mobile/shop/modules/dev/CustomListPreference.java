@@ -123,6 +123,9 @@ public final class CustomListPreference extends ListPreference {
 			throw new IllegalStateException("ListPreference requires an entries array and an entryValues array which are both the same length");
 		}
 
+		// As in ListPreference, a tap chooses: an OK button would save the last index, at first
+		// the header at 0.
+		builder.setPositiveButton(null, null);
 		builder.setAdapter(new CustomListPreferenceAdapter(), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -136,7 +139,9 @@ public final class CustomListPreference extends ListPreference {
 	}
 	@Override
 	protected void onDialogClosed(boolean positiveResult) {
-		super.onDialogClosed(positiveResult);
+		// false: ListPreference would store the value at its own clicked index, which only its
+		// onPrepareDialogBuilder sets and so stays 0 here; the tapped value is stored below.
+		super.onDialogClosed(false);
 		// callChangeListener lets a registered listener veto the change. On false the stored value
 		// stays as it was.
 		if (positiveResult && mClickedDialogEntryIndex >= 0 && entryValues != null) {
