@@ -36,10 +36,10 @@ final class AboutListAdapter extends BaseAdapter {
 		// hide privacy policy and implementation menus if there are no such
 		// HTML page assets
 		if (!Utils.hasAsset("data_protection.html", context)) {
-			mItems.removeItem(R.id.about_privacy_policy);
+			mItems.removeItem(R.id.nav_item_about_privacy_policy);
 		}
 		if (!Utils.hasAsset("umsetzung.html", context)) {
-			mItems.removeItem(R.id.about_implementation);
+			mItems.removeItem(R.id.nav_item_about_implementation);
 		}
 
 		// display the app build version
