@@ -428,7 +428,7 @@ final class Shop {
 
     private JsonObject accessory(String artId) {
         JsonObject a = articles.get(artId);
-        return obj("art_id", artId, "title", a == null ? artId : str(a, "title"), "icon", "img://" + artId, "path", articlePath(artId));
+        return obj("art_id", artId, "title", a == null ? artId : str(a, "title"), "icon", a == null ? null : "img://" + artId, "path", articlePath(artId));
     }
 
     private String articlePath(String artId) {

@@ -5,11 +5,13 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -180,10 +182,18 @@ public class LoginTest {
 		BookmarkActivity bookmark = build(BookmarkActivity.class, next(lists));
 		ListView articles = bookmark.findViewById(android.R.id.list);
 		await(() -> articles.getAdapter() != null);
-		assertEquals(3, articles.getCount());
+		assertEquals(4, articles.getCount());
 		View row = articles.getAdapter().getView(0, null, articles);
 		String shown = ((TextView) row.findViewById(R.id.articleName)).getText() + " " + ((TextView) row.findViewById(R.id.articleNumber)).getText();
 		assertTrue(shown, shown.contains("Schlosserhammer 500 g") && shown.contains("A1002"));
+
+		// the row, its icon still loading, scrolls to an article without icon: the error image shows, and stays
+		ImageView icon = articles.getAdapter().getView(3, row, articles).findViewById(R.id.articleImage);
+		Drawable error = icon.getDrawable();
+		assertEquals(View.VISIBLE, icon.getVisibility());
+		ImageView loaded = articles.getAdapter().getView(0, null, articles).findViewById(R.id.articleImage);
+		await(() -> loaded.getVisibility() == View.VISIBLE);
+		assertSame(error, icon.getDrawable());
 		shadowOf(articles).performItemClick(0);
 		Intent product = next(bookmark);
 		assertEquals(ProductDetailsActivity.class.getName(), product.getComponent().getClassName());

@@ -57,10 +57,11 @@ public class AsyncImageLoader {
 
     /**
      * View tag keys for the bound bitmap and the id of the newest request; setTag with a key
-     * requires an id that is unique app-wide, and these two must stay distinct.
+     * requires an id that is unique app-wide, and these two must stay distinct. Clearing a view's
+     * loading id drops the load still pending for it.
      */
     private static final int TAG_BITMAP = 1110713124;
-    private static final int TAG_LOADING_ID = 1110713125;
+    public static final int TAG_LOADING_ID = 1110713125;
 
     public static interface Callback {
         /**

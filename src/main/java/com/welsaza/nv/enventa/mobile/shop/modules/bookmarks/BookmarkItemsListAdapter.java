@@ -56,9 +56,12 @@ public class BookmarkItemsListAdapter extends ArticlesListAdapter {
 		// whichever item the row shows now.
 		AsyncImageLoader.Callback callback = (AsyncImageLoader.Callback) iconView.getTag();
 
-		// With no URL the error image is shown at once and no load is started.
+		// With no URL the error image is shown at once and no load is started; a load still
+		// pending for the row's previous article is dropped.
 		if (TextUtils.isEmpty(imageURL)) {
 			iconView.setImageDrawable(mDrawableError);
+			iconView.setVisibility(View.VISIBLE);
+			iconView.setTag(AsyncImageLoader.TAG_LOADING_ID, null);
 			drawableView.setVisibility(ImageView.GONE);
 		} else {
 			// clear existing images & stop running animations
