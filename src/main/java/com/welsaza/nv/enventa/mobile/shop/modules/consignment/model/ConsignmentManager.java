@@ -24,8 +24,8 @@ public class ConsignmentManager {
     private static ConsignmentManager sInstance;
 
     /**
-     * Only the first caller's context is kept. Later calls return the existing instance and ignore
-     * their argument.
+     * Only the first caller's application context is kept, not the calling activity. Later calls
+     * return the existing instance and ignore their argument.
      */
     public static ConsignmentManager createInstance(Context context) {
         if (sInstance == null) {
@@ -47,7 +47,7 @@ public class ConsignmentManager {
     private final SharedPreferences mSharedPreferences;
 
     private ConsignmentManager(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         mSharedPreferences = context.getSharedPreferences("consignments", Context.MODE_PRIVATE);
     }
 
