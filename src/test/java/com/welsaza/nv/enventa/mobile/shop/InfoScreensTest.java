@@ -57,8 +57,16 @@ public class InfoScreensTest {
 		ShopAppStart.connect();
 	}
 
+	/** FileProvider keeps each authority's folders for the whole process, Robolectric gives each test new ones. */
+	static void forgetFileProviderFolders() throws Exception {
+		java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((java.util.Map<?, ?>) cache.get(null)).clear();
+	}
+
 	@After
-	public void forgetUpdate() {
+	public void forgetUpdate() throws Exception {
+		forgetFileProviderFolders();
 		// the loads still queued behind the one that found the update must not set the flags again
 		ShopServer.reset();
 		ThreadPoolExecutor loads = (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
@@ -173,6 +181,7 @@ public class InfoScreensTest {
 		assertTrue(downloads.mkdirs() && publicDownloads.delete());
 		Files.createSymbolicLink(publicDownloads.toPath(), downloads.toPath());
 		Files.write(new File(publicDownloads, "fliesen-prospekt.pdf").toPath(), "%PDF-1.4".getBytes());
+		forgetFileProviderFolders();
 		row.getChildAt(1).performClick();
 		Intent chooser = shadowOf(media).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " content://com.example.shop.provider/downloads/fliesen-prospekt.pdf", action(chooser.getParcelableExtra(Intent.EXTRA_INTENT)));
