@@ -2,6 +2,7 @@ package com.welsaza.nv.enventa.mobile.shop;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.Spanned;
@@ -30,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -57,8 +61,16 @@ public class InfoScreensTest {
 		ShopAppStart.connect();
 	}
 
+	/** FileProvider keeps each authority's folders for the whole process, Robolectric gives each test new ones. */
+	static void forgetFileProviderFolders() throws Exception {
+		java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((java.util.Map<?, ?>) cache.get(null)).clear();
+	}
+
 	@After
-	public void forgetUpdate() {
+	public void forgetUpdate() throws Exception {
+		forgetFileProviderFolders();
 		// the loads still queued behind the one that found the update must not set the flags again
 		ShopServer.reset();
 		ThreadPoolExecutor loads = (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
@@ -108,6 +120,9 @@ public class InfoScreensTest {
 		assertNull(shadowOf(page).getNextStartedActivity());
 
 		assertEquals("file:///android_asset/agb.html", page(navigate(home, R.id.nav_item_terms_of_service), "Terms and conditions"));
+		// an asset given by its full URL loads as it is
+		Intent full = navigate(home, R.id.nav_item_terms_of_service).putExtra(WebViewActivity.EXTRA_CONTENT, "file:///android_asset/agb.html");
+		assertEquals("file:///android_asset/agb.html", page(full, "Terms and conditions"));
 	}
 
 	/** Taps the preference with the given key and, in its dialog, the entry at the position. */
@@ -129,9 +144,17 @@ public class InfoScreensTest {
 	@Test
 	public void developerSettingsChooseHostAndVersion() {
 		DeveloperPreferencesActivity dev = Robolectric.buildActivity(DeveloperPreferencesActivity.class).setup().get();
-		choose(dev, dev.getString(R.string.pref_dev_service_url), 7);
-		choose(dev, dev.getString(R.string.pref_dev_service_version), 0);
 		android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(dev);
+		List<String> hosts = new ArrayList<>();
+		android.content.SharedPreferences.OnSharedPreferenceChangeListener written = (p, key) -> {
+			if ("service_host".equals(key)) hosts.add(p.getString(key, null));
+		};
+		prefs.registerOnSharedPreferenceChangeListener(written);
+		choose(dev, dev.getString(R.string.pref_dev_service_url), 7);
+		// the tapped host is written once (not the first header's empty value before it); a tap chooses, there is no OK
+		assertEquals(List.of("localhost:8443"), hosts);
+		assertEquals(View.GONE, ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+		choose(dev, dev.getString(R.string.pref_dev_service_version), 0);
 		assertEquals("localhost:8443", prefs.getString("service_host", null));
 		assertEquals("v1", prefs.getString("service_version", null));
 		BaseApplication app = (BaseApplication) dev.getApplication();
@@ -153,7 +176,7 @@ public class InfoScreensTest {
 	}
 
 	@Test
-	public void mediaLibraryShowsItemsAndOpensOne() {
+	public void mediaLibraryShowsItemsAndOpensOne() throws Exception {
 		MediathekActivitiy media = build(MediathekActivitiy.class, new Intent(home(), MediathekActivitiy.class));
 		ListView list = media.findViewById(android.R.id.list);
 		ShopAppStart.await(() -> list.getAdapter() != null);
@@ -164,6 +187,22 @@ public class InfoScreensTest {
 		row.getChildAt(1).performClick();
 		assertEquals(Intent.ACTION_VIEW + " https://" + ShopServer.start() + "/v1/media/fliesen-prospekt.pdf",
 				action(shadowOf(media).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)));
+
+		// a copy already downloaded opens through the app's file provider, readable by the viewer;
+		// on a device the public Downloads folder is Download in the external storage (Robolectric keeps them apart)
+		File downloads = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
+		File publicDownloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		assertTrue(downloads.mkdirs() && publicDownloads.delete());
+		Files.createSymbolicLink(publicDownloads.toPath(), downloads.toPath());
+		Files.write(new File(publicDownloads, "fliesen-prospekt.pdf").toPath(), "%PDF-1.4".getBytes());
+		forgetFileProviderFolders();
+		row.getChildAt(1).performClick();
+		Intent chooser = shadowOf(media).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW + " content://com.example.shop.provider/downloads/fliesen-prospekt.pdf", action(chooser.getParcelableExtra(Intent.EXTRA_INTENT)));
+		assertTrue((chooser.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (InputStream in = media.getContentResolver().openInputStream(chooser.getClipData().getItemAt(0).getUri())) {
+			assertEquals("%PDF-1.4", new String(in.readAllBytes()));
+		}
 	}
 
 	@Test
