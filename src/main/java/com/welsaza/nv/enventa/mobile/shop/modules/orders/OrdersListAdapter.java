@@ -326,8 +326,12 @@ public class OrdersListAdapter extends BaseAdapter implements View.OnClickListen
                 // The per-row callback created in ArticleViewHolder.fromView is reused for every
                 // image load in this row.
                 AsyncImageLoader.Callback callback = (AsyncImageLoader.Callback) holder.imageView.getTag();
+                // Without a URL the error image shows at once, and a load still pending for the
+                // row's previous article is dropped.
                 if (TextUtils.isEmpty(iconUrl)) {
                     holder.imageView.setImageDrawable(mDrawableError);
+                    holder.imageView.setVisibility(View.VISIBLE);
+                    holder.imageView.setTag(AsyncImageLoader.TAG_LOADING_ID, null);
                     holder.previewView.setVisibility(View.GONE);
                 }
                 else {
