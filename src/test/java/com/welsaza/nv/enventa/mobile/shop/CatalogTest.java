@@ -371,6 +371,9 @@ public class CatalogTest {
 		ActivityController<ProductDetailsActivity> controller = product(R.id.catalogGallery1, "Akku-Bohrschrauber");
 		ProductDetailsActivity product = controller.get();
 		assertEquals("Akku-Bohrschrauber 18 V", shown(product, R.id.chooseArticle));   // the only article
+		// the article's details are in, so their arrival does not reset the count typed next
+		Product shown = (Product) MemoryCache.get(product.getIntent().getStringExtra(ProductDetailsActivity.EXTRA_PRODUCT_ID));
+		until(() -> shown.articles[0].isExtraInfoLoaded());
 		((EditText) product.findViewById(R.id.productCount)).setText("7");
 		product.findViewById(R.id.orderButton).performClick();
 		controller.pause();
