@@ -57,11 +57,10 @@ public class AsyncImageLoader {
 
     /**
      * View tag keys for the bound bitmap and the id of the newest request; setTag with a key
-     * requires an id that is unique app-wide, and these two must stay distinct. Clearing a view's
-     * loading id drops the load still pending for it.
+     * requires an id that is unique app-wide, and these two must stay distinct.
      */
     private static final int TAG_BITMAP = 1110713124;
-    public static final int TAG_LOADING_ID = 1110713125;
+    private static final int TAG_LOADING_ID = 1110713125;
 
     public static interface Callback {
         /**
@@ -303,6 +302,14 @@ public class AsyncImageLoader {
 
         };
         this.handler.post(r);
+    }
+
+    /**
+     * Drops the load still pending for the view: its result no longer reaches the view or its
+     * callback.
+     */
+    public void cancel(View imgToProcess) {
+        imgToProcess.setTag(AsyncImageLoader.TAG_LOADING_ID, null);
     }
 
     /**

@@ -61,7 +61,7 @@ public class BookmarkItemsListAdapter extends ArticlesListAdapter {
 		if (TextUtils.isEmpty(imageURL)) {
 			iconView.setImageDrawable(mDrawableError);
 			iconView.setVisibility(View.VISIBLE);
-			iconView.setTag(AsyncImageLoader.TAG_LOADING_ID, null);
+			imageLoader.cancel(iconView);
 			drawableView.setVisibility(ImageView.GONE);
 		} else {
 			// clear existing images & stop running animations

@@ -331,7 +331,7 @@ public class OrdersListAdapter extends BaseAdapter implements View.OnClickListen
                 if (TextUtils.isEmpty(iconUrl)) {
                     holder.imageView.setImageDrawable(mDrawableError);
                     holder.imageView.setVisibility(View.VISIBLE);
-                    holder.imageView.setTag(AsyncImageLoader.TAG_LOADING_ID, null);
+                    imageLoader.cancel(holder.imageView);
                     holder.previewView.setVisibility(View.GONE);
                 }
                 else {
