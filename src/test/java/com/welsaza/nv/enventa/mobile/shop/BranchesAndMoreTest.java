@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.ThreadPoolExecutor;
 
 import shopserver.ShopServer;
 
@@ -174,8 +173,7 @@ public class BranchesAndMoreTest {
 		TextView name = edit.findViewById(R.id.articleName);
 		ShopAppStart.await(() -> name.getText().length() > 0);
 		// no icon of its own and no product to take one from: the screen stays
-		ThreadPoolExecutor loads = (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-		ShopAppStart.await(() -> loads.getActiveCount() == 0 && loads.getQueue().isEmpty());
+		Screens.awaitLoads();
 		assertEquals("Musterkoffer Fliesen", name.getText().toString());
 
 		EditText amount = edit.findViewById(R.id.editAmount);

@@ -36,7 +36,6 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import shopserver.ShopServer;
 
@@ -73,8 +72,7 @@ public class InfoScreensTest {
 		forgetFileProviderFolders();
 		// the loads still queued behind the one that found the update must not set the flags again
 		ShopServer.reset();
-		ThreadPoolExecutor loads = (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-		ShopAppStart.await(() -> loads.getActiveCount() == 0 && loads.getQueue().isEmpty());
+		Screens.awaitLoads();
 		System.clearProperty("com.welsaza.client.outdated");
 		System.clearProperty("com.welsaza.client.outdated.url");
 		com.welsaza.nv.enventa.mobile.shop.net.Settings.setInstance(null);

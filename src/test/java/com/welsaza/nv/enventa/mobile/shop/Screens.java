@@ -11,6 +11,7 @@ import com.welsaza.nv.enventa.mobile.shop.modules.home.HomeScreenActivity;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,12 @@ final class Screens {
 	/** Runs the main looper, letting a second of its time pass for posted and animated work. */
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** Waits until the background loads the app has queued (AsyncTask's pool) have all run. */
+	static void awaitLoads() {
+		ThreadPoolExecutor loads = (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		ShopAppStart.await(() -> loads.getActiveCount() == 0 && loads.getQueue().isEmpty());
 	}
 
 	/** Opens the drawer and gives the list of its menu items. */
