@@ -328,8 +328,8 @@ public abstract class AbstractNavigationActivity extends BaseActivity implements
             if (Utils.hasAsset("register.html", this)) {
                 final Intent intent = new Intent(this, WebViewActivity.class);
                 intent.putExtra(EXTRA_NAVIGATION_CATEGORY, R.id.nav_item_register);
-                intent.putExtra("extra.content", "register.html");
-                intent.putExtra("extra.title", R.string.navigation_item_register);
+                intent.putExtra(WebViewActivity.EXTRA_CONTENT, "register.html");
+                intent.putExtra(EXTRA_TITLE, R.string.navigation_item_register);
                 // The extra "branches" is a nested Intent, presumably for the page to open the
                 // branch list.
                 intent.putExtra("branches", new Intent(this, BranchesListActivity.class));

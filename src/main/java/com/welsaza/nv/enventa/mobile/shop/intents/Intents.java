@@ -97,7 +97,7 @@ public enum Intents {
 		// Reuses a LoginActivity already in the task and finishes the activities above it.
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		if (goBack) {
-			i.putExtra("extra.go.back.after.done", true);
+			i.putExtra(LoginActivity.EXTRA_GO_BACK_AFTER_DONE, true);
 		}
 		return i;
 	}

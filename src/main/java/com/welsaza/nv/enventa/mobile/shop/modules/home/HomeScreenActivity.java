@@ -180,9 +180,9 @@ public class HomeScreenActivity extends AbstractNavigationActivity {
 	
 	public void myContactClicked(View v) {
 			Intent intent = new Intent(this, WebViewActivity.class);
-			intent.putExtra("extra.html.tring", myContactHTML);
-			intent.putExtra("extra.navigation.category", R.id.nav_group_home);
-			intent.putExtra("extra.title", R.string.my_contact);
+			intent.putExtra(WebViewActivity.EXTRA_HTML_STRING, myContactHTML);
+			intent.putExtra(EXTRA_NAVIGATION_CATEGORY, R.id.nav_group_home);
+			intent.putExtra(EXTRA_TITLE, R.string.my_contact);
 			startActivity(intent);
 	}
 	private void loadUserInfo() {
