@@ -19,6 +19,7 @@ import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanner;
 import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions;
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning;
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.welsaza.nv.enventa.mobile.shop.intents.Intents;
 import com.welsaza.nv.enventa.mobile.shop.modules.about.AboutActivity;
@@ -160,8 +161,7 @@ public abstract class AbstractNavigationActivity extends BaseActivity implements
      * Throws if no navigation item id has been set for this activity.
      */
     protected void assertCorrectNavigationId() {
-        // -1 is the adapter's "no id" value, which is also what getIntExtra falls back to.
-        if (mNavigationListAdapter.getNavigationItemId() == -1) {
+        if (mNavigationListAdapter.getNavigationItemId() == NavigationListAdapter.NAV_ITEM_UNKNOWN) {
             throw new IllegalStateException("This activity seems not to belog to a navigation group. Please call"
                     + " setNavigationItemId() on the navigation-adapter " + " and set a corresponding ID of R.id.navigation_item_XXX!");
         }
@@ -290,10 +290,10 @@ public abstract class AbstractNavigationActivity extends BaseActivity implements
 
                                 // hand the result over as if it came from a scanner activity
                                 data.putExtra("SCAN_RESULT", contents);
-                                // Reuses the subclass's onActivityResult path with request code
-                                // 49374 and a SCAN_RESULT extra, so scan handling stays in one
+                                // Reuses the subclass's onActivityResult path with the scanner's
+                                // request code and a SCAN_RESULT extra, so scan handling stays in one
                                 // place. Changing that code or key breaks the hand-off.
-                                this.onActivityResult(49374, Activity.RESULT_OK, data);
+                                this.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, data);
 
 
                             })

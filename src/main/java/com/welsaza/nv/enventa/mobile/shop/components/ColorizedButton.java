@@ -29,10 +29,8 @@ public final class ColorizedButton extends Button {
         super(context, attrs, defStyle);
 
         final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ColorizedButton);
-        // Index 1 is the color and index 0 the radius, by attribute order in
-        // R.styleable.ColorizedButton.
-        final int primaryColor = ta.getColor(1, defaultPrimaryColor);
-        final float radius = ta.getDimension(0, defaultRadius);
+        final int primaryColor = ta.getColor(R.styleable.ColorizedButton_buttonPrimaryColor, defaultPrimaryColor);
+        final float radius = ta.getDimension(R.styleable.ColorizedButton_buttonCornerRadius, defaultRadius);
 
         final ShapeDrawable colorFilter = new ShapeDrawable(new RectShape());
         // Keeps the RGB of the primary color and sets its alpha to 0xdf, so the dark layer below
