@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.welsaza.nv.enventa.mobile.shop.AbstractNavigationActivity;
+import com.welsaza.nv.enventa.mobile.shop.Configuration;
 import com.welsaza.nv.enventa.mobile.shop.MemoryCache;
 import com.welsaza.nv.enventa.mobile.shop.R;
 import com.welsaza.nv.enventa.mobile.shop.modules.generic.BasicErrorHandler;
@@ -163,7 +164,7 @@ public final class LoginActivity extends AbstractNavigationActivity implements V
 		if (!containsError) {
 			final String username = String.valueOf(mUsername.getText());
 			final String password = String.valueOf(mPassword.getText());
-			if ("gast".equals(username)) {
+			if (Configuration.DEFAULT_USER_NAME.equals(username)) {
 				final AlertDialog.Builder alert = this.createDialog("Fehler", "Eine Anmeldung mit dem Gast Benutzer ist leider nicht möglich!");
 				alert.setPositiveButton(android.R.string.ok, null);
 				alert.show();

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.welsaza.nv.enventa.mobile.shop.Configuration;
 import com.welsaza.nv.enventa.mobile.shop.R;
 
 import java.net.PasswordAuthentication;
@@ -105,8 +106,8 @@ public class LoginManager {
 		
 		// fall back to the guest account
 		if (null == username) {
-			username = "gast";
-			password = "gast";
+			username = Configuration.DEFAULT_USER_NAME;
+			password = Configuration.DEFAULT_USER_PASS;
 		}
 		
 		return new PasswordAuthentication(username, password.toCharArray());
@@ -117,8 +118,8 @@ public class LoginManager {
 		String password = mSharedPreferences.getString(KEY_PASSWORD, null);
 		
 		if (null == username) {
-			username = "gast";
-			password = "gast";
+			username = Configuration.DEFAULT_USER_NAME;
+			password = Configuration.DEFAULT_USER_PASS;
 		}
 		
 		return username + ":" + password;
