@@ -76,7 +76,7 @@ public class Response {
 	public final Integer points = null;
 	
 	@SerializedName("consignment_storage_id")
-	public final Integer consignmentSorageId = null;
+	public final Integer consignmentStorageId = null;
 	
 	@SerializedName("resources")
 	public final MultimediaItem[] multimediaItems = null;

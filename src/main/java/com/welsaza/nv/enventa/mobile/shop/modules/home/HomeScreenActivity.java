@@ -213,9 +213,9 @@ public class HomeScreenActivity extends AbstractNavigationActivity {
 				if (response != null && response.points != null) {
 					TextView loginMsg = (TextView) findViewById(R.id.points);
 					loginMsg.setText(response.points.toString());
-					setHideConsignment(response.consignmentSorageId == null);
-					if(response.consignmentSorageId != null) {
-		                 loginManager.setConsignmentStorageId(response.consignmentSorageId);
+					setHideConsignment(response.consignmentStorageId == null);
+					if(response.consignmentStorageId != null) {
+		                 loginManager.setConsignmentStorageId(response.consignmentStorageId);
 		              }
 					if (response.salespersons.length > 0) {
 	        			final Salesperson salesPerson = response.salespersons[0];

@@ -66,9 +66,9 @@ public class LoginManager {
 		sendBroadcastLoginStateChanged();
 	}
 	
-	public void setConsignmentStorageId(int consignmentSorageId) {
+	public void setConsignmentStorageId(int consignmentStorageId) {
 		final SharedPreferences.Editor editor = mSharedPreferences.edit();
-		editor.putInt(KEY_CONSIGNMENT_STORAGE_ID, consignmentSorageId);
+		editor.putInt(KEY_CONSIGNMENT_STORAGE_ID, consignmentStorageId);
 		editor.commit();
 	}
 	
