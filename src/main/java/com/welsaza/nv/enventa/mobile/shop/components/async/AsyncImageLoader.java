@@ -82,8 +82,7 @@ public class AsyncImageLoader {
         public static final int DEFAULT_MAX_WIDTH = -1;
         public static final int DEFAULT_MAX_HEIGHT = -1;
         /**
-         * 4 * 1024 * 1024 = 4194304 bytes; larger downloads are refused unless
-         * loadUnknownContentLength is set.
+         * In bytes; larger downloads are refused unless loadUnknownContentLength is set.
          */
         public static final long DEFAULT_MAX_CONTENT_LENGTH = 4 * 1024 * 1024;
         public static final boolean DEFAULT_LOAD_UNKNOWN_CONTENT_LENGTH = false;
@@ -180,7 +179,7 @@ public class AsyncImageLoader {
         this.externalCacheFolder = initExternalCacheFolder("de.layer_grosshandel");
         this.internalCacheFolder = ctx.getCacheDir();
 
-        checkIfCacheFilesAreToOld();
+        checkIfCacheFilesAreTooOld();
     }
 
     /**
@@ -285,13 +284,13 @@ public class AsyncImageLoader {
      * thread that owns the views, usually the UI thread.
      */
     private final void fireImageLoaded(final String uri, final Callback c, final Result result,
-                                       final View imgToProcess, final Params params, final Integer loadingCount) {
+                                       final View imgToProcess, final Params params, final Integer loadingId) {
         Runnable r = new Runnable() {
 
             @Override
             public void run() {
                 // Only deliver the result if the view has not been reused for a newer request.
-                if (imgToProcess == null || loadingCount.equals(imgToProcess.getTag(AsyncImageLoader.TAG_LOADING_ID))) {
+                if (imgToProcess == null || loadingId.equals(imgToProcess.getTag(AsyncImageLoader.TAG_LOADING_ID))) {
                     // The view only keeps a reference here so the next request can recycle it.
                     if (imgToProcess != null) imgToProcess.setTag(AsyncImageLoader.TAG_BITMAP, result.bitmap);
                     if (c != null) {
@@ -479,12 +478,12 @@ public class AsyncImageLoader {
     }
 
     /**
-     * Timestamps are in seconds. On a first run the time is only recorded; once 172800 seconds
-     * have passed the cache is cleared and the key removed, so the next start records a fresh
+     * Timestamps are in seconds. On a first run the time is only recorded; once 48 hours have
+     * passed the cache is cleared and the key removed, so the next start records a fresh
      * time.
      */
-    private final void checkIfCacheFilesAreToOld() {
-        Log.w(TAG, "check checkIfCacheFilesAreToOld");
+    private final void checkIfCacheFilesAreTooOld() {
+        Log.w(TAG, "check checkIfCacheFilesAreTooOld");
 
         SharedPreferences prefs = this.mContext.getSharedPreferences("asyncimageloader.shared", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
@@ -587,7 +586,7 @@ public class AsyncImageLoader {
             }
 
             buf = WorkingThread.getByteArrayBuffer(1);
-            IOUtils.copyStrams(src, os, buf);
+            IOUtils.copyStreams(src, os, buf);
         } catch (Throwable t) {
             t.printStackTrace();
             // Partial downloads are removed so they are never taken for a cache hit.
@@ -641,9 +640,8 @@ public class AsyncImageLoader {
 
                 options.inJustDecodeBounds = false;
 
-                // Each factor is 2 raised to the rounded log base 0.5 of the scale. Example: a
-                // 1000 px width with a 300 px limit gives scale 0.3, about 1.74 halvings, rounded
-                // to 2, so factor 4. The larger of the two sides wins.
+                // Each factor is 2 raised to the rounded log base 0.5 of the scale; the larger of
+                // the two sides wins.
                 if (options.outHeight > mH || options.outWidth > mW) {
                     double wS = mW / (double) options.outWidth;
                     int wN = (int) Math.pow(2, (int) Math.round(Math.log(wS) / Math.log(0.5)));

@@ -42,7 +42,7 @@ public final class IOUtils {
      * Copies everything from in to out and flushes out, so a failing write shows here and not on
      * close. A null buffer is replaced by a new one.
      */
-    public static void copyStrams(InputStream in, OutputStream out, byte[] buffer) throws IOException {
+    public static void copyStreams(InputStream in, OutputStream out, byte[] buffer) throws IOException {
         final byte[] buf = (buffer != null) ? buffer : new byte[8 * 1024];
         int read;
         while ((read = in.read(buf)) != -1) {
