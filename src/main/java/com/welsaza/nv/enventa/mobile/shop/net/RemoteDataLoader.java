@@ -81,12 +81,12 @@ public final class RemoteDataLoader extends DataLoader {
 
 		if(BaseApplication.isTestVersion()) {
 			Log.w(TAG, "Test version: using the platform's SSL trust and host name verification");
-			trustAllHosts();
+			usePlatformTrust();
 		}
 	}
 	
 	@Deprecated
-	private final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	private final static HostnameVerifier PLATFORM_HOSTNAME_VERIFIER = new HostnameVerifier() {
 		public boolean verify(String hostname, SSLSession session) {
 			// delegate to the platform's host name verification
 			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
@@ -94,17 +94,17 @@ public final class RemoteDataLoader extends DataLoader {
 	};
     
 	@Deprecated
-    private static void trustAllHosts() {
+    private static void usePlatformTrust() {
 
         try {
         	final TrustManagerFactory tmf =
         			TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         	// A null KeyStore makes the factory use the platform's default trusted certificates.
         	tmf.init((KeyStore) null);
-        	final TrustManager[] trustAllCerts = tmf.getTrustManagers();
+        	final TrustManager[] platformTrustManagers = tmf.getTrustManagers();
 
         	final SSLContext sc = SSLContext.getInstance("TLS");
-        	sc.init(null, trustAllCerts, new java.security.SecureRandom());
+        	sc.init(null, platformTrustManagers, new java.security.SecureRandom());
         	// This changes the default socket factory for every HttpsURLConnection in the process,
         	// not just this loader's. Failures are only logged.
         	HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
@@ -248,10 +248,10 @@ public final class RemoteDataLoader extends DataLoader {
 				catalogPath = property;
 		}
 		
-		final String path_Value = Uri.encode(catalogPath);
+		final String encodedCatalogPath = Uri.encode(catalogPath);
 		final StringBuilder url = new StringBuilder(System.getProperty("service.base.url"))
 			.append("catalogs").append('/')
-			.append(path_Value);
+			.append(encodedCatalogPath);
 		
 		if(null != relativePath) {
 			// The comma is left unencoded so that comma-separated path segments reach the server
@@ -389,12 +389,10 @@ public final class RemoteDataLoader extends DataLoader {
 		if(null == pass)
 			throw new IllegalArgumentException("pass = null");
 		
-		// Despite its name, this is the separator between user and password that Basic
-		// authentication requires.
-		final String LINE_SEPARATOR = ":";
+		final String CREDENTIALS_SEPARATOR = ":";
 		final int FLAGS = Base64.NO_WRAP;
 		
-		final String userColonPass = (user + LINE_SEPARATOR + pass);
+		final String userColonPass = (user + CREDENTIALS_SEPARATOR + pass);
 		// NO_WRAP is needed because a line break would corrupt the header value.
 		final String bytes = Base64.encodeToString(userColonPass.getBytes(), FLAGS);
 		final String auth = "Basic " + bytes;
@@ -423,7 +421,7 @@ public final class RemoteDataLoader extends DataLoader {
 		
 		if(BaseApplication.isTestVersion() && (connection instanceof HttpsURLConnection)) {
 			final HttpsURLConnection secureConnection = (HttpsURLConnection) connection;
-			secureConnection.setHostnameVerifier(DO_NOT_VERIFY);
+			secureConnection.setHostnameVerifier(PLATFORM_HOSTNAME_VERIFIER);
 		}
 		
 		return connection;
