@@ -109,10 +109,7 @@ public abstract class DataLoader {
 		while (-1 != (tmp = in.read(BUFFER))) 
 			out.write(BUFFER, 0, tmp);
 		
-		final byte tempDataBytes[] = out.toByteArray();
 		// Decodes with the configured charset, not the platform default.
-		final String data = new String(tempDataBytes, Configuration.CHARSET);
-		
-		return data;
+		return new String(out.toByteArray(), Configuration.CHARSET);
 	}
 }

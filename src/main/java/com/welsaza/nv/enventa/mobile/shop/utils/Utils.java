@@ -91,12 +91,9 @@ final public class Utils
       }
 
       DisplayMetrics metrics = _context.getResources().getDisplayMetrics();
-      // applyDimension multiplies by the display density, so 10 dp at density 1.5 gives 15.0 px.
-      // The cast drops any fraction, so 10 dp at 1.33 gives 13 instead of 13.3.
       float fpixels = TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, _pixelValueDp, metrics );
-      int pixels = ( int ) fpixels;
 
-      return pixels;
+      return ( int ) fpixels;
    }
 
    /**
@@ -304,8 +301,8 @@ final public class Utils
 
       else
       {
-         float sizeInByte = ( float ) httpResponseCache.size();
-         float maxSizeInByte = ( float ) httpResponseCache.maxSize();
+         float sizeInByte = httpResponseCache.size();
+         float maxSizeInByte = httpResponseCache.maxSize();
 
          // The sizes are converted to float before dividing, and the result is truncated to whole
          // KB, so 1536 bytes is shown as 1 KB.

@@ -36,8 +36,7 @@ public class GetLastOrdersRequest extends RemoteDataLoader.Request {
 
     uriBuilder.appendQueryParameter("documents","true");
 
-    uri = uriBuilder.build();
-    return uri;
+    return uriBuilder.build();
     }
 
   }

@@ -22,8 +22,7 @@ public class GetUserInfoRequest extends RemoteDataLoader.Request {
         .appendPath(username)
         .appendPath("user_info");
 
-    uri = uriBuilder.build();
-    return uri;
+    return uriBuilder.build();
     }
 
   }

@@ -21,8 +21,7 @@ public class GetUserRequest extends RemoteDataLoader.Request {
     Uri.Builder uriBuilder = uri.buildUpon()
         .appendPath(username);
 
-    uri = uriBuilder.build();
-    return uri;
+    return uriBuilder.build();
     }
 
   }
