@@ -278,10 +278,6 @@ public abstract class AbstractNavigationActivity extends BaseActivity implements
             scanner.startScan()
                     .addOnSuccessListener(
                             barcode -> {
-                                int value_type = barcode.getFormat();
-                                String raw_value = barcode.getRawValue();
-                                String Display_value = barcode.getDisplayValue();
-
                                 // getRawValue may be null for barcodes that cannot be decoded as
                                 // text; the null then ends up in the result extra.
                                 String contents = barcode.getRawValue();
