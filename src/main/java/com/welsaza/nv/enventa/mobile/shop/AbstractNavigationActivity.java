@@ -221,8 +221,6 @@ public abstract class AbstractNavigationActivity extends BaseActivity implements
 
     @Override
     protected final boolean onNavigationItemSelected(final int itemId) {
-        // Every branch returns true, including unknown ids and branches whose module is switched
-        // off, so the selection always counts as handled.
         if (itemId == R.id.nav_item_home) {
             Intent intent = new Intent(this, HomeScreenActivity.class);
             // Clear back stack:
@@ -246,8 +244,6 @@ public abstract class AbstractNavigationActivity extends BaseActivity implements
 
         } else if (itemId == R.id.nav_item_current_offers) {
             CatalogLoader loader = new CatalogLoader(this);
-            // "$catId_offer" and "$catId_root" are passed to the loader unchanged; this code does
-            // not resolve them.
             loader.loadCatalogEntry("$catId_offer");
             return true;
 
@@ -326,8 +322,6 @@ public abstract class AbstractNavigationActivity extends BaseActivity implements
                 intent.putExtra(EXTRA_NAVIGATION_CATEGORY, R.id.nav_item_register);
                 intent.putExtra(WebViewActivity.EXTRA_CONTENT, "register.html");
                 intent.putExtra(EXTRA_TITLE, R.string.navigation_item_register);
-                // The extra "branches" is a nested Intent, presumably for the page to open the
-                // branch list.
                 intent.putExtra("branches", new Intent(this, BranchesListActivity.class));
                 startActivity(intent);
             } else {
@@ -387,8 +381,6 @@ public abstract class AbstractNavigationActivity extends BaseActivity implements
                     + Build.VERSION.SDK_INT + ")";
             final Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
             emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            // The type set here is cleared by the setData call below, because Intent.setData
-            // resets the type; in effect the intent carries only the mailto URI.
             emailIntent.setType("text/html");
             emailIntent.setData(Uri.parse("mailto:" + getString(R.string.feedback_email)));
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.feedback_subject, getAppVersionString()));
@@ -420,7 +412,6 @@ public abstract class AbstractNavigationActivity extends BaseActivity implements
             return true;
 
         } else if (itemId == R.id.nav_item_homepage) {
-            // No handler check is made here, so a device without a browser throws on this call.
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.homepage_url)));
             startActivity(browserIntent);
             return true;

@@ -167,8 +167,6 @@ public class BaseApplication extends Application {
                     }
                     catch (Exception exc)
                     {
-                        // Exceptions are only printed, so the remaining objects after a failing step
-                        // are not released.
                         exc.printStackTrace();
                     }
                 }

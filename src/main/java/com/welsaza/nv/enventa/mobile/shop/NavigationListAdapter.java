@@ -68,8 +68,6 @@ public class NavigationListAdapter extends BaseAdapter {
         // Runs after the invisible items are gone, so it only removes items from what remains.
         updateLoginState();
 
-        // The equals check runs first and throws if getString ever returned null, so the null
-        // check after it never helps.
         if(mContext.getString(R.string.IDS_REGISTRATION_URL).equals("") || mContext.getString(R.string.IDS_REGISTRATION_URL) == null)
         {
             mNavigation.removeItem(R.id.nav_item_register);
