@@ -1,7 +1,4 @@
 package com.welsaza.nv.enventa.mobile.shop.utils;
 
-/**
- * This class has no members and no behaviour.
- */
 public class DialogUtils {
 }

@@ -103,8 +103,7 @@ public class GalleryPageIndicator extends View {
 
 
     /**
-     * The height is the active indicator's height plus 10 dp. For example, a 16 px bitmap at
-     * density 2 gives 16 + 20 = 36 px.
+     * The height is the active indicator's height plus 10 dp.
      */
     private void recalculateHeight() {
         int padding = dipToPx(10, getContext());
@@ -167,8 +166,6 @@ public class GalleryPageIndicator extends View {
         int indicatorSize = indicatorActive.getWidth();
 
         int between = dipToPx(DIP_BETWEEN_INDICATORS, getContext());
-        // For example, 3 indicators 20 px wide with 8 dp spacing at density 2 take 3*20 + 2*16 =
-        // 92 px.
         int indicatorsWidth = indicatorSize * pageNumber + (pageNumber - 1) * between;
 
         // This is negative when the view is narrower than the row, and the row then overflows both
@@ -238,7 +235,6 @@ public class GalleryPageIndicator extends View {
     }
 
     private static int dipToPx(int dip, Context context) {
-        // The result is truncated toward zero, so 8 dp at density 1.5 gives 12 px.
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics());
     }
 }

@@ -294,8 +294,6 @@ final public class Utils
 
       if ( null == httpResponseCache )
       {
-         // Only a warning is logged in this case, and null is returned, which the caller then
-         // writes to the log as the text "null".
          Log.w( "ResponseCacheAPI14", "HttpResponseCache == null!" );
       }
 
@@ -304,12 +302,9 @@ final public class Utils
          float sizeInByte = httpResponseCache.size();
          float maxSizeInByte = httpResponseCache.maxSize();
 
-         // The sizes are converted to float before dividing, and the result is truncated to whole
-         // KB, so 1536 bytes is shown as 1 KB.
          long sizeInKB = ( long ) ( sizeInByte / 1024 );
          long maxSizeInKB = ( long ) ( maxSizeInByte / 1024 );
 
-         // If maxSize is 0, the float division gives NaN or Infinity rather than throwing.
          float percentUsed = ( 100 * sizeInByte ) / maxSizeInByte;
 
          String tabString = " | ";
@@ -396,7 +391,6 @@ final public class Utils
 
       try
       {
-         // If quantityString is null, the result ends in " null".
          retVal = fmt.format(price) + " " + quantityString;
 
       } catch ( IllegalArgumentException e )
