@@ -164,7 +164,6 @@ public final class RemoteDataLoader extends DataLoader {
 		final Uri uri = Uri.parse(System.getProperty("service.base.url") + "bookmarks");
 		final Request request = new Request(uri);
 		
-		// A null password throws NullPointerException here.
 		PasswordAuthentication userAuth = new PasswordAuthentication(userName, password.toCharArray());
 		request.setAuthentication(userAuth);
 		

@@ -45,7 +45,6 @@ public class ServerErrorResponse extends ErrorResponse {
 
   @Override
   public String getMessage() {
-    // When the server sends no message, the text ends in "null", e.g. "Error Code: 3 - null".
     return "Error Code: " + getErrorCode() + " - " + getErrorMessage();
     }
   }

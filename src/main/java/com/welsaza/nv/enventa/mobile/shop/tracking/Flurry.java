@@ -17,9 +17,6 @@ public final class Flurry {
     public static void startSession(Context context) {
     }
 
-    /**
-     * Like the other calls, this does nothing, but unlike them it is not marked deprecated.
-     */
     public static void endSession(Context context) {
     }
 
