@@ -211,8 +211,8 @@ public class HomeScreenActivity extends AbstractNavigationActivity {
 			@Override
 			public void onResult(Response response) {
 				if (response != null && response.points != null) {
-					TextView loginMsg = (TextView) findViewById(R.id.points);
-					loginMsg.setText(response.points.toString());
+					TextView pointsView = (TextView) findViewById(R.id.points);
+					pointsView.setText(response.points.toString());
 					setHideConsignment(response.consignmentStorageId == null);
 					if(response.consignmentStorageId != null) {
 		                 loginManager.setConsignmentStorageId(response.consignmentStorageId);
