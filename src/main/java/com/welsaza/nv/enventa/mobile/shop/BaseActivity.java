@@ -219,11 +219,11 @@ public abstract class BaseActivity
     }
 
     private void restoreOngoingTask() {
-        Object temp = getLastCustomNonConfigurationInstance();
+        Object retained = getLastCustomNonConfigurationInstance();
         // The retained object may be of another type, so only ResumableTask instances are
         // reattached.
-        if ((temp != null) && (temp instanceof ResumableTask<?, ?, ?>)) {
-            ResumableTask<?, ?, ?> task = (ResumableTask<?, ?, ?>)temp;
+        if ((retained != null) && (retained instanceof ResumableTask<?, ?, ?>)) {
+            ResumableTask<?, ?, ?> task = (ResumableTask<?, ?, ?>)retained;
             task.setContext(this);
             task.setProgressIndicator(this);
 

@@ -105,9 +105,9 @@ public abstract class DataLoader {
 		// is read completely.
 		final byte[] BUFFER = new byte[1024];
 		final ByteArrayOutputStream out = new ByteArrayOutputStream(BUFFER.length);
-		int tmp;
-		while (-1 != (tmp = in.read(BUFFER))) 
-			out.write(BUFFER, 0, tmp);
+		int read;
+		while (-1 != (read = in.read(BUFFER))) 
+			out.write(BUFFER, 0, read);
 		
 		// Decodes with the configured charset, not the platform default.
 		return new String(out.toByteArray(), Configuration.CHARSET);

@@ -89,9 +89,9 @@ public class HttpErrorResponse extends ErrorResponse {
 		
 		final byte[] buffer = new byte[1024];
 		final ByteArrayOutputStream out = new ByteArrayOutputStream(buffer.length);
-		int tmp;
-		while (-1 != (tmp = in.read(buffer)))
-			out.write(buffer, 0, tmp);
+		int read;
+		while (-1 != (read = in.read(buffer)))
+			out.write(buffer, 0, read);
 		
 		final byte data[] = out.toByteArray();
 		
