@@ -181,8 +181,7 @@ public class NavigationListAdapter extends BaseAdapter {
 
     private View getHeaderView(int position, MenuItem item, View convertView) {
         final TextView view = (TextView)mLayoutInflater.inflate(R.layout.category_header, null);
-        final MenuItem menuItem = getItem(position);
-        view.setText(menuItem.getTitle());
+        view.setText(item.getTitle());
         return view;
     }
 
