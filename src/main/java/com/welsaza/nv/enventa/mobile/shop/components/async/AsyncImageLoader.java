@@ -612,9 +612,9 @@ public class AsyncImageLoader {
             options.inTempStorage = WorkingThread.getByteArrayBuffer(0);
 
             // Only a size bound costs the extra bounds pass over the file.
-            if (params.maxWidth != -1 || params.maxHeight != -1) {
-                int mW = (params.maxWidth != -1) ? params.maxWidth : Integer.MAX_VALUE;
-                int mH = (params.maxHeight != -1) ? params.maxHeight : Integer.MAX_VALUE;
+            if (params.maxWidth != Params.NOT_DEFINED || params.maxHeight != Params.NOT_DEFINED) {
+                int mW = (params.maxWidth != Params.NOT_DEFINED) ? params.maxWidth : Integer.MAX_VALUE;
+                int mH = (params.maxHeight != Params.NOT_DEFINED) ? params.maxHeight : Integer.MAX_VALUE;
 
                 fis = new FileInputStream(f);
 
