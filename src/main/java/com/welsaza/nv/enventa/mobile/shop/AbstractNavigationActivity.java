@@ -19,6 +19,7 @@ import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanner;
 import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions;
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning;
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.welsaza.nv.enventa.mobile.shop.intents.Intents;
 import com.welsaza.nv.enventa.mobile.shop.modules.about.AboutActivity;
@@ -160,8 +161,7 @@ public abstract class AbstractNavigationActivity extends BaseActivity implements
      * Throws if no navigation item id has been set for this activity.
      */
     protected void assertCorrectNavigationId() {
-        // -1 is the adapter's "no id" value, which is also what getIntExtra falls back to.
-        if (mNavigationListAdapter.getNavigationItemId() == -1) {
+        if (mNavigationListAdapter.getNavigationItemId() == NavigationListAdapter.NAV_ITEM_UNKNOWN) {
             throw new IllegalStateException("This activity seems not to belog to a navigation group. Please call"
                     + " setNavigationItemId() on the navigation-adapter " + " and set a corresponding ID of R.id.navigation_item_XXX!");
         }
@@ -221,8 +221,6 @@ public abstract class AbstractNavigationActivity extends BaseActivity implements
 
     @Override
     protected final boolean onNavigationItemSelected(final int itemId) {
-        // Every branch returns true, including unknown ids and branches whose module is switched
-        // off, so the selection always counts as handled.
         if (itemId == R.id.nav_item_home) {
             Intent intent = new Intent(this, HomeScreenActivity.class);
             // Clear back stack:
@@ -246,8 +244,6 @@ public abstract class AbstractNavigationActivity extends BaseActivity implements
 
         } else if (itemId == R.id.nav_item_current_offers) {
             CatalogLoader loader = new CatalogLoader(this);
-            // "$catId_offer" and "$catId_root" are passed to the loader unchanged; this code does
-            // not resolve them.
             loader.loadCatalogEntry("$catId_offer");
             return true;
 
@@ -278,10 +274,6 @@ public abstract class AbstractNavigationActivity extends BaseActivity implements
             scanner.startScan()
                     .addOnSuccessListener(
                             barcode -> {
-                                int value_type = barcode.getFormat();
-                                String raw_value = barcode.getRawValue();
-                                String Display_value = barcode.getDisplayValue();
-
                                 // getRawValue may be null for barcodes that cannot be decoded as
                                 // text; the null then ends up in the result extra.
                                 String contents = barcode.getRawValue();
@@ -290,10 +282,10 @@ public abstract class AbstractNavigationActivity extends BaseActivity implements
 
                                 // hand the result over as if it came from a scanner activity
                                 data.putExtra("SCAN_RESULT", contents);
-                                // Reuses the subclass's onActivityResult path with request code
-                                // 49374 and a SCAN_RESULT extra, so scan handling stays in one
+                                // Reuses the subclass's onActivityResult path with the scanner's
+                                // request code and a SCAN_RESULT extra, so scan handling stays in one
                                 // place. Changing that code or key breaks the hand-off.
-                                this.onActivityResult(49374, Activity.RESULT_OK, data);
+                                this.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, data);
 
 
                             })
@@ -328,10 +320,8 @@ public abstract class AbstractNavigationActivity extends BaseActivity implements
             if (Utils.hasAsset("register.html", this)) {
                 final Intent intent = new Intent(this, WebViewActivity.class);
                 intent.putExtra(EXTRA_NAVIGATION_CATEGORY, R.id.nav_item_register);
-                intent.putExtra("extra.content", "register.html");
-                intent.putExtra("extra.title", R.string.navigation_item_register);
-                // The extra "branches" is a nested Intent, presumably for the page to open the
-                // branch list.
+                intent.putExtra(WebViewActivity.EXTRA_CONTENT, "register.html");
+                intent.putExtra(EXTRA_TITLE, R.string.navigation_item_register);
                 intent.putExtra("branches", new Intent(this, BranchesListActivity.class));
                 startActivity(intent);
             } else {
@@ -391,8 +381,6 @@ public abstract class AbstractNavigationActivity extends BaseActivity implements
                     + Build.VERSION.SDK_INT + ")";
             final Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
             emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            // The type set here is cleared by the setData call below, because Intent.setData
-            // resets the type; in effect the intent carries only the mailto URI.
             emailIntent.setType("text/html");
             emailIntent.setData(Uri.parse("mailto:" + getString(R.string.feedback_email)));
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.feedback_subject, getAppVersionString()));
@@ -424,7 +412,6 @@ public abstract class AbstractNavigationActivity extends BaseActivity implements
             return true;
 
         } else if (itemId == R.id.nav_item_homepage) {
-            // No handler check is made here, so a device without a browser throws on this call.
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.homepage_url)));
             startActivity(browserIntent);
             return true;

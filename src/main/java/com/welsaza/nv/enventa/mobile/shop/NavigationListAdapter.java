@@ -68,8 +68,6 @@ public class NavigationListAdapter extends BaseAdapter {
         // Runs after the invisible items are gone, so it only removes items from what remains.
         updateLoginState();
 
-        // The equals check runs first and throws if getString ever returned null, so the null
-        // check after it never helps.
         if(mContext.getString(R.string.IDS_REGISTRATION_URL).equals("") || mContext.getString(R.string.IDS_REGISTRATION_URL) == null)
         {
             mNavigation.removeItem(R.id.nav_item_register);
@@ -183,8 +181,7 @@ public class NavigationListAdapter extends BaseAdapter {
 
     private View getHeaderView(int position, MenuItem item, View convertView) {
         final TextView view = (TextView)mLayoutInflater.inflate(R.layout.category_header, null);
-        final MenuItem menuItem = getItem(position);
-        view.setText(menuItem.getTitle());
+        view.setText(item.getTitle());
         return view;
     }
 

@@ -105,14 +105,11 @@ public abstract class DataLoader {
 		// is read completely.
 		final byte[] BUFFER = new byte[1024];
 		final ByteArrayOutputStream out = new ByteArrayOutputStream(BUFFER.length);
-		int tmp;
-		while (-1 != (tmp = in.read(BUFFER))) 
-			out.write(BUFFER, 0, tmp);
+		int read;
+		while (-1 != (read = in.read(BUFFER))) 
+			out.write(BUFFER, 0, read);
 		
-		final byte tempDataBytes[] = out.toByteArray();
 		// Decodes with the configured charset, not the platform default.
-		final String data = new String(tempDataBytes, Configuration.CHARSET);
-		
-		return data;
+		return new String(out.toByteArray(), Configuration.CHARSET);
 	}
 }

@@ -91,12 +91,9 @@ final public class Utils
       }
 
       DisplayMetrics metrics = _context.getResources().getDisplayMetrics();
-      // applyDimension multiplies by the display density, so 10 dp at density 1.5 gives 15.0 px.
-      // The cast drops any fraction, so 10 dp at 1.33 gives 13 instead of 13.3.
       float fpixels = TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, _pixelValueDp, metrics );
-      int pixels = ( int ) fpixels;
 
-      return pixels;
+      return ( int ) fpixels;
    }
 
    /**
@@ -297,22 +294,17 @@ final public class Utils
 
       if ( null == httpResponseCache )
       {
-         // Only a warning is logged in this case, and null is returned, which the caller then
-         // writes to the log as the text "null".
          Log.w( "ResponseCacheAPI14", "HttpResponseCache == null!" );
       }
 
       else
       {
-         float sizeInByte = ( float ) httpResponseCache.size();
-         float maxSizeInByte = ( float ) httpResponseCache.maxSize();
+         float sizeInByte = httpResponseCache.size();
+         float maxSizeInByte = httpResponseCache.maxSize();
 
-         // The sizes are converted to float before dividing, and the result is truncated to whole
-         // KB, so 1536 bytes is shown as 1 KB.
          long sizeInKB = ( long ) ( sizeInByte / 1024 );
          long maxSizeInKB = ( long ) ( maxSizeInByte / 1024 );
 
-         // If maxSize is 0, the float division gives NaN or Infinity rather than throwing.
          float percentUsed = ( 100 * sizeInByte ) / maxSizeInByte;
 
          String tabString = " | ";
@@ -399,7 +391,6 @@ final public class Utils
 
       try
       {
-         // If quantityString is null, the result ends in " null".
          retVal = fmt.format(price) + " " + quantityString;
 
       } catch ( IllegalArgumentException e )

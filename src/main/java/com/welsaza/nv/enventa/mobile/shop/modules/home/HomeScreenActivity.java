@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.FragmentManager;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jess.ui.TwoWayGridView;
 import com.welsaza.nv.enventa.mobile.shop.AbstractNavigationActivity;
 import com.welsaza.nv.enventa.mobile.shop.R;
@@ -53,7 +54,7 @@ public class HomeScreenActivity extends AbstractNavigationActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getSlidingMenu().setTouchModeAbove(0);
+		getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 		setNavigationItemId(R.id.nav_item_home);
 
 		initUI();
@@ -180,9 +181,9 @@ public class HomeScreenActivity extends AbstractNavigationActivity {
 	
 	public void myContactClicked(View v) {
 			Intent intent = new Intent(this, WebViewActivity.class);
-			intent.putExtra("extra.html.tring", myContactHTML);
-			intent.putExtra("extra.navigation.category", R.id.nav_group_home);
-			intent.putExtra("extra.title", R.string.my_contact);
+			intent.putExtra(WebViewActivity.EXTRA_HTML_STRING, myContactHTML);
+			intent.putExtra(EXTRA_NAVIGATION_CATEGORY, R.id.nav_group_home);
+			intent.putExtra(EXTRA_TITLE, R.string.my_contact);
 			startActivity(intent);
 	}
 	private void loadUserInfo() {
@@ -210,11 +211,11 @@ public class HomeScreenActivity extends AbstractNavigationActivity {
 			@Override
 			public void onResult(Response response) {
 				if (response != null && response.points != null) {
-					TextView loginMsg = (TextView) findViewById(R.id.points);
-					loginMsg.setText(response.points.toString());
-					setHideConsignment(response.consignmentSorageId == null);
-					if(response.consignmentSorageId != null) {
-		                 loginManager.setConsignmentStorageId(response.consignmentSorageId);
+					TextView pointsView = (TextView) findViewById(R.id.points);
+					pointsView.setText(response.points.toString());
+					setHideConsignment(response.consignmentStorageId == null);
+					if(response.consignmentStorageId != null) {
+		                 loginManager.setConsignmentStorageId(response.consignmentStorageId);
 		              }
 					if (response.salespersons.length > 0) {
 	        			final Salesperson salesPerson = response.salespersons[0];
