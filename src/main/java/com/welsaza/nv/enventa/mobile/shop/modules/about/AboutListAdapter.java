@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 
+import com.welsaza.nv.enventa.mobile.shop.BuildConfig;
 import com.welsaza.nv.enventa.mobile.shop.R;
 import com.welsaza.nv.enventa.mobile.shop.utils.Utils;
 
@@ -45,15 +46,15 @@ final class AboutListAdapter extends BaseAdapter {
 		// display the app build version
 		MenuItem buildVersion = mItems.findItem(R.id.about_build_version);
 		// The condensed title becomes the second line of the row, see inflateItem.
-		buildVersion.setTitleCondensed("3.2.9");
+		buildVersion.setTitleCondensed(BuildConfig.VERSION_NAME);
 
 		// display the app build date
 		MenuItem buildDate = mItems.findItem(R.id.about_build_date);
-		buildDate.setTitleCondensed("2025-07-17 13:44");
+		buildDate.setTitleCondensed(BuildConfig.BUILD_TIME);
 
 		// display base info
 		MenuItem base = mItems.findItem(R.id.about_base);
-		base.setTitleCondensed("dc750a3/production");
+		base.setTitleCondensed(BuildConfig.GIT_SHA + "/" + BuildConfig.FLAVOR_environment);
 	}
 
 	@Override
