@@ -37,8 +37,7 @@ public class BookmarkItemsListAdapter extends ArticlesListAdapter {
 		mDrawableError = context.getResources().getDrawable(R.drawable.error);
 
 		params = new AsyncImageLoader.Params();
-		// 4 * 1024 * 1024 = 4,194,304, passed to the loader as maxContentLength.
-		params.maxContentLength = 4 * 1024 * 1024;
+		params.maxContentLength = AsyncImageLoader.Params.DEFAULT_MAX_CONTENT_LENGTH;
 		params.loadUnknownContentLength = false;
 		params.recycleBitmap = true;
 	}

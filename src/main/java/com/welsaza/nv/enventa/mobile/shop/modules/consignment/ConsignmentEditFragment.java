@@ -115,7 +115,7 @@ public class ConsignmentEditFragment extends Fragment {
 
         params = new AsyncImageLoader.Params();
         // Images over 4 MB or of unknown length are not loaded.
-        params.maxContentLength = 4 * 1024 * 1024; // 4MB
+        params.maxContentLength = AsyncImageLoader.Params.DEFAULT_MAX_CONTENT_LENGTH;
         params.loadUnknownContentLength = false;
         params.recycleBitmap = false;
 
