@@ -22,6 +22,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.welsaza.nv.enventa.mobile.shop.AbstractNavigationActivity;
 import com.welsaza.nv.enventa.mobile.shop.R;
 
@@ -47,8 +48,8 @@ public class BranchesMapActivity extends AbstractNavigationActivity implements G
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Turns off the sliding menu's touch mode so map drag gestures are not taken by the menu.
-        getSlidingMenu().setTouchModeAbove(0);
+        // Margin touch mode, so map drag gestures are not taken by the sliding menu.
+        getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
         mBranches = getIntent().getParcelableArrayListExtra(EXTRA_BRANCHES);
 
         setNavigationItemId(R.id.nav_item_branchfinder);

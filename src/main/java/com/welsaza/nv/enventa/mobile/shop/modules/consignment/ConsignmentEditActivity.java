@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.welsaza.nv.enventa.mobile.shop.AbstractNavigationActivity;
 import com.welsaza.nv.enventa.mobile.shop.R;
 import com.welsaza.nv.enventa.mobile.shop.components.async.AsyncImageLoader;
@@ -44,8 +45,8 @@ public class ConsignmentEditActivity extends AbstractNavigationActivity implemen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Touch mode 0 stops swipes on the content from opening the sliding menu.
-        getSlidingMenu().setTouchModeAbove(0);
+        // Swipes on the content, away from its margin, do not open the sliding menu.
+        getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
         setNavigationItemId(R.id.nav_item_consignment);
 
         initUI();

@@ -14,6 +14,7 @@ import androidx.appcompat.app.ActionBar;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.welsaza.nv.enventa.mobile.shop.AbstractNavigationActivity;
 import com.welsaza.nv.enventa.mobile.shop.R;
 import com.welsaza.nv.enventa.mobile.shop.modules.consignment.model.ConsignmentManager;
@@ -36,7 +37,7 @@ public class ConsignmentListActivity extends AbstractNavigationActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSlidingMenu().setTouchModeAbove(0);
+        getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
         setNavigationItemId(R.id.nav_item_consignment);
 
         // Must run before initUI, since the adapter reads ConsignmentManager.getInstance() in its
