@@ -129,8 +129,8 @@ public class WebViewActivity extends AbstractNavigationActivity {
     }
 
     /**
-     * Launches this screen for an asset path. The navigation category and the title resource go in
-     * under literal extra keys. A null context throws.
+     * Launches this screen for an asset path, with the navigation category and the title resource.
+     * A null context throws.
      */
     public static void show(Context context, int navigationCategory, int titleResId, String destination) {
         if (context == null) {
@@ -138,9 +138,9 @@ public class WebViewActivity extends AbstractNavigationActivity {
         }
 
         final Intent helpIntent = new Intent(context, WebViewActivity.class);
-        helpIntent.putExtra("extra.navigation.category", navigationCategory);
+        helpIntent.putExtra(EXTRA_NAVIGATION_CATEGORY, navigationCategory);
         helpIntent.putExtra(EXTRA_CONTENT, destination);
-        helpIntent.putExtra("extra.title", titleResId);
+        helpIntent.putExtra(EXTRA_TITLE, titleResId);
         context.startActivity(helpIntent);
 
 
