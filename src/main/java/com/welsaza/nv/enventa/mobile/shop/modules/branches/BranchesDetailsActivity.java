@@ -86,7 +86,6 @@ public class BranchesDetailsActivity extends AbstractNavigationActivity implemen
     }
     /**
      * Scales the bitmap to the display width while keeping its aspect ratio, off the UI thread.
-     * For example, a 400x300 image on a 1080 px wide screen gives scale 2.7 and a 1080x810 result.
      */
     private void scaleAndSetImageBitmap(final Bitmap bitmap){
         new AsyncTask<Void, Void, Bitmap>() {

@@ -58,8 +58,6 @@ public final class CustomListPreference extends ListPreference {
 
         @Override
         public int getItemViewType(final int position) {
-            // For example, entryValues {"", "a"} gives a header at position 0 and a selectable
-            // entry at position 1.
             return TextUtils.isEmpty(entryValues[position]) ? TYPE_HEADER : TYPE_ENTRY;
         }
 

@@ -63,8 +63,6 @@ public class DeveloperPreferencesActivity extends PreferenceActivity {
         String value = defaultValue;
 
         if (overridePreference != null) {
-            // For example, the service URL summary shows the string stored under "service_host",
-            // or "app.shop.example" if that key is unset.
             value = mDefaultPrefs.getString(overridePreference, defaultValue);
         } else {
             value = listPref.getValue();

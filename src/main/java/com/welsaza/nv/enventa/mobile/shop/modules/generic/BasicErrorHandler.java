@@ -172,8 +172,6 @@ public class BasicErrorHandler implements ErrorHandler {
         }
         if (t instanceof HttpErrorResponse) {
             int resId;
-            // For example, 401 gives the unauthorized text, 503 the service-unavailable text and
-            // 404 the generic unknown-error text.
             switch (((HttpErrorResponse) t).getResponseCode()) {
                 case 401:
                     resId = R.string.error_unauthorized;
@@ -200,8 +198,6 @@ public class BasicErrorHandler implements ErrorHandler {
 
         // add usecase context
         if (mUsecaseResId > 0) {
-            // For example, a use-case string "Loading cart" gives "Loading cart", a newline, then
-            // the error text.
             message = getString(mUsecaseResId) + "\n" + message;
         }
 

@@ -21,9 +21,6 @@ public class WebViewActivity extends AbstractNavigationActivity {
 
     public static final String EXTRA_BACKGROUND_COLOR = "extra.background.color";
 
-    /**
-     * Senders must use this constant, because the key text is not the same as the constant's name.
-     */
     public static final String EXTRA_HTML_STRING = "extra.html.tring";
 
     private WebView mWebView;
@@ -57,8 +54,6 @@ public class WebViewActivity extends AbstractNavigationActivity {
             try {
                 // Handle klick on external URLs (dial, webview, maps, etc.)
                 final Intent externalIntent = new Intent(Intent.ACTION_VIEW);
-                // For example, a "tel:" link opens a dialer if one is installed. With no handling
-                // app, the exception is swallowed.
                 externalIntent.setData(Uri.parse(url));
                 startActivity(externalIntent);
 

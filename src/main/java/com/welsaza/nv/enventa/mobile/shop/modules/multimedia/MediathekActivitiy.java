@@ -88,9 +88,6 @@ public class MediathekActivitiy extends AbstractNavigationActivity implements Me
 		
 		// Prefer an already downloaded copy of the file if present
 		final String url = item.url;
-		// The local copy is looked up in the public Downloads directory under the last path
-		// segment of the url, e.g. "a/b/doc.pdf" gives "doc.pdf"; a url without a slash past index
-		// 0 keeps the remote uri.
 		if (url != null) {
 			final int idx = url.lastIndexOf('/');
 			if (idx > 0) {

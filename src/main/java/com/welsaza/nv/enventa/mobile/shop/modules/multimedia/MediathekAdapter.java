@@ -46,7 +46,7 @@ class MediathekAdapter extends BaseAdapter implements View.OnClickListener {
 	
 	@Override
 	public int getCount() {
-		// Rows are length / columns rounded up, e.g. 6 items in 3 columns give 2 rows, 7 give 3.
+		// Rows are length / columns rounded up.
 		return mItems == null || mItems.length == 0 ? 0 : (mItems.length + mColumnCount - 1) / mColumnCount;
 	}
 
@@ -70,7 +70,6 @@ class MediathekAdapter extends BaseAdapter implements View.OnClickListener {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// A recycled row built for another column count is not reused.
 		ViewGroup view = (ViewGroup)(convertView == null || ((ViewGroup)convertView).getChildCount() != mColumnCount ? createView(parent) : convertView);
-		// Row 2 with 3 columns covers item indexes 6, 7 and 8.
 		int offset = position * mColumnCount;
 		for (int i = offset, k = 0; i < offset + mColumnCount; i++, k++) {
 			final ImageView thumbnail;
@@ -145,7 +144,6 @@ class MediathekAdapter extends BaseAdapter implements View.OnClickListener {
 			lp.weight = 1;
 			cell.setLayoutParams(lp);
 			container.addView(cell);
-			// A measure spec of -1 is passed to both dimensions.
 			container.measure(-1, -1);
 		} while (container.getMeasuredWidth() <= width);
 		

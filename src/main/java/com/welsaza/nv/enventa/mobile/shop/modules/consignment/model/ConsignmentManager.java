@@ -82,8 +82,7 @@ public class ConsignmentManager {
         current.add(consignment);
         final SharedPreferences.Editor editor = mSharedPreferences.edit();
         // Because the items are held in a HashSet of JSON strings, two items with identical fields
-        // serialize alike and are stored once. For example, adding the same article, amount, note
-        // and timestamp twice leaves one entry.
+        // serialize alike and are stored once.
         final Set<String> serialized = new HashSet<>();
 
         for (ConsignmentItem item : current) {
