@@ -58,8 +58,8 @@ public class DeveloperPreferencesActivity extends PreferenceActivity {
      * defaultValue as fallback. When it is null, the ListPreference's own stored value is shown
      * instead. needsReset triggers the application's onLowMemory after each change.
      */
-    private void initListPreference(int titleResId, final boolean needsReset, final String overridePreference, final String defaultValue) {
-        final ListPreference listPref = (ListPreference) findPreference(getString(titleResId));
+    private void initListPreference(int keyResId, final boolean needsReset, final String overridePreference, final String defaultValue) {
+        final ListPreference listPref = (ListPreference) findPreference(getString(keyResId));
         String value = defaultValue;
 
         if (overridePreference != null) {
