@@ -48,7 +48,7 @@ public class BranchesListActivity extends AbstractNavigationActivity implements 
 
 
     private void loadBranchesFromWeb() {
-        GetBranchesRequest getModulesRequest = new GetBranchesRequest();
+        GetBranchesRequest request = new GetBranchesRequest();
         execute(new WebLoader(getRemoteDataLoader()) {
 
             @Override
@@ -66,7 +66,7 @@ public class BranchesListActivity extends AbstractNavigationActivity implements 
                 errorHandler.prepareDialogAndRetryAndFinish(this, BranchesListActivity.this).show();
             }
 
-        }, getModulesRequest);
+        }, request);
     }
 
     private void handleOnResult(Response result) {
