@@ -80,9 +80,7 @@ public class BranchesListActivity extends AbstractNavigationActivity implements 
 
     private void updateList() {
         // ArrayAdapter shows each branch with toString, which is its city.
-        mListAdapter = new ArrayAdapter<Branch>(this, R.layout.listitem_inverse_single_line, android.R.id.text1, mBranches) {
-
-        };
+        mListAdapter = new ArrayAdapter<Branch>(this, R.layout.listitem_inverse_single_line, android.R.id.text1, mBranches);
 
         mListView.setAdapter(mListAdapter);
     }
