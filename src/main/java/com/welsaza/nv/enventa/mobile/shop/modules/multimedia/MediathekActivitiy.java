@@ -105,7 +105,7 @@ public class MediathekActivitiy extends AbstractNavigationActivity implements Me
 		MimeTypeMap mime = MimeTypeMap.getSingleton();
 		// The MIME type is taken from the url's extension even when a local file is opened, so the
 		// chooser sees the same type either way.
-		final String fileExtension = android.webkit.MimeTypeMap.getFileExtensionFromUrl(url);
+		final String fileExtension = MimeTypeMap.getFileExtensionFromUrl(url);
 		String mimeType = mime.getMimeTypeFromExtension(fileExtension);
 		intent.setDataAndType(uri, mimeType);
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -1,7 +1,6 @@
 package com.welsaza.nv.enventa.mobile.shop.modules.multimedia;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -91,8 +90,7 @@ class MediathekAdapter extends BaseAdapter implements View.OnClickListener {
 				mImageLoader.loadImage(item.preview_image, new AsyncImageLoader.Callback() {
 					@Override
 					public void onImageLoaded(AsyncImageLoader.Result result) {
-						Bitmap bm = result.bitmap;
-						thumbnail.setImageBitmap(bm);
+						thumbnail.setImageBitmap(result.bitmap);
 					}
 				}, cell, params);
 				
