@@ -116,7 +116,7 @@ public class BranchesDetailsActivity extends AbstractNavigationActivity implemen
                     header.startAnimation(animation);
                 }
             }
-        }.execute(new Void[]{null});
+        }.execute((Void) null);
     }
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
