@@ -58,13 +58,11 @@ public class DeveloperPreferencesActivity extends PreferenceActivity {
      * defaultValue as fallback. When it is null, the ListPreference's own stored value is shown
      * instead. needsReset triggers the application's onLowMemory after each change.
      */
-    private void initListPreference(int titleResId, final boolean needsReset, final String overridePreference, final String defaultValue) {
-        final ListPreference listPref = (ListPreference) findPreference(getString(titleResId));
+    private void initListPreference(int keyResId, final boolean needsReset, final String overridePreference, final String defaultValue) {
+        final ListPreference listPref = (ListPreference) findPreference(getString(keyResId));
         String value = defaultValue;
 
         if (overridePreference != null) {
-            // For example, the service URL summary shows the string stored under "service_host",
-            // or "app.shop.example" if that key is unset.
             value = mDefaultPrefs.getString(overridePreference, defaultValue);
         } else {
             value = listPref.getValue();

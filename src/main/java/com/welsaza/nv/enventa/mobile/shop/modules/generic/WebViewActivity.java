@@ -9,6 +9,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.welsaza.nv.enventa.mobile.shop.AbstractNavigationActivity;
 import com.welsaza.nv.enventa.mobile.shop.R;
 
@@ -20,9 +21,6 @@ public class WebViewActivity extends AbstractNavigationActivity {
 
     public static final String EXTRA_BACKGROUND_COLOR = "extra.background.color";
 
-    /**
-     * Senders must use this constant, because the key text is not the same as the constant's name.
-     */
     public static final String EXTRA_HTML_STRING = "extra.html.tring";
 
     private WebView mWebView;
@@ -56,8 +54,6 @@ public class WebViewActivity extends AbstractNavigationActivity {
             try {
                 // Handle klick on external URLs (dial, webview, maps, etc.)
                 final Intent externalIntent = new Intent(Intent.ACTION_VIEW);
-                // For example, a "tel:" link opens a dialer if one is installed. With no handling
-                // app, the exception is swallowed.
                 externalIntent.setData(Uri.parse(url));
                 startActivity(externalIntent);
 
@@ -72,7 +68,7 @@ public class WebViewActivity extends AbstractNavigationActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSlidingMenu().setTouchModeAbove(0);
+        getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 
         setContentView(R.layout.web_view);
 
@@ -128,8 +124,8 @@ public class WebViewActivity extends AbstractNavigationActivity {
     }
 
     /**
-     * Launches this screen for an asset path. The navigation category and the title resource go in
-     * under literal extra keys. A null context throws.
+     * Launches this screen for an asset path, with the navigation category and the title resource.
+     * A null context throws.
      */
     public static void show(Context context, int navigationCategory, int titleResId, String destination) {
         if (context == null) {
@@ -137,9 +133,9 @@ public class WebViewActivity extends AbstractNavigationActivity {
         }
 
         final Intent helpIntent = new Intent(context, WebViewActivity.class);
-        helpIntent.putExtra("extra.navigation.category", navigationCategory);
+        helpIntent.putExtra(EXTRA_NAVIGATION_CATEGORY, navigationCategory);
         helpIntent.putExtra(EXTRA_CONTENT, destination);
-        helpIntent.putExtra("extra.title", titleResId);
+        helpIntent.putExtra(EXTRA_TITLE, titleResId);
         context.startActivity(helpIntent);
 
 

@@ -88,9 +88,6 @@ public class MediathekActivitiy extends AbstractNavigationActivity implements Me
 		
 		// Prefer an already downloaded copy of the file if present
 		final String url = item.url;
-		// The local copy is looked up in the public Downloads directory under the last path
-		// segment of the url, e.g. "a/b/doc.pdf" gives "doc.pdf"; a url without a slash past index
-		// 0 keeps the remote uri.
 		if (url != null) {
 			final int idx = url.lastIndexOf('/');
 			if (idx > 0) {
@@ -108,7 +105,7 @@ public class MediathekActivitiy extends AbstractNavigationActivity implements Me
 		MimeTypeMap mime = MimeTypeMap.getSingleton();
 		// The MIME type is taken from the url's extension even when a local file is opened, so the
 		// chooser sees the same type either way.
-		final String fileExtension = android.webkit.MimeTypeMap.getFileExtensionFromUrl(url);
+		final String fileExtension = MimeTypeMap.getFileExtensionFromUrl(url);
 		String mimeType = mime.getMimeTypeFromExtension(fileExtension);
 		intent.setDataAndType(uri, mimeType);
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
