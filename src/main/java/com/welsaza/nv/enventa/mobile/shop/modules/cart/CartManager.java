@@ -166,7 +166,7 @@ public final class CartManager {
                 // A null or empty quantity is sent as "1".
                 String q = quantity;
                 if (TextUtils.isEmpty(q)) {
-                    q = String.valueOf(1);
+                    q = "1";
                 }
                 return new Request[]{
                         new PostCartEntryRequest(cartId, artId, q, memo)
@@ -242,11 +242,9 @@ public final class CartManager {
                 request.setMemo(newMemo);
                 request.setQuantity(newQuantity);
 
-                Request[] result = {
+                return new Request[]{
                         request
                 };
-
-                return result;
             }
         };
 
@@ -325,8 +323,8 @@ public final class CartManager {
         public void onError(Throwable e, Request... requests) {
             if (e instanceof ServerErrorResponse) {
                 ServerErrorResponse sere = (ServerErrorResponse) e;
-                // server error code 3 drops the stored cart id
-                if (3 == sere.getErrorCode()) {
+                // an unknown cart drops the stored cart id
+                if (ServerErrorResponse.Errors.CART_NOT_EXIST == sere.getErrorCode()) {
                     mCartInfo.storeCartId(null);
                 }
             }
