@@ -82,8 +82,7 @@ public final class CartActivity extends AbstractNavigationActivity implements Ad
     /**
      * Formats the current count shown in the amount dialog, with at most two fraction digits and
      * none forced. So 3.0 shows as "3" and 2.456 as "2.46". The separator follows the default
-     * locale. The instance initializer below runs before the constructor body, so the format is
-     * configured before any dialog can use it.
+     * locale.
      */
     private final NumberFormat nf = NumberFormat.getInstance();
     {
@@ -255,7 +254,7 @@ public final class CartActivity extends AbstractNavigationActivity implements Ad
         tv.setText(Utils.formatPrice(cart.priceSummary.taxTotalPrice, "€"));
         tv = layout.findViewById(R.id.shipping_price);
         tv.setText(Utils.formatPrice(cart.priceSummary.shippingPrice, "€"));
-        tv = (TextView) layout.findViewById(R.id.shipping_price_express);
+        tv = layout.findViewById(R.id.shipping_price_express);
         View lbl = layout.findViewById(R.id.shipping_price_express_label);
         if(cart.priceSummary.hasExpressPrice()) {
             lbl.setVisibility(View.VISIBLE);
@@ -521,10 +520,8 @@ public final class CartActivity extends AbstractNavigationActivity implements Ad
                 HashMap<String, Object> customData = (HashMap<String, Object>) data.getExtras().getSerializable("CUSTOM_DATA");
                 String errorMsg = (String) data.getExtras().getSerializable("ERROR_MESSAGE");
                 if (customData != null) {
-                    CartEntry entryFailed = null;
-                    int articleId = ((Double) customData.get("cart_pos")).intValue();
-                    entryFailed = mCart.findEntry(articleId);
-                    final CartEntry failedEntry = entryFailed;
+                    int cartPos = ((Double) customData.get("cart_pos")).intValue();
+                    final CartEntry failedEntry = mCart.findEntry(cartPos);
 
                     AlertDialog.Builder adb = createDialog(R.string.general_error_title, errorMsg);
                     adb.setPositiveButton(R.string.max_cart_count_title, new OnClickListener() {
@@ -539,9 +536,7 @@ public final class CartActivity extends AbstractNavigationActivity implements Ad
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if(failedEntry != null){
-                                CartEntry[] article = new CartEntry[1];
-                                article[0] = failedEntry;
-                                removeArticlesFromCart(article);
+                                removeArticlesFromCart(failedEntry);
                             }
                         }
                     });
