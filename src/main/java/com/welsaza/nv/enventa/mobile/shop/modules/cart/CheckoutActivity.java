@@ -134,7 +134,7 @@ public class CheckoutActivity extends AbstractNavigationActivity implements Adap
         buyNowBtn.setText(R.string.buy);
         // Footer is not selectable, so clicks on it never reach onItemClick.
         mListView.addFooterView(footerViewLayout, null, false);
-        mFooterView = (ViewGroup) footerViewLayout;
+        mFooterView = footerViewLayout;
     }
 
     private void updateFooterView() {
@@ -160,13 +160,13 @@ public class CheckoutActivity extends AbstractNavigationActivity implements Adap
                 // Only the server's own errors carry a code; any other failure (network, HTTP)
                 // goes to the error dialog below.
                 ServerErrorResponse errorResponse = error instanceof ServerErrorResponse ? (ServerErrorResponse) error : null;
-                // Error code 100 is handed back to the caller as result code 100 with the server's
-                // custom data and message, and this screen closes.
+                // Error code 100 is handed back to the caller as RESULT_SUBMIT_FAILED with the
+                // server's custom data and message, and this screen closes.
                 if (errorResponse != null && errorResponse.getErrorCode() == 100) {
                     Intent intent = new Intent();
                     intent.putExtra("CUSTOM_DATA", errorResponse.getCustomData());
                     intent.putExtra("ERROR_MESSAGE", errorResponse.getErrorMessage());
-                    setResult(100, intent);
+                    setResult(CartActivity.RESULT_SUBMIT_FAILED, intent);
                     finish();
                 } else {
                     BasicErrorHandler errorHandler = new BasicErrorHandler(CheckoutActivity.this);
@@ -348,17 +348,17 @@ public class CheckoutActivity extends AbstractNavigationActivity implements Adap
         }
         // One-element array so the OK listener, made before the dialog exists, can read the field
         // returned later.
-        final EditText[] mInputField_tmp = new EditText[1];
+        final EditText[] inputField = new EditText[1];
         DialogInterface.OnClickListener onOKListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String newValue = mInputField_tmp[0].getText().toString();
+                String newValue = inputField[0].getText().toString();
                 Cart cart = new Cart();
                 cart.customOrderNumber = newValue;
                 putCartDetails(cart);
             }
         };
-        mInputField_tmp[0] = onShowInputDialog(R.string.order_and_commission_number, mCartDetails.customOrderNumber, onOKListener);
+        inputField[0] = onShowInputDialog(R.string.order_and_commission_number, mCartDetails.customOrderNumber, onOKListener);
     }
 
     private void onMemoAnnotationPressed(final MemoAnnotation annotation) {
@@ -366,11 +366,11 @@ public class CheckoutActivity extends AbstractNavigationActivity implements Adap
             return;
         }
 
-        final EditText[] mInputField_tmp = new EditText[1];
+        final EditText[] inputField = new EditText[1];
         DialogInterface.OnClickListener onOKListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String newValue = mInputField_tmp[0].getText().toString();
+                String newValue = inputField[0].getText().toString();
                 // An invalid value closes the dialog without saving and shows no message.
                 if (!annotation.isValidValue(newValue)) {
                     // invalid input is ignored
@@ -383,18 +383,18 @@ public class CheckoutActivity extends AbstractNavigationActivity implements Adap
                 putCartDetails(cart);
             }
         };
-        mInputField_tmp[0] = onShowInputDialog(annotation.getLabel(), annotation.getValue(), onOKListener);
+        inputField[0] = onShowInputDialog(annotation.getLabel(), annotation.getValue(), onOKListener);
     }
 
     private void onChangeAdditionalMessagePressed() {
         if (mCartDetails == null) {
             return;
         }
-        final EditText[] mInputField_tmp = new EditText[1];
+        final EditText[] inputField = new EditText[1];
         DialogInterface.OnClickListener onOKListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String newValue = mInputField_tmp[0].getText().toString();
+                String newValue = inputField[0].getText().toString();
                 Cart cart = new Cart();
                 cart.memo = doRecreateCartMemoWithMemo(newValue, mCartDetails);
                 putCartDetails(cart);
@@ -402,26 +402,26 @@ public class CheckoutActivity extends AbstractNavigationActivity implements Adap
         };
         // The user edits only the free text; annotations are removed here and added back by
         // doRecreateCartMemoWithMemo on save.
-        mInputField_tmp[0] = onShowInputDialog(R.string.additional_messages, MemoAnnotation.clearAllAnnotations(mCartDetails.memo), onOKListener);
+        inputField[0] = onShowInputDialog(R.string.additional_messages, MemoAnnotation.clearAllAnnotations(mCartDetails.memo), onOKListener);
     }
 
     private EditText onShowInputDialog(int titleResourceId, String defaultValue, final DialogInterface.OnClickListener onOKListener) {
         ContextThemeWrapper ctw = new ContextThemeWrapper(this, R.style.Theme_Dialog);
         View view = LayoutInflater.from(ctw).inflate(R.layout.dialog_edit_text, null);
-        final EditText mInputField = (EditText) view.findViewById(R.id.input);
-        mInputField.setInputType(InputType.TYPE_CLASS_TEXT);
-        mInputField.setText(defaultValue);
+        final EditText inputField = (EditText) view.findViewById(R.id.input);
+        inputField.setInputType(InputType.TYPE_CLASS_TEXT);
+        inputField.setText(defaultValue);
         // Selects the whole default text so typing replaces it; a null default gives the range 0
         // to 0.
         int len = (defaultValue == null) ? 0 : defaultValue.length();
-        mInputField.setSelection(0, len);
+        inputField.setSelection(0, len);
         final AlertDialog.Builder builder = new AlertDialog.Builder(ctw);
         builder.setTitle(titleResourceId);
         builder.setView(view);
         builder.setNegativeButton(android.R.string.cancel, null);
         builder.setPositiveButton(android.R.string.ok, onOKListener);
         final AlertDialog dialog = builder.create();
-        mInputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        inputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // The keyboard Done action works like OK: it closes the dialog and calls the
@@ -437,7 +437,7 @@ public class CheckoutActivity extends AbstractNavigationActivity implements Adap
         // Shows the soft keyboard as soon as the dialog opens.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         dialog.show();
-        return mInputField;
+        return inputField;
     }
 
     private void loadCartDetailsFromServer() {
