@@ -92,7 +92,6 @@ final class CheckoutListAdapter extends BaseAdapter {
         if (mCartDetails == null) {
             return 0;
         }
-        // With two active annotations this gives 5 + 1 + 2 = 8 rows.
         return POS_ADDITIONAL_MESSAGES + 1 + mActiveAnnotations.size();
     }
 
@@ -119,69 +118,68 @@ final class CheckoutListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = createView(type);
         }
-        TextView text1_tmp = (TextView) convertView.findViewById(android.R.id.text1);
-        TextView text2_tmp = (TextView) convertView.findViewById(android.R.id.text2);
+        TextView text1 = (TextView) convertView.findViewById(android.R.id.text1);
+        TextView text2 = (TextView) convertView.findViewById(android.R.id.text2);
         String dash = "-";
         switch (position) {
             case POS_INVOICE_ADDRESS:
                 setEnabled(convertView, false);
-                text1_tmp.setText(R.string.invoice_address);
+                text1.setText(R.string.invoice_address);
                 Address invoiceAddress = mCartDetails.invoiceAddress;
                 String invoiceAddressString = (invoiceAddress != null) ? invoiceAddress.toString() : dash;
-                text2_tmp.setText(invoiceAddressString);
+                text2.setText(invoiceAddressString);
                 break;
             case POS_SHIPPING_ADDRESS:
                 setEnabled(convertView, true);
-                text1_tmp.setText(R.string.shipping_address);
+                text1.setText(R.string.shipping_address);
                 Address deliveryAddress = mCartDetails.deliveryAddress;
                 String deliveryAddressString = (deliveryAddress != null) ? deliveryAddress.toString() : dash;
-                text2_tmp.setText(deliveryAddressString);
+                text2.setText(deliveryAddressString);
                 break;
             case POS_SHIPPING_CONDITIONS:
                 setEnabled(convertView, true);
-                text1_tmp.setText(R.string.shipping_condition);
+                text1.setText(R.string.shipping_condition);
                 Condition shippingCondition = mCartDetails.shippingCondition;
                 String shippingConditionString = (shippingCondition != null) ? shippingCondition.text : dash;
-                text2_tmp.setText(shippingConditionString);
+                text2.setText(shippingConditionString);
                 break;
             case POS_PAYMENT_CONDITIONS:
                 setEnabled(convertView, false);
-                text1_tmp.setText(R.string.payment_condition);
+                text1.setText(R.string.payment_condition);
                 Condition paymentCondition = mCartDetails.paymentCondition;
                 String paymentConditionString = (paymentCondition != null) ? paymentCondition.text : dash;
-                text2_tmp.setText(paymentConditionString);
+                text2.setText(paymentConditionString);
                 break;
             case POS_ORDER_NUMBER:
                 setEnabled(convertView, true);
-                text1_tmp.setText(R.string.order_and_commission_number);
+                text1.setText(R.string.order_and_commission_number);
                 String customOrderNumber = mCartDetails.customOrderNumber;
-                text2_tmp.setText((customOrderNumber != null) ? customOrderNumber : dash);
+                text2.setText((customOrderNumber != null) ? customOrderNumber : dash);
                 break;
             case POS_ADDITIONAL_MESSAGES:
                 setEnabled(convertView, true);
-                text1_tmp.setText(R.string.additional_messages);
+                text1.setText(R.string.additional_messages);
 
                 // Annotations are shown as their own rows, so they are removed from the memo text
                 // here.
                 String cartMemo = MemoAnnotation.clearAllAnnotations(mCartDetails.memo);
 
-                text2_tmp.setText(TextUtils.isEmpty(cartMemo) ? dash : cartMemo);
+                text2.setText(TextUtils.isEmpty(cartMemo) ? dash : cartMemo);
                                 break;
             default:
                 setEnabled(convertView, true);
                 MemoAnnotation annotation = mActiveAnnotations.get(position - (POS_ADDITIONAL_MESSAGES + 1));
-                text1_tmp.setText(annotation.getLabel());
+                text1.setText(annotation.getLabel());
 
                 String value = annotation.getValue();
-                text2_tmp.setText(TextUtils.isEmpty(value) ? dash : value);
+                text2.setText(TextUtils.isEmpty(value) ? dash : value);
                 break;
         }
         return convertView;
     }
 
     private View createView(int type) {
-        View view = inflateMultiLineListItem("", "");
-        return view;
+        return inflateMultiLineListItem("", "");
     }
 
     private static void setEnabled(View view, boolean enabled) {
