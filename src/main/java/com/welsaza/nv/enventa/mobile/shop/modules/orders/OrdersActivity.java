@@ -246,7 +246,7 @@ public class OrdersActivity extends AbstractNavigationActivity implements Adapte
     private void updateFooterView(int orders) {
 
         // At least 5 orders: expect more and show the next page button
-        if(orders >= 5) {
+        if(orders >= GetLastOrdersRequest.PAGE_SIZE) {
             // The label shows a 1-based page number for the next page. mPageIndex is 0-based and
             // this label is for the page after the current one, so it adds 2: with mPageIndex 0
             // the footer reads page 2.
@@ -442,16 +442,16 @@ public class OrdersActivity extends AbstractNavigationActivity implements Adapte
             mPageIndex++;
             loadOrdersFromWeb();
         }
-        else if(mActiveAdapter.getItemViewType(position) == 1) {
+        else if(mActiveAdapter.getItemViewType(position) == OrdersListAdapter.TYPE_ARTICLE) {
             final OrderArticle artOrder = (OrderArticle) mActiveAdapter.getItem(position);
 
-            if(id == 1L) {
+            if(id == OrdersListAdapter.ACTION_ID_ORDER) {
                 addToCart(artOrder);
             }
-            else if(id == 2L) {
+            else if(id == OrdersListAdapter.ACTION_ID_SHIPMENT) {
                 showShipmentTracking(artOrder.deliveryNoteId);
             }
-            else if(id == 3L) {
+            else if(id == OrdersListAdapter.ACTION_UNIT_MEASUREMENT) {
                 UnitInfoValues values = new UnitInfoValues(artOrder.unitInfo);
                 values.setValuesFromInfoText(artOrder.itemText);
                 Intent intent = new Intent(this, UnitMeasurementActivity.class);
@@ -472,7 +472,7 @@ public class OrdersActivity extends AbstractNavigationActivity implements Adapte
             }
 
         }
-        else if(mActiveAdapter.getItemViewType(position) == 0) {
+        else if(mActiveAdapter.getItemViewType(position) == OrdersListAdapter.TYPE_ORDER) {
             // Order rows are fetched through the list's own adapter, the same one as
             // mActiveAdapter.
             Order order = (Order) mListView.getAdapter().getItem(position);
@@ -605,7 +605,7 @@ public class OrdersActivity extends AbstractNavigationActivity implements Adapte
             Log.w(TAG, "ShipmentInfoBuilder  ready!!!------");
 
             Intent intent = new Intent(this, WebViewActivity.class);
-            intent.putExtra("extra.html.tring", infoBuilder.getHtml());
+            intent.putExtra(WebViewActivity.EXTRA_HTML_STRING, infoBuilder.getHtml());
             intent.putExtra("extra.navigation.category", R.id.nav_item_orders);
             // An empty title is passed along with the navigation category so the web view is
             // grouped under orders.
