@@ -70,7 +70,7 @@ public class OrdersListAdapter extends BaseAdapter implements View.OnClickListen
      * as large as the number of rows ever inflated, and a reused view's entry is overwritten on
      * rebind.
      */
-    private final Map<View, String> map = new HashMap<>();
+    private final Map<View, String> mapArticleId = new HashMap<>();
     private final Map<String, Article> articlesMap = new HashMap<>();
     private final Map<String, Shipment[]> shipmentsMap = new HashMap<>();
     /**
@@ -108,8 +108,6 @@ public class OrdersListAdapter extends BaseAdapter implements View.OnClickListen
         mOrderAgain = orderAgain;
 
         params = new AsyncImageLoader.Params();
-        // 4 * 1024 * 1024 = 4194304 bytes. With loadUnknownContentLength false, images larger than
-        // this or with no declared length are not loaded.
         params.maxContentLength = 1024 * 1024 * 4; // 4MiB
         params.loadUnknownContentLength = false;
         params.recycleBitmap = true;
@@ -117,8 +115,7 @@ public class OrdersListAdapter extends BaseAdapter implements View.OnClickListen
         mArticleImageSize = Utils.pxValueOf(48, context);
         mDrawableError = ResourcesCompat.getDrawable(context.getResources(), R.drawable.error, null);
         float density = context.getResources().getDisplayMetrics().density;
-        // Converts 20 dp to whole pixels, rounding to the nearest. At density 2.0 this gives
-        // (int)(40.5) = 40 px, and at 1.5 it gives (int)(30.5) = 30 px.
+        // Converts 20 dp to whole pixels, rounding to the nearest.
         deliveryIconSize = (int) (density * 20 + 0.5f);
     }
 
@@ -224,7 +221,7 @@ public class OrdersListAdapter extends BaseAdapter implements View.OnClickListen
                     holder.articleNumber.setText(text);
                     // Stores the raw id, which may be null or empty, rather than the displayed
                     // placeholder. onArticleDetailsLoaded matches against this id.
-                    map.put(view, art.artId);
+                    mapArticleId.put(view, art.artId);
                 }
 
                 if (mOrderAgain) {
@@ -289,7 +286,7 @@ public class OrdersListAdapter extends BaseAdapter implements View.OnClickListen
                 }
                 catch (Throwable e) {
                 }
-                holder.articleAmount.setText(String.valueOf(count));
+                holder.articleAmount.setText(count);
 
                 showPrice(holder.articlePrice, art.price);
                 holder.itemText.setText(art.itemText);
@@ -389,9 +386,9 @@ public class OrdersListAdapter extends BaseAdapter implements View.OnClickListen
         else {
             sDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             try {
-                Date pDDate = sDateFormat.parse(date);
+                Date parsedDate = sDateFormat.parse(date);
                 sDateFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN);
-                dDate = sDateFormat.format(pDDate);
+                dDate = sDateFormat.format(parsedDate);
             }
             catch (ParseException e) {
                 return dDate;
@@ -585,11 +582,11 @@ public class OrdersListAdapter extends BaseAdapter implements View.OnClickListen
         }
 
         // set availability status for all article views with the same art number
-        for (Iterator<View> iterator = map.keySet().iterator(); iterator.hasNext();) {
+        for (Iterator<View> iterator = mapArticleId.keySet().iterator(); iterator.hasNext();) {
             View view = iterator.next();
             // Updates every bound row that shows this article number, not only the row that made
             // the request.
-            if (artId.equals(map.get(view))) {
+            if (artId.equals(mapArticleId.get(view))) {
                 setArticleDetailedInformationTo(view, article ,null);
             }
         }
@@ -610,7 +607,7 @@ public class OrdersListAdapter extends BaseAdapter implements View.OnClickListen
         if (holder.availability != null) {
             // Availability depends on the ordered quantity rounded to a whole number, for example
             // 2.6 becomes 3. A quantity of 1 is used when no article or count is given.
-            int drawableImage = art != null && art.cartCount != null ? ArticleHelper.getDrawableResIdFor(article, (int)(Math.round(art.cartCount))) : ArticleHelper.getDrawableResIdFor(article, 1);
+            int drawableImage = art != null && art.cartCount != null ? ArticleHelper.getDrawableResIdFor(article, Math.round(art.cartCount)) : ArticleHelper.getDrawableResIdFor(article, 1);
             // A direct update is used for rows that already show details, and a gray-to-status
             // transition for rows that were waiting.
             if (holder.displaysExtras) {
@@ -631,7 +628,7 @@ public class OrdersListAdapter extends BaseAdapter implements View.OnClickListen
             tv.setText("");
         }
         else if (mOrderAgain) {
-            // In history mode the price is wrapped in the historical price label.
+            // Only history mode (below) wraps the price in the historical price label.
             tv.setText(Utils.formatPrice(lPrice, "\u20AC"));
         }
         else {
