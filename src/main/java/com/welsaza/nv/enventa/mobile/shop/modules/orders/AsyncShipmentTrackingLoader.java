@@ -62,9 +62,6 @@ public class AsyncShipmentTrackingLoader {
 	}
 	
 	
-	/**
-	 * Not synchronized, unlike loadShipmentTracking, which also uses the map.
-	 */
 	public void clearMap() {
 		map.clear();
 	}

@@ -31,8 +31,6 @@ public class ShipmentInfoBuilder {
         htmlData = new StringBuilder();
         style = new StringBuilder();
 
-        // Style must be built before content only by convention; getHtml places style first
-        // regardless, so the two builders are independent.
         createStyle();
         createContent(shipments);
     }
@@ -74,7 +72,6 @@ public class ShipmentInfoBuilder {
                 htmlData.append(String.format("<hr size='%d' color='#%s'>", 1, textColor));
             cnt++;
 
-            // The width here has no unit, unlike the "px" used elsewhere with the same maxWidth.
             htmlData.append(String.format("<div style='width:%d;'>", maxWidth));
                 addShipment(shipment);
             htmlData.append("</div>");
