@@ -24,15 +24,15 @@ public class DateTime {
     public String toDateString() {
         SimpleDateFormat readFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
         String dateVal = date + " " + time;
-        Date formatted = null;
+        Date parsed = null;
         try {
-            formatted = readFormat.parse(dateVal);
+            parsed = readFormat.parse(dateVal);
         } catch (ParseException e) {
             e.printStackTrace();
             return dateVal;
         }
         SimpleDateFormat targetFormat = new SimpleDateFormat("d.M.yyyy, HH:mm");
-        return targetFormat.format(formatted);
+        return targetFormat.format(parsed);
     }
 
     /**
@@ -40,15 +40,15 @@ public class DateTime {
      */
     public String toShortString() {
         SimpleDateFormat readFormat = new SimpleDateFormat("MM/dd/yyyy");
-        Date formatted = null;
+        Date parsed = null;
         try {
-            formatted = readFormat.parse(date);
+            parsed = readFormat.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
             return date;
         }
         SimpleDateFormat targetFormat = new SimpleDateFormat("d.M.yyyy");
-        return targetFormat.format(formatted);
+        return targetFormat.format(parsed);
 
     }
 
@@ -58,13 +58,13 @@ public class DateTime {
     public Date toDate() {
         SimpleDateFormat readFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
         String dateVal = date + " " + time;
-        Date formatted = null;
+        Date parsed = null;
         try {
-            formatted = readFormat.parse(dateVal);
+            parsed = readFormat.parse(dateVal);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return formatted;
+        return parsed;
     }
 
 
