@@ -304,7 +304,7 @@ public class OrdersListAdapter extends BaseAdapter implements View.OnClickListen
                         holder.deliveryNoteId.setText(art.deliveryNoteId);
 
                         // Notes whose tracking came back empty are never cached, so they are
-                        // requested again on every bind.
+                        // passed to the loader again on every bind; it fetches each note once.
                         if (shipmentsMap.get(art.deliveryNoteId) == null) {
                             //noinspection ConstantConditions
                             mShipmentTrackingLoader.loadShipmentTracking(art, this);
