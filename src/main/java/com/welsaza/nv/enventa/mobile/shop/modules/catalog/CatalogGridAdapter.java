@@ -61,8 +61,7 @@ public final class CatalogGridAdapter extends BaseAdapter {
         this.mImageLoader = loader;
         
         this.params = new AsyncImageLoader.Params();
-        // maxContentLength is 4 * 1024 * 1024 = 4,194,304.
-        this.params.maxContentLength = 1024 * 1024 * 4;
+        this.params.maxContentLength = AsyncImageLoader.Params.DEFAULT_MAX_CONTENT_LENGTH;
         this.params.loadUnknownContentLength = true;
         this.params.recycleBitmap = true;
         

@@ -66,7 +66,7 @@ public class ProductListAdapter extends BaseAdapter {
 		final Resources res = context.getResources();
 
 		// Images larger than 4 MiB, or with an unknown length, are not loaded.
-		this.params.maxContentLength = 4 * 1024 * 1024;
+		this.params.maxContentLength = AsyncImageLoader.Params.DEFAULT_MAX_CONTENT_LENGTH;
 		this.params.loadUnknownContentLength = false;
 		this.params.recycleBitmap = true;
 		
