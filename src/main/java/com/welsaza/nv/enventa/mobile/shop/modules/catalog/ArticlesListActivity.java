@@ -109,7 +109,7 @@ public class ArticlesListActivity extends AbstractNavigationActivity implements 
         // The filter is not put into the intent. The other activity gets only its id and looks the
         // filter up in MemoryCache.
         MemoryCache.add(filterId, filter);
-        intent.putExtra("extra.feature.filter.id", filterId);
+        intent.putExtra(FeatureFilterActivity.EXTRA_FEATURE_FILTER_ID, filterId);
         startActivityForResult(intent, REQUEST_SET_FILTER);
     }
 
@@ -119,7 +119,7 @@ public class ArticlesListActivity extends AbstractNavigationActivity implements 
         if (REQUEST_SET_FILTER == requestCode && RESULT_OK == resultCode) {
             final Bundle extras = data.getExtras();
             if (extras != null) {
-                final String filterId = extras.getString("extra.feature.filter.id");
+                final String filterId = extras.getString(FeatureFilterActivity.EXTRA_FEATURE_FILTER_ID);
                 // The edited filter is read back through the same extra key and cache.
                 mFeatureFilter = (FeatureFilter) MemoryCache.get(filterId);
                 updateFeatureFilter();

@@ -910,9 +910,9 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 		Intent intent = new Intent( this, ArticlesListActivity.class );
 		// The product is passed by id, so the list activity looks it up in the cache; the current
 		// article may be null. The chosen article comes back under REQUEST_SHOW_ARTICLES.
-		intent.putExtra( "extra.parent.product", mProduct.getId() );
-		intent.putExtra( "extra.selected.article", mSelectedArticle );
-		intent.putExtra( "extra.title", mProduct.getLabel() );
+		intent.putExtra( ArticlesListActivity.EXTRA_PARENT_PRODUCT, mProduct.getId() );
+		intent.putExtra( ArticlesListActivity.EXTRA_SELECTED_ARTICLE, mSelectedArticle );
+		intent.putExtra( EXTRA_TITLE, mProduct.getLabel() );
 
 		startActivityForResult( intent, REQUEST_SHOW_ARTICLES );
 	}
@@ -942,7 +942,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 		// The article is handed over through MemoryCache under the fixed key "1010", and each call
 		// replaces the same entry; the price scale screen uses "1011" in the same way.
 		MemoryCache.add( String.valueOf( storagesId ), mSelectedArticle );
-		intent.putExtra( "extra.storages.id", String.valueOf( storagesId ) );
+		intent.putExtra( StorageActivity.EXTRA_STORAGES_ID, String.valueOf( storagesId ) );
 
 		startActivityForResult( intent, REQUEST_SHOW_STORAGE );
 	}
@@ -951,7 +951,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 		Intent intent = new Intent( this, PriceScaleActivity.class );
 		final Integer pricescaleId = new Integer( 1011 );
 		MemoryCache.add( String.valueOf( pricescaleId ), mSelectedArticle );
-		intent.putExtra( "extra.pricescale.id", String.valueOf( pricescaleId ) );
+		intent.putExtra( PriceScaleActivity.EXTRA_PRICESCALE_ID, String.valueOf( pricescaleId ) );
 
 		startActivityForResult( intent, REQUEST_SHOW_PRICESCALE );
 	}
@@ -963,7 +963,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 			mUnitInfoValues	 = new UnitInfoValues( mSelectedArticle.unitInfo ) ;
 		}
 		Intent intent = new Intent( this, UnitMeasurementActivity.class );
-		intent.putExtra( "extra.unit.info.values", mUnitInfoValues );
+		intent.putExtra( UnitMeasurementActivity.EXTRA_UNIT_INFO_VALUES, mUnitInfoValues );
 		startActivityForResult( intent, REQUEST_SHOW_UNIT_MEASUREMENT );
 	}
 	
@@ -974,17 +974,17 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 		super.onActivityResult( requestCode, resultCode, data );
 		if ( REQUEST_SHOW_ARTICLES == requestCode  ) {
 			// RESULT_OK is checked first, so a cancelled result never reaches data.
-			if ( RESULT_OK == resultCode && data.hasExtra( "extra.selected.article" ) ) {
+			if ( RESULT_OK == resultCode && data.hasExtra( ArticlesListActivity.EXTRA_SELECTED_ARTICLE ) ) {
 
 				// The returned article replaces the selection and the whole article UI is rebuilt.
-				mSelectedArticle = ( Article ) data.getParcelableExtra( "extra.selected.article" );
+				mSelectedArticle = data.getParcelableExtra( ArticlesListActivity.EXTRA_SELECTED_ARTICLE );
 				onArticleChanged();
 			}
 		}
 		else if ( REQUEST_SHOW_UNIT_MEASUREMENT == requestCode ) {
-			if ( RESULT_OK == resultCode && data.hasExtra( "extra.unit.info.values" ) ) {
+			if ( RESULT_OK == resultCode && data.hasExtra( UnitMeasurementActivity.EXTRA_UNIT_INFO_VALUES ) ) {
 				
-				mUnitInfoValues = ( UnitInfoValues ) data.getParcelableExtra( "extra.unit.info.values" );
+				mUnitInfoValues = data.getParcelableExtra( UnitMeasurementActivity.EXTRA_UNIT_INFO_VALUES );
 				// A new unit measurement only changes the amount and info text, not the rest of
 				// the UI.
 				showAmountText();
@@ -1111,7 +1111,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 	private void onShowFullScreenImage( Uri uri ) {
 		// Images are shown in the fullscreen web view by URL.
 		Intent intent = new Intent( this, FullscreenWebViewActivity.class );
-		intent.putExtra( "extra.url", uri.toString() );
+		intent.putExtra( FullscreenWebViewActivity.EXTRA_URL, uri.toString() );
 		startActivity( intent );
 	}
 

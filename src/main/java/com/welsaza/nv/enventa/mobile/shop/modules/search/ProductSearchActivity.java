@@ -140,7 +140,7 @@ public final class ProductSearchActivity extends AbstractNavigationActivity impl
                     Intent intent = new Intent(this, SearchFilterActivity.class);
                     // The filter travels as a Parcelable; the chosen parameters come back under
                     // extra.filter.params in onActivityResult.
-                    intent.putExtra("extra.filter", (Parcelable) mSearchResult.filter);
+                    intent.putExtra(SearchFilterActivity.EXTRA_FILTER, (Parcelable) mSearchResult.filter);
                     startActivityForResult(intent, REQUEST_SET_FILTER);
                 }
             }
@@ -354,7 +354,7 @@ public final class ProductSearchActivity extends AbstractNavigationActivity impl
         // the superclass.
         if (REQUEST_SET_FILTER == requestCode && Activity.RESULT_OK == resultCode) {
             Bundle extras = intent.getExtras();
-            String searchQuery = (String) extras.get("extra.filter.params");
+            String searchQuery = (String) extras.get(SearchFilterActivity.EXTRA_FILTER_PARAMS);
 
             Intent doFilterIntent = new Intent(this, ProductSearchActivity.class);
             doFilterIntent.putExtra(ProductSearchActivity.EXTRA_SEARCH_QUERY, searchQuery);

@@ -51,7 +51,7 @@ final class DefaultSuccessHandler
 
 				intent = new Intent(context,
 					ProductDetailsActivity.class);
-				intent.putExtra("extra.product.id",
+				intent.putExtra(ProductDetailsActivity.EXTRA_PRODUCT_ID,
 					product.getId());
 				// A cart entry is reduced to a plain Article with only artId and path before it
 				// goes into the intent.
@@ -67,7 +67,7 @@ final class DefaultSuccessHandler
 					article = newArticle;
 				}
 				// The article may be null here when none was supplied.
-				intent.putExtra("extra.article", article);
+				intent.putExtra(ProductDetailsActivity.EXTRA_ARTICLE, article);
 				context.startActivity(intent);
 			}
 			{
