@@ -205,7 +205,7 @@ public class ArticlesListActivity extends AbstractNavigationActivity implements 
     }
 
     private Article getSelectedArticleFromIntent(Intent pIntent) {
-        return (Article)pIntent.getParcelableExtra(EXTRA_SELECTED_ARTICLE);
+        return pIntent.getParcelableExtra(EXTRA_SELECTED_ARTICLE);
     }
 
     private int getIndexOfSelectedArticle() {

@@ -67,7 +67,7 @@ public class FeatureFilterActivity extends AbstractNavigationActivity {
 		
 		setContentView(R.layout.article_filter);
 		final ViewGroup container = (ViewGroup) findViewById(R.id.container);
-		final Map<Integer, com.welsaza.nv.enventa.mobile.shop.modules.catalog.FeatureCounter> counters = mFeatureFilter.getFeatureCounters();
+		final Map<Integer, FeatureCounter> counters = mFeatureFilter.getFeatureCounters();
 		final Map<Integer, String> features = mFeatureFilter.getProductFeatures();
 		
 		// One selector per counter, so only features with two or more values are shown; the footer
@@ -81,7 +81,7 @@ public class FeatureFilterActivity extends AbstractNavigationActivity {
 		container.addView(v);
 	}
 	
-	private View createFeatureSelectorView(ViewGroup container, final com.welsaza.nv.enventa.mobile.shop.modules.catalog.FeatureCounter counter, final String featureName, final int featureId) {
+	private View createFeatureSelectorView(ViewGroup container, final FeatureCounter counter, final String featureName, final int featureId) {
 		Context context = new ContextThemeWrapper(this, R.style.Theme_Dialog);
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View view = inflater.inflate(R.layout.article_filter_item, null);

@@ -148,8 +148,8 @@ public class ImageGallery extends ViewPager {
 		public void onPageSelected(int position) {
 			Context context = getContext();
 			
-			if (context instanceof com.jeremyfeinstein.slidingmenu.lib.app.SlidingActivityBase) {
-				com.jeremyfeinstein.slidingmenu.lib.app.SlidingActivityBase slidingActivity = (SlidingActivityBase) context;
+			if (context instanceof SlidingActivityBase) {
+				SlidingActivityBase slidingActivity = (SlidingActivityBase) context;
 				
 				// Full-screen menu swipes are allowed only on the first page; elsewhere they are
 				// limited to the margin so horizontal swipes page through images.

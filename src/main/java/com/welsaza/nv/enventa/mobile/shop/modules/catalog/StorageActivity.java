@@ -74,7 +74,7 @@ public class StorageActivity extends AbstractNavigationActivity {
 		List<Storage> storages = mSelectedArticle.getStorages();
 		for (int i = 0; i < storages.size(); i++) {
 			addGridViewRow(layout,
-					(String) storages.get(i).name,
+					storages.get(i).name,
 					String.valueOf(storages.get(i).stock));
 		}
 

@@ -184,21 +184,21 @@ public class ArticleHelper
 					// The "yellow" text is a format pattern that receives the available stock,
 					// e.g. "3" for stock 3.
 					result = String.format(
-						(String)settings.getMapProperty("stock").get("yellow"),
+						settings.getMapProperty("stock").get("yellow"),
 						String.valueOf(article.stock));
 				}
 				else
 				{
-					result = (String)settings.getMapProperty("stock").get("green");
+					result = settings.getMapProperty("stock").get("green");
 				}
 			}
 			else if (article.additionalStock > 0)
 			{
-				result = (String)settings.getMapProperty("stock").get("blue");
+				result = settings.getMapProperty("stock").get("blue");
 			}
 			else
 			{
-				result = (String)settings.getMapProperty("stock").get("red");
+				result = settings.getMapProperty("stock").get("red");
 			}
 		}
 		else

@@ -62,8 +62,8 @@ final class DefaultSuccessHandler
 					/* Create new article copying important fields and taking
 					 * the path of the cart entry into account. */
 					newArticle = new Article();
-					newArticle.artId = ((CartEntry)article).artId;
-					newArticle.path = ((CartEntry)article).path;
+					newArticle.artId = article.artId;
+					newArticle.path = article.path;
 					article = newArticle;
 				}
 				// The article may be null here when none was supplied.
