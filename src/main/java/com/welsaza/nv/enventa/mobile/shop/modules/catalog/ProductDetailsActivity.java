@@ -861,8 +861,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 	 */
 	public int dpToPx( int dp ) {
 	    DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-	    int px = ( int ) ( dp * ( displayMetrics.density ) + 0.5 );
-	    return px;
+	    return ( int ) ( dp * ( displayMetrics.density ) + 0.5 );
 	}
 	
 	@Override
@@ -1057,7 +1056,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 		switch ( type ) {
 
 			// resource entry
-			case 0: {
+			case ProductListAdapter.TYPE_RESOURCE: {
 				Resource res = ( Resource ) mProductListAdapter.getItem( realPosition );
 
 				// Any throwable from parsing the URL or starting the viewer is swallowed, so a
@@ -1074,7 +1073,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 			}
 
 			// accessories entry
-			case 2: {
+			case ProductListAdapter.TYPE_ACCESSORY: {
 				Accessories accessories = ( Accessories ) mProductListAdapter.getItem( realPosition );
 				// Accessories without a parent are ignored; otherwise the catalog entry of the
 				// parent is loaded for that accessory.

@@ -250,8 +250,7 @@ public class ProductListAdapter extends BaseAdapter {
 			
 			return convertView;
 		default:
-			String msg = "Illegal view type: " + type;
-			throw new IllegalArgumentException(msg);
+			throw new IllegalArgumentException("Illegal view type: " + type);
 		}
 	}
 	

@@ -59,12 +59,10 @@ class SearchHistoryListAdapter extends BaseAdapter {
 	}
 
 	private View createSearchHistoryView(ViewGroup parent) {
-		View ret;
 		final Context context = parent.getContext();
 
 		LayoutInflater inflater = LayoutInflater.from(context);
-		ret = inflater.inflate(android.R.layout.simple_list_item_1, null);
-		return ret;
+		return inflater.inflate(android.R.layout.simple_list_item_1, null);
 	}
 
 }
