@@ -83,7 +83,7 @@ View.OnClickListener, AsyncArticleLoader.Callback {
 	private int dataState = 0;
 
 	private FeatureFilter mFeatureFilter;
-	private Article[] _mArticles;
+	private Article[] mArticles;
 	private String mSelectedArticleId;
 	private AsyncArticleLoader mArticleLoader;
 	protected Map<String, List<Article>> mArticleMap;
@@ -108,7 +108,7 @@ View.OnClickListener, AsyncArticleLoader.Callback {
 	 * them; a null array clears the grouping and invalidates the list.
 	 */
 	public void setArticles(Article[] articles) {
-		_mArticles = articles;
+		mArticles = articles;
 
 		if (articles == null) {
 			mArticleMap = null;
@@ -167,8 +167,8 @@ View.OnClickListener, AsyncArticleLoader.Callback {
 	 */
 	private void updateFilter() {
 		mFilteredArticles.clear();
-		if (_mArticles != null) {
-			for (Article article : _mArticles) {
+		if (mArticles != null) {
+			for (Article article : mArticles) {
 				if (mFeatureFilter == null) {
 					mFilteredArticles.add(article);
 				} else {
@@ -181,7 +181,7 @@ View.OnClickListener, AsyncArticleLoader.Callback {
 
 		// A null source invalidates the view instead of only signalling a change.
 		dataState += 1;
-		if (_mArticles == null)
+		if (mArticles == null)
 			notifyDataSetInvalidated();
 		else
 			notifyDataSetChanged();

@@ -148,13 +148,13 @@ public class TreeNavigationView extends FrameLayout implements OnClickListener {
 	 * before this runs; an id missing from labels gives a null label.
 	 */
 	private void addCategories(String[] path) {
-		boolean hideSeperator = true;
+		boolean hideSeparator = true;
 
 		for (String item : path) {
 			View row = addRow(mContent);
-			if (hideSeperator) {
+			if (hideSeparator) {
 				row.findViewById(R.id.itemSeperator).setVisibility(View.GONE);
-				hideSeperator = false;
+				hideSeparator = false;
 			}
 
 			Button btn = (Button) row.findViewById(R.id.button);

@@ -28,7 +28,7 @@ public class UnitMeasurementActivity extends AbstractNavigationActivity {
 
 	private UnitInfoValues mUnitInfoValues;
 	private CartEntry mCartEntry;
-	private int mListPoistion;
+	private int mListPosition;
 
 	private TextView unitInfoText;
 	private EditText unitInput1;
@@ -57,7 +57,7 @@ public class UnitMeasurementActivity extends AbstractNavigationActivity {
 		if (intent.hasExtra(EXTRA_CART_ENTRY)) {
 			mCartEntry = intent.getParcelableExtra(EXTRA_CART_ENTRY);
 		}
-		mListPoistion = intent.getIntExtra(EXTRA_LIST_POSITION, -1);
+		mListPosition = intent.getIntExtra(EXTRA_LIST_POSITION, -1);
 	}
 
 	private void initUI() {
@@ -193,8 +193,8 @@ public class UnitMeasurementActivity extends AbstractNavigationActivity {
 			data.putExtra(EXTRA_CART_ENTRY, mCartEntry);
 		}
 		// Negative means no position was passed, so the extra is left out.
-		if (mListPoistion >= 0) {
-			data.putExtra(EXTRA_LIST_POSITION, mListPoistion);
+		if (mListPosition >= 0) {
+			data.putExtra(EXTRA_LIST_POSITION, mListPosition);
 		}
 		setResult(mResult, data);
 		super.finish();
