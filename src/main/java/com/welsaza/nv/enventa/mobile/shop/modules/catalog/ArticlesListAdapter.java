@@ -310,10 +310,10 @@ View.OnClickListener, AsyncArticleLoader.Callback {
 					// Check if a transition animation needs to be played.
 					if (!viewHolder.displaysExtras) {
 
-						Drawable imageResId = res
+						Drawable availabilityDrawable = res
 								.getDrawable(availabilityDrawableResId);
 						Utils.playTransition(viewHolder.availability,
-								statusUnknown, imageResId);
+								statusUnknown, availabilityDrawable);
 					} else {
 						viewHolder.availability
 						.setImageResource(availabilityDrawableResId);
@@ -431,7 +431,7 @@ View.OnClickListener, AsyncArticleLoader.Callback {
 	
 	protected void setArticleDetailedInformationTo(View articleView, Article article){
 		int imageResId;
-		Drawable imgResId;
+		Drawable availabilityDrawable;
 		ViewHolder tag = (ViewHolder) articleView.getTag();
 		
 		if (tag.articleImage != null) {
@@ -450,9 +450,9 @@ View.OnClickListener, AsyncArticleLoader.Callback {
 
 			// Check if a transition animation needs to be played.
 			if (!tag.displaysExtras) {
-				imgResId = res.getDrawable(imageResId);
+				availabilityDrawable = res.getDrawable(imageResId);
 				Utils.playTransition(tag.availability, statusUnknown,
-						imgResId);
+						availabilityDrawable);
 			} else {
 				tag.availability.setImageResource(imageResId);
 			}

@@ -241,9 +241,9 @@ public class ProductListAdapter extends BaseAdapter {
 
 			// article price
 			if (!item.isExtraInfoLoaded()) {
-				final AsyncArticleLoader.Callback callback2 = holder.callback2;
+				final AsyncArticleLoader.Callback articleCallback = holder.articleCallback;
 				articlePrice.setText(R.string.price_unknwon);
-				this.mArticleLoader.loadArticle(item.artId, callback2, false);
+				this.mArticleLoader.loadArticle(item.artId, articleCallback, false);
 			} else {
 				articlePrice.setText(item.getPrice());
 			}
@@ -289,7 +289,7 @@ public class ProductListAdapter extends BaseAdapter {
 			}
 		};
 		
-		final AsyncArticleLoader.Callback callback2 = new AsyncArticleLoader.Callback() {
+		final AsyncArticleLoader.Callback articleCallback = new AsyncArticleLoader.Callback() {
 			
 			@Override
 			public void onArticleDetailsLoadingFailed(String articleId,	Exception ex) {/*nop*/}
@@ -309,7 +309,7 @@ public class ProductListAdapter extends BaseAdapter {
 		};
 
 		holder.callback = callback;
-		holder.callback2 = callback2;
+		holder.articleCallback = articleCallback;
 		
 		view.setTag(holder);
 		
@@ -320,7 +320,7 @@ public class ProductListAdapter extends BaseAdapter {
 		int position = -1;
 		Accessories article;
 		AsyncImageLoader.Callback callback;
-		AsyncArticleLoader.Callback callback2;
+		AsyncArticleLoader.Callback articleCallback;
 		
 		final TextView articleName;
 		final TextView articleNumber;

@@ -20,14 +20,14 @@ final class DefaultOnProgressHandler
 	public boolean handleShowProgress(boolean show, Activity context,
 		final CatalogLoader.Cancelable task)
 	{
-		BaseActivity		simpleActivity;
+		BaseActivity		baseActivity;
 		ProgressDialog			dialog;
 
 		// Throws ClassCastException unless the context is a BaseActivity.
-		simpleActivity = (BaseActivity)context;
+		baseActivity = (BaseActivity)context;
 		if (show == false)
 		{
-			simpleActivity.setCurrentDialog(null);
+			baseActivity.setCurrentDialog(null);
 			return (true);
 		}
 		// Showing a dialog on a finishing activity is skipped, though hiding is still allowed.
@@ -51,7 +51,7 @@ final class DefaultOnProgressHandler
 			};
 
 			// Any previous dialog is replaced before the new one is created.
-			simpleActivity.setCurrentDialog(null);
+			baseActivity.setCurrentDialog(null);
 
 			dialog = new ProgressDialog(context, R.style.Theme_Base_ProgressDialog);
 			dialog.setOnCancelListener(cancelListener);
@@ -61,7 +61,7 @@ final class DefaultOnProgressHandler
 			// setContentView after show(), so the custom layout replaces the dialog's default
 			// content.
 			dialog.setContentView(R.layout.fullscreen_progress);
-			simpleActivity.setCurrentDialog(dialog);
+			baseActivity.setCurrentDialog(dialog);
 		}
 
 		return (true);
