@@ -40,14 +40,14 @@ public class PriceScaleActivity extends AbstractNavigationActivity {
 	
 	private void initData(){
 		final Intent intent = getIntent();
-		mSelectedArticle = getStoragesFromIntent(intent);
+		mSelectedArticle = getArticleFromIntent(intent);
 		
 		// A cache miss ends the activity, but only after onCreate returns, so onCreate must guard
 		// against the null article itself.
 		if (mSelectedArticle == null) finish();
 	}
 	
-	private static Article getStoragesFromIntent(Intent intent) {
+	private static Article getArticleFromIntent(Intent intent) {
 		String selectedArticleID = intent.getStringExtra(EXTRA_PRICESCALE_ID);
 		// A missing extra is a caller error and throws; a present id with no cached article only
 		// finishes.

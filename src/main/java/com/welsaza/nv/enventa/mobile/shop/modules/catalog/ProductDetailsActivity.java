@@ -662,14 +662,14 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 			}
 			else mUnitInfoValues = null;
 
-			EditText priceScaleView = ( EditText ) mCartContainer.findViewById( R.id.productCount );
+			EditText countView = ( EditText ) mCartContainer.findViewById( R.id.productCount );
 			showAmountText();
 			
 			// With loaded unit info the count field takes no typed input and a tap opens the unit
 			// measurement screen instead; otherwise it takes typed numbers again.
 			if( hasArticleSelection && mSelectedArticle.isExtraInfoLoaded() && mSelectedArticle.unitInfo != null ) {
-				priceScaleView.setInputType( InputType.TYPE_NULL );
-				priceScaleView.setOnClickListener( new View.OnClickListener() {
+				countView.setInputType( InputType.TYPE_NULL );
+				countView.setOnClickListener( new View.OnClickListener() {
 					
 					@Override
 					public void onClick( View v ) {
@@ -678,8 +678,8 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 				} );
 			}
 			else {
-				priceScaleView.setInputType( InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL );
-				priceScaleView.setOnClickListener( null );
+				countView.setInputType( InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL );
+				countView.setOnClickListener( null );
 			}
 		}
 		
@@ -816,7 +816,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 	 */
 	private void showAmountText() {
 
-		EditText priceScaleView = ( EditText ) mCartContainer.findViewById( R.id.productCount );
+		EditText countView = ( EditText ) mCartContainer.findViewById( R.id.productCount );
 		Float artDefaultAmount = mSelectedArticle.defaultAmount;
 		float amount = Math.max( 1f, artDefaultAmount );
 		
@@ -838,7 +838,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 		// becomes "2" and 2.5 becomes "2.50".
 		int roundedAmount = ( int ) amount;
 		String displayAmount = amount == roundedAmount ? String.valueOf( roundedAmount ) : String.format( Locale.US, "%.2f", amount );
-		priceScaleView.setText( displayAmount );
+		countView.setText( displayAmount );
 	}
 	
 	/**

@@ -39,7 +39,7 @@ public class StorageActivity extends AbstractNavigationActivity {
 	}
 
 	private void initData() {
-		mSelectedArticle = getStoragesFromIntent(getIntent());
+		mSelectedArticle = getArticleFromIntent(getIntent());
 		if (mSelectedArticle == null) {
 			finish();
 		}
@@ -49,7 +49,7 @@ public class StorageActivity extends AbstractNavigationActivity {
 	 * A missing extra throws, but an id with no cached entry returns null, so the caller finishes
 	 * instead.
 	 */
-	private static Article getStoragesFromIntent(Intent intent) {
+	private static Article getArticleFromIntent(Intent intent) {
 		String id = intent.getStringExtra(EXTRA_STORAGES_ID);
 		if (id != null) {
 			return (Article) MemoryCache.get(id);
