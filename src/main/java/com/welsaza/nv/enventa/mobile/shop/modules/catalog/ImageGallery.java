@@ -134,7 +134,7 @@ public class ImageGallery extends ViewPager {
 	private List<String> mImageURLs;
 	private List<String> mFullScreenImageURLs;
 	
-	private View mZoomControll;
+	private View mZoomControl;
 	private GalleryPageIndicator mPageIndicator;
 	
 	private SparseArray<Fragment> mFragments = new SparseArray<Fragment>();
@@ -172,7 +172,7 @@ public class ImageGallery extends ViewPager {
 		@Override
 		public void onPageScrollStateChanged(int state) {
 			// The zoom control shows only when paging is idle and fades out while scrolling.
-			setZoomControllVisibility(state == SCROLL_STATE_IDLE);
+			setZoomControlVisibility(state == SCROLL_STATE_IDLE);
 
 			if (mDelegate != null) {
 				mDelegate.onPageScrollStateChanged(state);
@@ -191,14 +191,14 @@ public class ImageGallery extends ViewPager {
 		init();
 	}
 	
-	public void setZoomControllVisibility(boolean visible) {
-		if (mZoomControll == null) {
+	public void setZoomControlVisibility(boolean visible) {
+		if (mZoomControl == null) {
 			return;
 		}
 		
 		final float toAlpha = visible ? 1f : 0f;
 		
-		ViewPropertyAnimator anim = mZoomControll.animate();
+		ViewPropertyAnimator anim = mZoomControl.animate();
 		anim.alpha(toAlpha).scaleX(toAlpha).scaleY(toAlpha).setDuration(250);
 		// Hiding waits 750 ms so the control does not flicker during short scrolls; showing starts
 		// immediately.
@@ -278,8 +278,8 @@ public class ImageGallery extends ViewPager {
 		mDelegate = listener;
 	}
 	
-	public void setZoomControll(View view) {
-		mZoomControll = view;
+	public void setZoomControl(View view) {
+		mZoomControl = view;
 	}
 	
 	public void setPageIndicator(GalleryPageIndicator pageIndicator) {

@@ -117,7 +117,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 	private View mFeaturesLabel;
 	private ImageGallery mImageGallery;
 	private GalleryPageIndicator mPageIndicator;
-	private ImageButton mZoomControll;
+	private ImageButton mZoomControl;
 	private ViewGroup mCartContainer;
 
 	/**
@@ -317,7 +317,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 		mTreeNavigation = ( TreeNavigationView ) headerView1.findViewById( R.id.treeNavigation );
 		mImageGallery = ( ImageGallery ) headerView1.findViewById( R.id.imageGallery );
 		mPageIndicator = ( GalleryPageIndicator ) headerView1.findViewById( R.id.galleryPageIndicator );
-		mZoomControll = ( ImageButton ) headerView1.findViewById( R.id.btnZoom );
+		mZoomControl = ( ImageButton ) headerView1.findViewById( R.id.btnZoom );
 
 		mProductNameView = ( TextView ) headerView1.findViewById( R.id.productName );
 		mButtonChooseArticle = ( Button ) headerView1.findViewById( R.id.chooseArticle );
@@ -380,7 +380,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 	 */
 	private void initImageGallery() {
 
-		mZoomControll.setOnClickListener( new View.OnClickListener() {
+		mZoomControl.setOnClickListener( new View.OnClickListener() {
 
 			@Override
 			public void onClick( View v ) {
@@ -393,7 +393,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 			}			
 		} );
 
-		mImageGallery.setZoomControll( mZoomControll );
+		mImageGallery.setZoomControl( mZoomControl );
 		mImageGallery.setPageIndicator( mPageIndicator );
 
 		// Images are all "2" resources, the "1" resources only when there are no "2" ones, then
@@ -422,7 +422,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 						mImageGallery.setImageResources( imgResources, width, height );
 
 						mImageGallery.setVisibility( View.VISIBLE );
-						mZoomControll.setVisibility( View.VISIBLE );
+						mZoomControl.setVisibility( View.VISIBLE );
 						mPageIndicator.setVisibility( imgResources.size() > 1 ? View.VISIBLE : View.GONE );
 					}
 
@@ -459,7 +459,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 						mImageGallery.setImageResources( imgResources, width, height );
 																	
 						mImageGallery.setVisibility( View.VISIBLE );
-						mZoomControll.setVisibility( View.VISIBLE );
+						mZoomControl.setVisibility( View.VISIBLE );
 						mPageIndicator.setVisibility( imgResources.size() > 1 ? View.VISIBLE : View.GONE );
 					}
 					
@@ -487,7 +487,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 						mImageGallery.setImageResources( imgResources, width, height );
 						
 						mImageGallery.setVisibility( View.VISIBLE );
-						mZoomControll.setVisibility( View.VISIBLE );
+						mZoomControl.setVisibility( View.VISIBLE );
 						mPageIndicator.setVisibility( imgResources.size() > 1 ? View.VISIBLE : View.GONE );
 					}
 					
@@ -503,7 +503,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 	 */
 	private void showImageGallery() {
 		mImageGallery.setVisibility( View.VISIBLE );
-		mZoomControll.setVisibility( View.VISIBLE );
+		mZoomControl.setVisibility( View.VISIBLE );
 		int margin = ( int ) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 0, getResources().getDisplayMetrics() );		
 		( ( RelativeLayout.LayoutParams ) mProductNameView.getLayoutParams() ).topMargin = margin;
 	}
@@ -514,7 +514,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 	 */
 	private void hideImageGallery() {
 		mImageGallery.setVisibility( View.GONE );
-		mZoomControll.setVisibility( View.GONE );
+		mZoomControl.setVisibility( View.GONE );
 		int margin = ( int ) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics() );
 		( ( RelativeLayout.LayoutParams ) mProductNameView.getLayoutParams() ).topMargin = margin;	
 	}
