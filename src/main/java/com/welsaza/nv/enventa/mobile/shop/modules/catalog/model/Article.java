@@ -125,7 +125,6 @@ public class Article implements Parcelable
 		StringBuilder sb = new StringBuilder(text);
 		int idx;
 		
-		// Each pass rescans from the start, so ">>>>" first becomes ">>>" and ends up as ">".
 		while((idx = sb.indexOf(">>")) >= 0)
 		{
 			sb.replace(idx, idx + 2, ">");
@@ -357,8 +356,6 @@ public class Article implements Parcelable
 			text = extraInfo.text;
 		}
 
-		// The ID check runs after title and text are copied, so on a mismatch those two fields may
-		// already have been changed before the exception is thrown.
 		if(artId == null || extraInfo.artId == null)
 		{
 			throw new IllegalArgumentException("Either this or parameter's article ID is null!");
@@ -425,9 +422,6 @@ public class Article implements Parcelable
 				{
 					PriceScale scale = priceScale[i];
 					
-					// Each scale price is reduced by the discount percentage in place on the
-					// shared PriceScale objects, so calling this again with the same extra info
-					// discounts them twice.
 					scale.price = getDiscountPrice(scale.price, extraInfo.onlineDiscount);
 				}
 			}
@@ -455,7 +449,6 @@ public class Article implements Parcelable
 	{
 		if(discount != null)
 		{
-			// Discount is a percentage: a base of 20 with a discount of 10 gives 20 * 0.9 = 18.
 			return base * (1.0f - (discount / 100.0f));
 		}
 		else
@@ -585,7 +578,6 @@ public class Article implements Parcelable
 	{
 		if(defaultPrice != null && defaultPrice > 0 && price > 0)
 		{
-			// Default 20 and price 15 give 100 - 75 = 25 percent; the cast truncates the fraction.
 			return (int)(100 - (price / defaultPrice) * 100);
 		}
 
@@ -595,7 +587,6 @@ public class Article implements Parcelable
 	@Override
 	public boolean equals(Object o)
 	{
-		// Two articles are equal when their IDs are; as in hashCode, a null artId throws.
 		return o instanceof Article && artId.equals(((Article) o).artId);
 	}
 

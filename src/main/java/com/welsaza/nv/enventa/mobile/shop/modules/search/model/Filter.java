@@ -17,8 +17,6 @@ public class Filter extends HashMap<String, FilterItem[]> implements Parcelable 
 		@Override
 		public Filter createFromParcel(Parcel source) {
 			String value = source.readString();
-			// Gson builds the map and its FilterItem arrays from the JSON written by
-			// writeToParcel.
 			return new Gson().fromJson(value, Filter.class);
 		}
 
@@ -45,7 +43,6 @@ public class Filter extends HashMap<String, FilterItem[]> implements Parcelable 
 	 */
 	public FilterItem getSelectedFilterItemOf(String filterEntry) {
 		if (!containsKey(filterEntry)) {
-			// Throws for an unknown key instead of returning null.
 			throw new IllegalArgumentException(String.format("Filter does not contain a filter '%s'!", filterEntry));
 		}
 		

@@ -47,7 +47,6 @@ public class FilterItem implements Parcelable {
 	private FilterItem(Parcel in) {
 		this.name = in.readString();
 		this.count = in.readInt();
-		// The boolean travels as an int, 1 for true.
 		this.selected = in.readInt() == 1;
 		this.searchParams = in.readString();
 	}
@@ -56,7 +55,6 @@ public class FilterItem implements Parcelable {
 	@Override
 	public String toString() {
 		String countStr = "";
-		// Example: name "Red" with count 3 shows "Red (3)"; a count of 0 or less is hidden.
 		if (count > 0) {
 			countStr = " (" + String.valueOf(count) + ")";
 		}

@@ -12,7 +12,6 @@ public class LiveSearchEntry {
 	
 	@Override
 	public String toString() {
-		// hitcount is a String and shown as is, e.g. "drill (12)".
 		return query + " (" + hitcount + ")";
 	}
 }

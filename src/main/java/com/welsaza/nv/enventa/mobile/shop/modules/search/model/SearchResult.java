@@ -24,7 +24,6 @@ public class SearchResult {
 			sb.append(breadCrumbTrailItem);
 			sb.append(" > ");
 		}
-		// Removes "> " of the last separator, leaving a trailing space; e.g. "A > B ".
 		sb.setLength(Math.max(0, sb.length() - 2));
 		return sb.toString();
 	}
@@ -39,8 +38,6 @@ public class SearchResult {
 	
 	public String getNextPageQuery() {
 		if (!hasNextPage()) throw new IllegalArgumentException("searchResult hasn't got a next page!");
-		// The next page number is appended directly to searchParams, e.g. params ending "page="
-		// plus 3.
 		return this.paging.searchParams + (this.paging.currentPage + 1);
 	}
 
