@@ -171,9 +171,6 @@ public class LiveSearchActivity extends AbstractNavigationActivity implements Te
 
     
     public void afterTextChanged(Editable s) {
-        // Empty text switches back to the history list without any request. Any other text, even
-        // one character, starts a new suggestion request, so typing 'abc' issues three requests in
-        // turn.
         if (s == null || s.length() == 0) {
             setSearchHistoryListAdapter();
         } else {
@@ -206,8 +203,6 @@ public class LiveSearchActivity extends AbstractNavigationActivity implements Te
 
         @Override
         protected LiveSearchEntry[] doInBackground(String... params) {
-            // Only the first parameter is read; doRefreshSearchSuggestions always passes exactly
-            // one query.
             String query = params[0];
             GetLiveSearchRequest request = new GetLiveSearchRequest(query);
             RemoteDataLoader dataLoader = getRemoteDataLoader();
@@ -277,8 +272,6 @@ public class LiveSearchActivity extends AbstractNavigationActivity implements Te
     }
 
     private void doSearchFor(String query) {
-        // Null or empty terms, e.g. pressing search on an empty field, are dropped before anything
-        // is stored or launched.
         if (TextUtils.isEmpty(query)) {
             return;
         }

@@ -48,7 +48,6 @@ class LiveSearchResultsAdapter extends BaseAdapter {
 
     
     public long getItemId(int position) {
-        // All rows share id 0; clicks are resolved by position instead.
         return 0L;
     }
 
@@ -59,8 +58,6 @@ class LiveSearchResultsAdapter extends BaseAdapter {
 
     private View getLiveSearchView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            // Rows are inflated once and then reused by the list, so both text fields are set
-            // again below for every position.
             convertView = createLiveSearchView(parent);
         }
 

@@ -93,7 +93,6 @@ public final class ProductSearchActivity extends AbstractNavigationActivity impl
 
         String searchTerm = getSearchTermFromIntent(getIntent());
         if (searchTerm != null) {
-            // With neither extra set, no request is made and the list stays empty.
             this.doExecuteSearchBySearchTerm(searchTerm);
         } else {
             String searchQuery = getSearchQueryFromIntent(getIntent());
@@ -200,8 +199,6 @@ public final class ProductSearchActivity extends AbstractNavigationActivity impl
     }
 
     private void doExecuteSearchRequest(GetSearchRequest searchRequest) {
-        // The request runs as a WebLoader task, whose onResult or onError below is called with
-        // that loader as the task.
         execute(new WebLoader(getRemoteDataLoader()) {
 
             @Override
@@ -228,8 +225,6 @@ public final class ProductSearchActivity extends AbstractNavigationActivity impl
 
             @Override
             public void onError(Throwable cause, RemoteDataLoader.Request... requests) {
-                // The handler gets both the cause and the failed requests before its dialog is
-                // built and shown.
                 BasicErrorHandler targetHandler = new BasicErrorHandler(ProductSearchActivity.this);
                 targetHandler.setCause(cause);
                 targetHandler.setRequests(requests);
@@ -321,12 +316,11 @@ public final class ProductSearchActivity extends AbstractNavigationActivity impl
 
     private void updateFooterView(SearchResult searchResult) {
         if (searchResult.hasNextPage()) {
-            // The footer names the page it leads to: with currentPage 2 it offers page 3.
             String text = getString(R.string.goto_page_x, (searchResult.paging.currentPage + 1));
             mFooterView.setText(text);
         } else {
             // Without a next page the footer is removed, so no empty clickable row stays at the
-            // bottom. A NullPointerException from the removal is swallowed.
+            // bottom.
             if (mListView.getFooterViewsCount() != 0) {
                 try {
                     mListView.removeFooterView(mFooterView);
@@ -338,8 +332,6 @@ public final class ProductSearchActivity extends AbstractNavigationActivity impl
     }
 
     private void updateSubtitle(SearchResult searchResult) {
-        // The subtitle is set only when more pages follow, built from currentPage and pageCount,
-        // e.g. 2 and 5. On the last page it is left as it was.
         if (searchResult.hasNextPage()) {
             String text = getString(R.string.page_x_of_y, searchResult.paging.currentPage, searchResult.paging.pageCount);
             ActionBar supportActionBar = getSupportActionBar();
@@ -366,7 +358,6 @@ public final class ProductSearchActivity extends AbstractNavigationActivity impl
 
     
     public void onItemClick(AdapterView<?> parent, View clickedView, int position, long id) {
-        // The footer is recognized by view identity; every other click is treated as a list entry.
         if (clickedView == mFooterView) {
             onShowNextPressed();
         } else {
@@ -402,10 +393,8 @@ public final class ProductSearchActivity extends AbstractNavigationActivity impl
     }
 
     private void onArticlePressed(SearchResultEntry articleInfo) {
-        // An entry without a path is only logged, and nothing opens.
         if (!TextUtils.isEmpty(articleInfo.path)) {
             String parentProductId = articleInfo.getParentId();
-            // Loads via the parent product id and passes the article entry along.
             new CatalogLoader(this).loadCatalogEntryOfArticle(parentProductId, articleInfo);
         } else {
             Log.w(TAG, String.format("Article '%s' has got no path!", articleInfo.getTitle()));

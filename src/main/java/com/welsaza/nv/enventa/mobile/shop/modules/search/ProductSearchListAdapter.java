@@ -46,7 +46,6 @@ public class ProductSearchListAdapter extends BookmarkItemsListAdapter {
             holder.articleNumber.setVisibility(View.GONE);
             holder.articlePrice.setVisibility(View.GONE);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.articleName.getLayoutParams();
-            // The rule is added to the name view's existing layout params in place.
             params.addRule(RelativeLayout.CENTER_VERTICAL);
             return view;
         }

@@ -132,7 +132,6 @@ public class SearchFilterActivity extends AbstractNavigationActivity {
 		if (items.length == 1) {
 			button.setText(items[0].name);
 		} else {
-			// label is a key of mFilter here, so this never throws.
 			FilterItem selectedItem = mFilter.getSelectedFilterItemOf(label);
 			if (selectedItem == null) {
 				button.setText(R.string.please_choose);

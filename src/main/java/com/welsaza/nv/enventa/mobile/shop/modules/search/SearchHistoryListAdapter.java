@@ -27,14 +27,12 @@ class SearchHistoryListAdapter extends BaseAdapter {
 	public String getItem(int position) {
 		// newest entry first
 		int size = mSearchHistory.getCount();
-		// Example: with 5 entries, position 0 maps to index 4, the last added.
 		int realPosition = size - position - 1;
 		return mSearchHistory.get(realPosition);
 	}
 
 	@Override
 	public long getItemId(int position) {
-		// All items share id 0, so ids cannot tell entries apart.
 		return 0;
 	}
 
