@@ -203,8 +203,7 @@ View.OnClickListener, AsyncArticleLoader.Callback {
 	}
 
 	/**
-	 * Scales by the horizontal physical dpi rather than the logical density, so 10 dp on a 320
-	 * xdpi screen gives 20 px.
+	 * Scales by the horizontal physical dpi rather than the logical density.
 	 */
 	public int dpToPx(int i) {
 		return Math.round(i

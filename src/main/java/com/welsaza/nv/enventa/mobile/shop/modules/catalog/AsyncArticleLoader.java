@@ -33,8 +33,7 @@ public final class AsyncArticleLoader {
             throw new IllegalArgumentException("dataLoader may not be null!");
 
         mDataLoader = dataLoader;
-        // Five concurrent workers; the 25 passed to the executor bounds its queue or pool as
-        // DefaultExecutorService defines.
+        // Five core workers; DefaultExecutorService takes 25 as the maximum pool size.
         mExecutorService = createExecutorService(5);
         mHandler = new Handler(Looper.getMainLooper());
     }
@@ -89,8 +88,6 @@ public final class AsyncArticleLoader {
 
                 try {
                     articleDetails = mDataLoader.loadArticle(articleId);
-                    // Successful results are posted even after shutdown; only the failure path
-                    // checks shutdown first.
                     queueResultRunnable(articleDetails, callback);
                 } catch (IOException e) {
                     handleException(articleId, e, callback);

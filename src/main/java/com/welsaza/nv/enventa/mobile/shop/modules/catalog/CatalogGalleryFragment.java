@@ -77,8 +77,6 @@ public class CatalogGalleryFragment extends Fragment implements TwoWayAdapterVie
      *            the id of the category or article
      */
     public void showCatalogEntry(String id) {
-        // Each call builds a fresh CatalogLoader and passes this fragment as the callback, which
-        // is how the handle methods below get invoked.
         getCatalogLoader().loadCatalogEntry(id, this);
     }
     
@@ -116,7 +114,6 @@ public class CatalogGalleryFragment extends Fragment implements TwoWayAdapterVie
         CategoryEntry entry = (CategoryEntry) parent.getAdapter().getItem(position);
         
         CatalogLoader loader = getCatalogLoader();
-        // Unlike showCatalogEntry, this overload is given only the entry id and no callback.
         loader.loadCatalogEntry(entry.id);
     }
     
@@ -142,8 +139,6 @@ public class CatalogGalleryFragment extends Fragment implements TwoWayAdapterVie
         // handling.
         if (entry instanceof Category) {
             Category category = (Category) entry;
-            // The adapter read back from the grid is the CatalogGridAdapter set in onCreateView,
-            // and its setCategory refreshes the grid.
             CatalogGridAdapter adapter = (CatalogGridAdapter) mGridView.getAdapter();
             adapter.setCategory(category);
             

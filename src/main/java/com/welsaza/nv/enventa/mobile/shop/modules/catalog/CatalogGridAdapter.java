@@ -84,14 +84,10 @@ public final class CatalogGridAdapter extends BaseAdapter {
         int width = image.getMeasuredWidth();
         int height = image.getMeasuredHeight();
         
-        // Wider images are scaled down to a width of 195 px keeping the aspect ratio: a 390 x 300
-        // measurement gives a scale of 2.0 and a result of 195 x 150, while narrower images keep
-        // their size.
+        // Wider images are scaled down to a width of 195 px keeping the aspect ratio.
         int newWidth = 195;
         if (width > newWidth) {
             float scale = width / (float) newWidth;
-            // Compound division by a float converts the result back to int, so fractional results
-            // are truncated.
             width /= scale;
             height /= scale;
         }

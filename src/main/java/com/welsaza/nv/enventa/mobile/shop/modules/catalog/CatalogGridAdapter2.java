@@ -68,8 +68,6 @@ public final class CatalogGridAdapter2 extends BaseAdapter {
         if (desiredImageWidth != 0 && desiredImageHeight != 0) {
             return;
         }
-        // The sizes are 133 and 98 passed through Utils.pxValueOf, so the stored result is the one
-        // computed with the first context that reaches here.
         desiredImageWidth = Utils.pxValueOf(133, context);
         desiredImageHeight = Utils.pxValueOf(98, context);
     }

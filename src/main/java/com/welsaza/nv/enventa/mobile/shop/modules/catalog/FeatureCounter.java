@@ -62,8 +62,6 @@ final class FeatureCounter {
             mOccurrences.put(key, value);
         }
 
-        // Returns the count from before this increment: the first call for a key returns 0 and
-        // leaves the count at 1.
         return value.increment();
     }
 
@@ -85,7 +83,6 @@ final class FeatureCounter {
         Counter() {}
 
         int increment() {
-            // Post-increment, so the returned value is the old count.
             return mValue++;
         }
 

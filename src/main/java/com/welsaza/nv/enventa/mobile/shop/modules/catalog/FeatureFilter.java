@@ -116,8 +116,6 @@ final class FeatureFilter {
 			throw new IllegalArgumentException(String.format("Invalid feature ID: %d", featureId));
 		
 		if (selection != null) {
-			// A feature known to the product but lacking a counter yields null here, so a non-null
-			// selection for it fails with a NullPointerException.
 			FeatureCounter counter = mFeatureCounters.get(featureId);
 			
 			if (!counter.containsFeatureValue(selection)) {

@@ -114,8 +114,6 @@ public class FeatureFilterActivity extends AbstractNavigationActivity {
 		};
 		
 		final int valueCount = counter.size();
-		// Counters always hold more than one value, so the single-value branch below only runs for
-		// counters built some other way.
 		button.setEnabled(valueCount > 1);
 		
 		button.setOnClickListener(new View.OnClickListener() {

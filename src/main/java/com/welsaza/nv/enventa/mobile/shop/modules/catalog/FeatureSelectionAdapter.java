@@ -53,7 +53,6 @@ final class FeatureSelectionAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		// All rows share ID 0, so item IDs cannot tell rows apart.
 		return 0;
 	}
 

@@ -52,8 +52,6 @@ public class ImageGallery extends ViewPager {
 		public static ImageFragment newInstance(String url, String fullscreenUrl, int idx, int entryCount) {
 			ImageFragment fragment = new ImageFragment();
 			
-			// Set the argument capacity, which only tunes the initial size; four values are
-			// stored.
 			Bundle args = new Bundle(5);
 			args.putString(EXTRA_URL, url);
 			args.putString(EXTRA_FULLSCREEN_URL, fullscreenUrl);
@@ -329,8 +327,7 @@ public class ImageGallery extends ViewPager {
 		List<String> fullScreenResourcesURLs = null;
 		
 		if (resources != null) {
-			// Full-screen URLs are sized to the longest screen side, for example 1920 by 1920 on a
-			// 1080 by 1920 display.
+			// Full-screen URLs are sized to the longest screen side.
 			Activity parent = (Activity) getContext();
 			WindowManager windowManager = parent.getWindowManager();
 			Display display = windowManager.getDefaultDisplay();
@@ -378,7 +375,6 @@ public class ImageGallery extends ViewPager {
 			return null;
 		}
 		
-		// Out-of-range indexes return null instead of throwing; negative indexes are not checked.
 		if (mFullScreenImageURLs.size() <= currentItem) {
 			return null;
 		}

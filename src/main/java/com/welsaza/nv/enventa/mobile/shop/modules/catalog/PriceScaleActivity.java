@@ -42,8 +42,6 @@ public class PriceScaleActivity extends AbstractNavigationActivity {
 		final Intent intent = getIntent();
 		mSelectedArticle = getArticleFromIntent(intent);
 		
-		// A cache miss ends the activity, but only after onCreate returns, so onCreate must guard
-		// against the null article itself.
 		if (mSelectedArticle == null) finish();
 	}
 	
@@ -71,8 +69,6 @@ public class PriceScaleActivity extends AbstractNavigationActivity {
 			if (!showDiscount && discount > 0){
 				showDiscount = true;
 			}
-			// Quantities are rounded for display, so 2.5 shows as "3". Prices are always formatted
-			// in EUR.
 			addGridViewRow(layout, String.valueOf(Math.round(priceScales.get(i).quantity)), Utils.formatPrice(priceScales.get(i).price, "EUR"), String.valueOf(discount)); 
 		}
 		

@@ -104,8 +104,6 @@ public class ProductListAdapter extends BaseAdapter {
 		case TYPE_RESOURCE:
 			return mResources.get(position);
 		case TYPE_ACCESSORY:
-			// This maps a list position to an accessory index. In the example above, position 5
-			// becomes 5 - 3 - 1 = 1.
 			position = position - mResourceCount;
 			if (mAccessoryCount > 0 && mShowHeader) {
 				position--;

@@ -67,8 +67,6 @@ public class ProductViewPager extends ViewPager {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			final Bundle data = getArguments();
-			// Arguments are always set by create(); a fragment built without the factory would
-			// have null arguments here.
 			final String url = data.getString("extra.url");
 			final TextView textView = new TextView(getActivity());
 			textView.setText(url);

@@ -112,7 +112,6 @@ public class StorageActivity extends AbstractNavigationActivity {
 	public void finish() {
 		Intent data = new Intent();
 
-		// The result always carries the fixed string "1000" under this key, not the article id.
 		data.putExtra(EXTRA_STORAGES_ID, String.valueOf(1000));
 		setResult(mResult, data);
 		super.finish();

@@ -96,8 +96,6 @@ public class UnitMeasurementActivity extends AbstractNavigationActivity {
 			unitInput1.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
-					// Guards against firing before unitInput2 is assigned; it is set earlier in
-					// initUI, so this only matters if the order changes.
 					if (unitInput2 != null)
 						updateUnitsSum(s.toString(), unitInput2.getText().toString());
 				}
@@ -142,8 +140,7 @@ public class UnitMeasurementActivity extends AbstractNavigationActivity {
 	}
 
 	/**
-	 * Unparsable or empty text counts as 0, e.g. "" and "2.5" store 0 and 2.5, so the product is
-	 * recalculated rather than left stale.
+	 * Unparsable or empty text counts as 0, so the product is recalculated rather than left stale.
 	 */
 	private void updateUnitsSum(String text1, String text2) {
 		Float val1 = 0.f, val2 = 0.f;

@@ -94,8 +94,6 @@ public class ArticleHelper
 		{
 			if (article.stock > 0)
 			{
-				// The amount check is redundant after the guard above; yellow means some stock
-				// exists but less than requested, e.g. stock 3 and amount 5.
 				if (amount > 0 && amount > article.stock)
 				{
 					result = R.drawable.circle_yellow;

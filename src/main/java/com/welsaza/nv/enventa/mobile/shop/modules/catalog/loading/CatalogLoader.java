@@ -193,8 +193,6 @@ public final class CatalogLoader
 	public Cancelable loadCatalogEntry(String catalogEntryId,
 		Callback callback)
 	{
-		// Not synchronized, unlike the convenience overloads above; each call creates its own
-		// task, so no state is shared.
 		return (loadCatalogEntry(catalogEntryId, callback, null, null));
 	}
 

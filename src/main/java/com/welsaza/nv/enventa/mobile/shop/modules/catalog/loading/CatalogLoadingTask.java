@@ -106,8 +106,7 @@ class CatalogLoadingTask extends AsyncTask<String, Object, Response>
 
 			buff = new StringBuilder();
 			buff.append(path);
-			// Appends the ID unless it is already the path's last element, e.g. path "a,b" and ID
-			// "c" give "a,b,c"; "a," gives "a,c".
+			// Appends the ID unless it is already the path's last element.
 			if (!path.substring(path.lastIndexOf(',') + 1).equals(mCatalogEntryId))
 			{
 				if (!path.endsWith(","))
@@ -258,7 +257,6 @@ class CatalogLoadingTask extends AsyncTask<String, Object, Response>
 			}
 			else
 			{
-				// A response with neither product nor category would leave catalogEntry null here.
 				catalogEntry = result.category;
 			}
 
