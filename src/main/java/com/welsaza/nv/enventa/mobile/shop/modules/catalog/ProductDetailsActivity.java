@@ -220,8 +220,8 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 	}
 
 	/**
-	 * Shows the number of cart positions on the badge and hides it at zero; for example 3
-	 * positions shows "3", scaled in only when animation is true, as after a successful add.
+	 * Shows the number of cart positions on the badge and hides it at zero, scaled in only when
+	 * animation is true, as after a successful add.
 	 */
 	private void updateBadgeView( boolean animation ) {
 		if ( !getResources().getBoolean( R.bool.module_cart_enabled ) || mProduct == null ) return;
@@ -397,8 +397,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 		mImageGallery.setPageIndicator( mPageIndicator );
 
 		// Images are all "2" resources, the "1" resources only when there are no "2" ones, then
-		// all "4" resources; for example no "2", two "1" and one "4" gives three images and a
-		// visible page indicator.
+		// all "4" resources.
 		if ( mProduct.hasAnyResources( "2", "1", "4" ) ) {
 			final List<Resource> imgResources = new ArrayList<Resource>();
 			imgResources.addAll( mProduct.getResources( "2" ) );
@@ -564,9 +563,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 
 				@Override
 				public void onClick( View v ) {
-					// Toggles between 5 lines with an end ellipsis and no limit; for example a
-					// twelve-line text expands on the first tap, showing the up arrow, and
-					// collapses on the next.
+					// Toggles between 5 lines with an end ellipsis and no limit.
 					int maxLines = ( ( Integer ) mProductDescription.getTag() ).intValue();
 					boolean expand = maxLines == 5;
 					maxLines = expand ? Integer.MAX_VALUE : 5;
@@ -730,8 +727,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 		// finds through mProductInformation.
 		addGridViewRowPrice( informationView, R.string.price, price );
 		// Labels come from the product's feature map and values from the article's map under the
-		// same id; ids in filterOnlyFeatures, compared as strings, are skipped. For example
-		// feature 7 labelled "Color" with value "<b>red</b>" gives the row "Color:" and "red".
+		// same id; ids in filterOnlyFeatures, compared as strings, are skipped.
 		if ( !mProduct.hasFeatures() || mSelectedArticle == null || mSelectedArticle.features == null ) {
 			mFeaturesLabel.setVisibility( View.GONE );
 			mProductFeaturesTable.setVisibility( View.GONE );
@@ -768,8 +764,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 		}
 
 		// Storages show the availability button and the price scale button; the next check hides
-		// the price scale again when there is none, so two storages and an empty price scale leave
-		// only availability visible.
+		// the price scale again when there is none.
 		if ( mSelectedArticle != null && mSelectedArticle.getStorages().size() > 0 ) {
 			mButtonChooseAvailability.setVisibility( View.VISIBLE );
 			mProductInformation.findViewById( R.id.priceScaleInfo ).setVisibility( View.VISIBLE );
@@ -784,8 +779,6 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 		}
 		
 		// adjusts the margins of the article button depending on the storage availability
-		// The margins are changed in a posted Runnable, so they are applied later on the main
-		// thread rather than during this call.
 		mButtonChooseArticle.post( new Runnable() {
 			
 			@Override
@@ -834,8 +827,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 		textView.setText( infoText );
 		
 		
-		// Whole amounts are shown without decimals and others with two, always with a dot: 2.0
-		// becomes "2" and 2.5 becomes "2.50".
+		// Whole amounts are shown without decimals and others with two, always with a dot.
 		int roundedAmount = ( int ) amount;
 		String displayAmount = amount == roundedAmount ? String.valueOf( roundedAmount ) : String.format( Locale.US, "%.2f", amount );
 		countView.setText( displayAmount );
@@ -856,8 +848,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 	}
 
 	/**
-	 * Adding 0.5 before truncation rounds to the nearest pixel; 3 dp at density 1.5 gives 4.5 +
-	 * 0.5 = 5 px.
+	 * Adding 0.5 before truncation rounds to the nearest pixel.
 	 */
 	public int dpToPx( int dp ) {
 	    DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
