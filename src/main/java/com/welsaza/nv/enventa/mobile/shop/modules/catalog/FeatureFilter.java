@@ -79,7 +79,7 @@ final class FeatureFilter {
 		}
 	}
 	
-	private void assertCorrectIntentExtras(Article[] articles, Map<Integer, String> features) {
+	private void assertCorrectArguments(Article[] articles, Map<Integer, String> features) {
 		if (articles == null)
 			throw new IllegalArgumentException("articles == null");
 		
@@ -139,7 +139,7 @@ final class FeatureFilter {
 	 * not refreshed if the articles change.
 	 */
 	private FeatureFilter(Article[] articles, Map<Integer, String> features, Product product) {
-		assertCorrectIntentExtras(articles, features);
+		assertCorrectArguments(articles, features);
 
 		mProduct = product;
 		mArticles = articles;
