@@ -83,7 +83,7 @@ View.OnClickListener, AsyncArticleLoader.Callback {
 	private int dataState = 0;
 
 	private FeatureFilter mFeatureFilter;
-	private Article[] _mArticles;
+	private Article[] mArticles;
 	private String mSelectedArticleId;
 	private AsyncArticleLoader mArticleLoader;
 	protected Map<String, List<Article>> mArticleMap;
@@ -108,7 +108,7 @@ View.OnClickListener, AsyncArticleLoader.Callback {
 	 * them; a null array clears the grouping and invalidates the list.
 	 */
 	public void setArticles(Article[] articles) {
-		_mArticles = articles;
+		mArticles = articles;
 
 		if (articles == null) {
 			mArticleMap = null;
@@ -167,8 +167,8 @@ View.OnClickListener, AsyncArticleLoader.Callback {
 	 */
 	private void updateFilter() {
 		mFilteredArticles.clear();
-		if (_mArticles != null) {
-			for (Article article : _mArticles) {
+		if (mArticles != null) {
+			for (Article article : mArticles) {
 				if (mFeatureFilter == null) {
 					mFilteredArticles.add(article);
 				} else {
@@ -181,7 +181,7 @@ View.OnClickListener, AsyncArticleLoader.Callback {
 
 		// A null source invalidates the view instead of only signalling a change.
 		dataState += 1;
-		if (_mArticles == null)
+		if (mArticles == null)
 			notifyDataSetInvalidated();
 		else
 			notifyDataSetChanged();
@@ -203,8 +203,7 @@ View.OnClickListener, AsyncArticleLoader.Callback {
 	}
 
 	/**
-	 * Scales by the horizontal physical dpi rather than the logical density, so 10 dp on a 320
-	 * xdpi screen gives 20 px.
+	 * Scales by the horizontal physical dpi rather than the logical density.
 	 */
 	public int dpToPx(int i) {
 		return Math.round(i
@@ -310,10 +309,10 @@ View.OnClickListener, AsyncArticleLoader.Callback {
 					// Check if a transition animation needs to be played.
 					if (!viewHolder.displaysExtras) {
 
-						Drawable imageResId = res
+						Drawable availabilityDrawable = res
 								.getDrawable(availabilityDrawableResId);
 						Utils.playTransition(viewHolder.availability,
-								statusUnknown, imageResId);
+								statusUnknown, availabilityDrawable);
 					} else {
 						viewHolder.availability
 						.setImageResource(availabilityDrawableResId);
@@ -431,7 +430,7 @@ View.OnClickListener, AsyncArticleLoader.Callback {
 	
 	protected void setArticleDetailedInformationTo(View articleView, Article article){
 		int imageResId;
-		Drawable imgResId;
+		Drawable availabilityDrawable;
 		ViewHolder tag = (ViewHolder) articleView.getTag();
 		
 		if (tag.articleImage != null) {
@@ -450,9 +449,9 @@ View.OnClickListener, AsyncArticleLoader.Callback {
 
 			// Check if a transition animation needs to be played.
 			if (!tag.displaysExtras) {
-				imgResId = res.getDrawable(imageResId);
+				availabilityDrawable = res.getDrawable(imageResId);
 				Utils.playTransition(tag.availability, statusUnknown,
-						imgResId);
+						availabilityDrawable);
 			} else {
 				tag.availability.setImageResource(imageResId);
 			}

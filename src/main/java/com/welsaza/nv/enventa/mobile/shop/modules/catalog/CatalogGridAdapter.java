@@ -61,8 +61,7 @@ public final class CatalogGridAdapter extends BaseAdapter {
         this.mImageLoader = loader;
         
         this.params = new AsyncImageLoader.Params();
-        // maxContentLength is 4 * 1024 * 1024 = 4,194,304.
-        this.params.maxContentLength = 1024 * 1024 * 4;
+        this.params.maxContentLength = AsyncImageLoader.Params.DEFAULT_MAX_CONTENT_LENGTH;
         this.params.loadUnknownContentLength = true;
         this.params.recycleBitmap = true;
         
@@ -85,14 +84,10 @@ public final class CatalogGridAdapter extends BaseAdapter {
         int width = image.getMeasuredWidth();
         int height = image.getMeasuredHeight();
         
-        // Wider images are scaled down to a width of 195 px keeping the aspect ratio: a 390 x 300
-        // measurement gives a scale of 2.0 and a result of 195 x 150, while narrower images keep
-        // their size.
+        // Wider images are scaled down to a width of 195 px keeping the aspect ratio.
         int newWidth = 195;
         if (width > newWidth) {
             float scale = width / (float) newWidth;
-            // Compound division by a float converts the result back to int, so fractional results
-            // are truncated.
             width /= scale;
             height /= scale;
         }

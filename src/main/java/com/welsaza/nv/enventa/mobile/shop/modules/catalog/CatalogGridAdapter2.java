@@ -56,8 +56,7 @@ public final class CatalogGridAdapter2 extends BaseAdapter {
         this.mImageLoader = loader;
         
         this.params = new AsyncImageLoader.Params();
-        // maxContentLength is 4 * 1024 * 1024 = 4,194,304.
-        this.params.maxContentLength = 1024 * 1024 * 4;
+        this.params.maxContentLength = AsyncImageLoader.Params.DEFAULT_MAX_CONTENT_LENGTH;
         this.params.loadUnknownContentLength = true;
         this.params.recycleBitmap = true;
         
@@ -69,8 +68,6 @@ public final class CatalogGridAdapter2 extends BaseAdapter {
         if (desiredImageWidth != 0 && desiredImageHeight != 0) {
             return;
         }
-        // The sizes are 133 and 98 passed through Utils.pxValueOf, so the stored result is the one
-        // computed with the first context that reaches here.
         desiredImageWidth = Utils.pxValueOf(133, context);
         desiredImageHeight = Utils.pxValueOf(98, context);
     }

@@ -79,7 +79,7 @@ final class FeatureFilter {
 		}
 	}
 	
-	private void assertCorrectIntentExtras(Article[] articles, Map<Integer, String> features) {
+	private void assertCorrectArguments(Article[] articles, Map<Integer, String> features) {
 		if (articles == null)
 			throw new IllegalArgumentException("articles == null");
 		
@@ -116,8 +116,6 @@ final class FeatureFilter {
 			throw new IllegalArgumentException(String.format("Invalid feature ID: %d", featureId));
 		
 		if (selection != null) {
-			// A feature known to the product but lacking a counter yields null here, so a non-null
-			// selection for it fails with a NullPointerException.
 			FeatureCounter counter = mFeatureCounters.get(featureId);
 			
 			if (!counter.containsFeatureValue(selection)) {
@@ -141,7 +139,7 @@ final class FeatureFilter {
 	 * not refreshed if the articles change.
 	 */
 	private FeatureFilter(Article[] articles, Map<Integer, String> features, Product product) {
-		assertCorrectIntentExtras(articles, features);
+		assertCorrectArguments(articles, features);
 
 		mProduct = product;
 		mArticles = articles;

@@ -52,8 +52,6 @@ public class ImageGallery extends ViewPager {
 		public static ImageFragment newInstance(String url, String fullscreenUrl, int idx, int entryCount) {
 			ImageFragment fragment = new ImageFragment();
 			
-			// Set the argument capacity, which only tunes the initial size; four values are
-			// stored.
 			Bundle args = new Bundle(5);
 			args.putString(EXTRA_URL, url);
 			args.putString(EXTRA_FULLSCREEN_URL, fullscreenUrl);
@@ -134,7 +132,7 @@ public class ImageGallery extends ViewPager {
 	private List<String> mImageURLs;
 	private List<String> mFullScreenImageURLs;
 	
-	private View mZoomControll;
+	private View mZoomControl;
 	private GalleryPageIndicator mPageIndicator;
 	
 	private SparseArray<Fragment> mFragments = new SparseArray<Fragment>();
@@ -148,8 +146,8 @@ public class ImageGallery extends ViewPager {
 		public void onPageSelected(int position) {
 			Context context = getContext();
 			
-			if (context instanceof com.jeremyfeinstein.slidingmenu.lib.app.SlidingActivityBase) {
-				com.jeremyfeinstein.slidingmenu.lib.app.SlidingActivityBase slidingActivity = (SlidingActivityBase) context;
+			if (context instanceof SlidingActivityBase) {
+				SlidingActivityBase slidingActivity = (SlidingActivityBase) context;
 				
 				// Full-screen menu swipes are allowed only on the first page; elsewhere they are
 				// limited to the margin so horizontal swipes page through images.
@@ -172,7 +170,7 @@ public class ImageGallery extends ViewPager {
 		@Override
 		public void onPageScrollStateChanged(int state) {
 			// The zoom control shows only when paging is idle and fades out while scrolling.
-			setZoomControllVisibility(state == SCROLL_STATE_IDLE);
+			setZoomControlVisibility(state == SCROLL_STATE_IDLE);
 
 			if (mDelegate != null) {
 				mDelegate.onPageScrollStateChanged(state);
@@ -191,14 +189,14 @@ public class ImageGallery extends ViewPager {
 		init();
 	}
 	
-	public void setZoomControllVisibility(boolean visible) {
-		if (mZoomControll == null) {
+	public void setZoomControlVisibility(boolean visible) {
+		if (mZoomControl == null) {
 			return;
 		}
 		
 		final float toAlpha = visible ? 1f : 0f;
 		
-		ViewPropertyAnimator anim = mZoomControll.animate();
+		ViewPropertyAnimator anim = mZoomControl.animate();
 		anim.alpha(toAlpha).scaleX(toAlpha).scaleY(toAlpha).setDuration(250);
 		// Hiding waits 750 ms so the control does not flicker during short scrolls; showing starts
 		// immediately.
@@ -278,8 +276,8 @@ public class ImageGallery extends ViewPager {
 		mDelegate = listener;
 	}
 	
-	public void setZoomControll(View view) {
-		mZoomControll = view;
+	public void setZoomControl(View view) {
+		mZoomControl = view;
 	}
 	
 	public void setPageIndicator(GalleryPageIndicator pageIndicator) {
@@ -329,8 +327,7 @@ public class ImageGallery extends ViewPager {
 		List<String> fullScreenResourcesURLs = null;
 		
 		if (resources != null) {
-			// Full-screen URLs are sized to the longest screen side, for example 1920 by 1920 on a
-			// 1080 by 1920 display.
+			// Full-screen URLs are sized to the longest screen side.
 			Activity parent = (Activity) getContext();
 			WindowManager windowManager = parent.getWindowManager();
 			Display display = windowManager.getDefaultDisplay();
@@ -378,7 +375,6 @@ public class ImageGallery extends ViewPager {
 			return null;
 		}
 		
-		// Out-of-range indexes return null instead of throwing; negative indexes are not checked.
 		if (mFullScreenImageURLs.size() <= currentItem) {
 			return null;
 		}

@@ -40,14 +40,12 @@ public class PriceScaleActivity extends AbstractNavigationActivity {
 	
 	private void initData(){
 		final Intent intent = getIntent();
-		mSelectedArticle = getStoragesFromIntent(intent);
+		mSelectedArticle = getArticleFromIntent(intent);
 		
-		// A cache miss ends the activity, but only after onCreate returns, so onCreate must guard
-		// against the null article itself.
 		if (mSelectedArticle == null) finish();
 	}
 	
-	private static Article getStoragesFromIntent(Intent intent) {
+	private static Article getArticleFromIntent(Intent intent) {
 		String selectedArticleID = intent.getStringExtra(EXTRA_PRICESCALE_ID);
 		// A missing extra is a caller error and throws; a present id with no cached article only
 		// finishes.
@@ -71,8 +69,6 @@ public class PriceScaleActivity extends AbstractNavigationActivity {
 			if (!showDiscount && discount > 0){
 				showDiscount = true;
 			}
-			// Quantities are rounded for display, so 2.5 shows as "3". Prices are always formatted
-			// in EUR.
 			addGridViewRow(layout, String.valueOf(Math.round(priceScales.get(i).quantity)), Utils.formatPrice(priceScales.get(i).price, "EUR"), String.valueOf(discount)); 
 		}
 		

@@ -117,7 +117,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 	private View mFeaturesLabel;
 	private ImageGallery mImageGallery;
 	private GalleryPageIndicator mPageIndicator;
-	private ImageButton mZoomControll;
+	private ImageButton mZoomControl;
 	private ViewGroup mCartContainer;
 
 	/**
@@ -220,8 +220,8 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 	}
 
 	/**
-	 * Shows the number of cart positions on the badge and hides it at zero; for example 3
-	 * positions shows "3", scaled in only when animation is true, as after a successful add.
+	 * Shows the number of cart positions on the badge and hides it at zero, scaled in only when
+	 * animation is true, as after a successful add.
 	 */
 	private void updateBadgeView( boolean animation ) {
 		if ( !getResources().getBoolean( R.bool.module_cart_enabled ) || mProduct == null ) return;
@@ -317,7 +317,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 		mTreeNavigation = ( TreeNavigationView ) headerView1.findViewById( R.id.treeNavigation );
 		mImageGallery = ( ImageGallery ) headerView1.findViewById( R.id.imageGallery );
 		mPageIndicator = ( GalleryPageIndicator ) headerView1.findViewById( R.id.galleryPageIndicator );
-		mZoomControll = ( ImageButton ) headerView1.findViewById( R.id.btnZoom );
+		mZoomControl = ( ImageButton ) headerView1.findViewById( R.id.btnZoom );
 
 		mProductNameView = ( TextView ) headerView1.findViewById( R.id.productName );
 		mButtonChooseArticle = ( Button ) headerView1.findViewById( R.id.chooseArticle );
@@ -380,7 +380,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 	 */
 	private void initImageGallery() {
 
-		mZoomControll.setOnClickListener( new View.OnClickListener() {
+		mZoomControl.setOnClickListener( new View.OnClickListener() {
 
 			@Override
 			public void onClick( View v ) {
@@ -393,12 +393,11 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 			}			
 		} );
 
-		mImageGallery.setZoomControll( mZoomControll );
+		mImageGallery.setZoomControl( mZoomControl );
 		mImageGallery.setPageIndicator( mPageIndicator );
 
 		// Images are all "2" resources, the "1" resources only when there are no "2" ones, then
-		// all "4" resources; for example no "2", two "1" and one "4" gives three images and a
-		// visible page indicator.
+		// all "4" resources.
 		if ( mProduct.hasAnyResources( "2", "1", "4" ) ) {
 			final List<Resource> imgResources = new ArrayList<Resource>();
 			imgResources.addAll( mProduct.getResources( "2" ) );
@@ -422,7 +421,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 						mImageGallery.setImageResources( imgResources, width, height );
 
 						mImageGallery.setVisibility( View.VISIBLE );
-						mZoomControll.setVisibility( View.VISIBLE );
+						mZoomControl.setVisibility( View.VISIBLE );
 						mPageIndicator.setVisibility( imgResources.size() > 1 ? View.VISIBLE : View.GONE );
 					}
 
@@ -459,7 +458,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 						mImageGallery.setImageResources( imgResources, width, height );
 																	
 						mImageGallery.setVisibility( View.VISIBLE );
-						mZoomControll.setVisibility( View.VISIBLE );
+						mZoomControl.setVisibility( View.VISIBLE );
 						mPageIndicator.setVisibility( imgResources.size() > 1 ? View.VISIBLE : View.GONE );
 					}
 					
@@ -487,7 +486,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 						mImageGallery.setImageResources( imgResources, width, height );
 						
 						mImageGallery.setVisibility( View.VISIBLE );
-						mZoomControll.setVisibility( View.VISIBLE );
+						mZoomControl.setVisibility( View.VISIBLE );
 						mPageIndicator.setVisibility( imgResources.size() > 1 ? View.VISIBLE : View.GONE );
 					}
 					
@@ -503,7 +502,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 	 */
 	private void showImageGallery() {
 		mImageGallery.setVisibility( View.VISIBLE );
-		mZoomControll.setVisibility( View.VISIBLE );
+		mZoomControl.setVisibility( View.VISIBLE );
 		int margin = ( int ) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 0, getResources().getDisplayMetrics() );		
 		( ( RelativeLayout.LayoutParams ) mProductNameView.getLayoutParams() ).topMargin = margin;
 	}
@@ -514,7 +513,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 	 */
 	private void hideImageGallery() {
 		mImageGallery.setVisibility( View.GONE );
-		mZoomControll.setVisibility( View.GONE );
+		mZoomControl.setVisibility( View.GONE );
 		int margin = ( int ) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics() );
 		( ( RelativeLayout.LayoutParams ) mProductNameView.getLayoutParams() ).topMargin = margin;	
 	}
@@ -564,9 +563,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 
 				@Override
 				public void onClick( View v ) {
-					// Toggles between 5 lines with an end ellipsis and no limit; for example a
-					// twelve-line text expands on the first tap, showing the up arrow, and
-					// collapses on the next.
+					// Toggles between 5 lines with an end ellipsis and no limit.
 					int maxLines = ( ( Integer ) mProductDescription.getTag() ).intValue();
 					boolean expand = maxLines == 5;
 					maxLines = expand ? Integer.MAX_VALUE : 5;
@@ -662,14 +659,14 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 			}
 			else mUnitInfoValues = null;
 
-			EditText priceScaleView = ( EditText ) mCartContainer.findViewById( R.id.productCount );
+			EditText countView = ( EditText ) mCartContainer.findViewById( R.id.productCount );
 			showAmountText();
 			
 			// With loaded unit info the count field takes no typed input and a tap opens the unit
 			// measurement screen instead; otherwise it takes typed numbers again.
 			if( hasArticleSelection && mSelectedArticle.isExtraInfoLoaded() && mSelectedArticle.unitInfo != null ) {
-				priceScaleView.setInputType( InputType.TYPE_NULL );
-				priceScaleView.setOnClickListener( new View.OnClickListener() {
+				countView.setInputType( InputType.TYPE_NULL );
+				countView.setOnClickListener( new View.OnClickListener() {
 					
 					@Override
 					public void onClick( View v ) {
@@ -678,8 +675,8 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 				} );
 			}
 			else {
-				priceScaleView.setInputType( InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL );
-				priceScaleView.setOnClickListener( null );
+				countView.setInputType( InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL );
+				countView.setOnClickListener( null );
 			}
 		}
 		
@@ -730,8 +727,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 		// finds through mProductInformation.
 		addGridViewRowPrice( informationView, R.string.price, price );
 		// Labels come from the product's feature map and values from the article's map under the
-		// same id; ids in filterOnlyFeatures, compared as strings, are skipped. For example
-		// feature 7 labelled "Color" with value "<b>red</b>" gives the row "Color:" and "red".
+		// same id; ids in filterOnlyFeatures, compared as strings, are skipped.
 		if ( !mProduct.hasFeatures() || mSelectedArticle == null || mSelectedArticle.features == null ) {
 			mFeaturesLabel.setVisibility( View.GONE );
 			mProductFeaturesTable.setVisibility( View.GONE );
@@ -768,8 +764,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 		}
 
 		// Storages show the availability button and the price scale button; the next check hides
-		// the price scale again when there is none, so two storages and an empty price scale leave
-		// only availability visible.
+		// the price scale again when there is none.
 		if ( mSelectedArticle != null && mSelectedArticle.getStorages().size() > 0 ) {
 			mButtonChooseAvailability.setVisibility( View.VISIBLE );
 			mProductInformation.findViewById( R.id.priceScaleInfo ).setVisibility( View.VISIBLE );
@@ -784,8 +779,6 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 		}
 		
 		// adjusts the margins of the article button depending on the storage availability
-		// The margins are changed in a posted Runnable, so they are applied later on the main
-		// thread rather than during this call.
 		mButtonChooseArticle.post( new Runnable() {
 			
 			@Override
@@ -816,7 +809,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 	 */
 	private void showAmountText() {
 
-		EditText priceScaleView = ( EditText ) mCartContainer.findViewById( R.id.productCount );
+		EditText countView = ( EditText ) mCartContainer.findViewById( R.id.productCount );
 		Float artDefaultAmount = mSelectedArticle.defaultAmount;
 		float amount = Math.max( 1f, artDefaultAmount );
 		
@@ -834,11 +827,10 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 		textView.setText( infoText );
 		
 		
-		// Whole amounts are shown without decimals and others with two, always with a dot: 2.0
-		// becomes "2" and 2.5 becomes "2.50".
+		// Whole amounts are shown without decimals and others with two, always with a dot.
 		int roundedAmount = ( int ) amount;
 		String displayAmount = amount == roundedAmount ? String.valueOf( roundedAmount ) : String.format( Locale.US, "%.2f", amount );
-		priceScaleView.setText( displayAmount );
+		countView.setText( displayAmount );
 	}
 	
 	/**
@@ -856,13 +848,11 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 	}
 
 	/**
-	 * Adding 0.5 before truncation rounds to the nearest pixel; 3 dp at density 1.5 gives 4.5 +
-	 * 0.5 = 5 px.
+	 * Adding 0.5 before truncation rounds to the nearest pixel.
 	 */
 	public int dpToPx( int dp ) {
 	    DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-	    int px = ( int ) ( dp * ( displayMetrics.density ) + 0.5 );
-	    return px;
+	    return ( int ) ( dp * ( displayMetrics.density ) + 0.5 );
 	}
 	
 	@Override
@@ -910,9 +900,9 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 		Intent intent = new Intent( this, ArticlesListActivity.class );
 		// The product is passed by id, so the list activity looks it up in the cache; the current
 		// article may be null. The chosen article comes back under REQUEST_SHOW_ARTICLES.
-		intent.putExtra( "extra.parent.product", mProduct.getId() );
-		intent.putExtra( "extra.selected.article", mSelectedArticle );
-		intent.putExtra( "extra.title", mProduct.getLabel() );
+		intent.putExtra( ArticlesListActivity.EXTRA_PARENT_PRODUCT, mProduct.getId() );
+		intent.putExtra( ArticlesListActivity.EXTRA_SELECTED_ARTICLE, mSelectedArticle );
+		intent.putExtra( EXTRA_TITLE, mProduct.getLabel() );
 
 		startActivityForResult( intent, REQUEST_SHOW_ARTICLES );
 	}
@@ -942,7 +932,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 		// The article is handed over through MemoryCache under the fixed key "1010", and each call
 		// replaces the same entry; the price scale screen uses "1011" in the same way.
 		MemoryCache.add( String.valueOf( storagesId ), mSelectedArticle );
-		intent.putExtra( "extra.storages.id", String.valueOf( storagesId ) );
+		intent.putExtra( StorageActivity.EXTRA_STORAGES_ID, String.valueOf( storagesId ) );
 
 		startActivityForResult( intent, REQUEST_SHOW_STORAGE );
 	}
@@ -951,7 +941,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 		Intent intent = new Intent( this, PriceScaleActivity.class );
 		final Integer pricescaleId = new Integer( 1011 );
 		MemoryCache.add( String.valueOf( pricescaleId ), mSelectedArticle );
-		intent.putExtra( "extra.pricescale.id", String.valueOf( pricescaleId ) );
+		intent.putExtra( PriceScaleActivity.EXTRA_PRICESCALE_ID, String.valueOf( pricescaleId ) );
 
 		startActivityForResult( intent, REQUEST_SHOW_PRICESCALE );
 	}
@@ -963,7 +953,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 			mUnitInfoValues	 = new UnitInfoValues( mSelectedArticle.unitInfo ) ;
 		}
 		Intent intent = new Intent( this, UnitMeasurementActivity.class );
-		intent.putExtra( "extra.unit.info.values", mUnitInfoValues );
+		intent.putExtra( UnitMeasurementActivity.EXTRA_UNIT_INFO_VALUES, mUnitInfoValues );
 		startActivityForResult( intent, REQUEST_SHOW_UNIT_MEASUREMENT );
 	}
 	
@@ -974,17 +964,17 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 		super.onActivityResult( requestCode, resultCode, data );
 		if ( REQUEST_SHOW_ARTICLES == requestCode  ) {
 			// RESULT_OK is checked first, so a cancelled result never reaches data.
-			if ( RESULT_OK == resultCode && data.hasExtra( "extra.selected.article" ) ) {
+			if ( RESULT_OK == resultCode && data.hasExtra( ArticlesListActivity.EXTRA_SELECTED_ARTICLE ) ) {
 
 				// The returned article replaces the selection and the whole article UI is rebuilt.
-				mSelectedArticle = ( Article ) data.getParcelableExtra( "extra.selected.article" );
+				mSelectedArticle = data.getParcelableExtra( ArticlesListActivity.EXTRA_SELECTED_ARTICLE );
 				onArticleChanged();
 			}
 		}
 		else if ( REQUEST_SHOW_UNIT_MEASUREMENT == requestCode ) {
-			if ( RESULT_OK == resultCode && data.hasExtra( "extra.unit.info.values" ) ) {
+			if ( RESULT_OK == resultCode && data.hasExtra( UnitMeasurementActivity.EXTRA_UNIT_INFO_VALUES ) ) {
 				
-				mUnitInfoValues = ( UnitInfoValues ) data.getParcelableExtra( "extra.unit.info.values" );
+				mUnitInfoValues = data.getParcelableExtra( UnitMeasurementActivity.EXTRA_UNIT_INFO_VALUES );
 				// A new unit measurement only changes the amount and info text, not the rest of
 				// the UI.
 				showAmountText();
@@ -1057,7 +1047,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 		switch ( type ) {
 
 			// resource entry
-			case 0: {
+			case ProductListAdapter.TYPE_RESOURCE: {
 				Resource res = ( Resource ) mProductListAdapter.getItem( realPosition );
 
 				// Any throwable from parsing the URL or starting the viewer is swallowed, so a
@@ -1074,7 +1064,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 			}
 
 			// accessories entry
-			case 2: {
+			case ProductListAdapter.TYPE_ACCESSORY: {
 				Accessories accessories = ( Accessories ) mProductListAdapter.getItem( realPosition );
 				// Accessories without a parent are ignored; otherwise the catalog entry of the
 				// parent is loaded for that accessory.
@@ -1111,7 +1101,7 @@ public class ProductDetailsActivity extends AbstractNavigationActivity implement
 	private void onShowFullScreenImage( Uri uri ) {
 		// Images are shown in the fullscreen web view by URL.
 		Intent intent = new Intent( this, FullscreenWebViewActivity.class );
-		intent.putExtra( "extra.url", uri.toString() );
+		intent.putExtra( FullscreenWebViewActivity.EXTRA_URL, uri.toString() );
 		startActivity( intent );
 	}
 

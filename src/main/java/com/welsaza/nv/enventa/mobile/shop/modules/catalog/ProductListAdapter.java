@@ -66,7 +66,7 @@ public class ProductListAdapter extends BaseAdapter {
 		final Resources res = context.getResources();
 
 		// Images larger than 4 MiB, or with an unknown length, are not loaded.
-		this.params.maxContentLength = 4 * 1024 * 1024;
+		this.params.maxContentLength = AsyncImageLoader.Params.DEFAULT_MAX_CONTENT_LENGTH;
 		this.params.loadUnknownContentLength = false;
 		this.params.recycleBitmap = true;
 		
@@ -104,8 +104,6 @@ public class ProductListAdapter extends BaseAdapter {
 		case TYPE_RESOURCE:
 			return mResources.get(position);
 		case TYPE_ACCESSORY:
-			// This maps a list position to an accessory index. In the example above, position 5
-			// becomes 5 - 3 - 1 = 1.
 			position = position - mResourceCount;
 			if (mAccessoryCount > 0 && mShowHeader) {
 				position--;
@@ -241,17 +239,16 @@ public class ProductListAdapter extends BaseAdapter {
 
 			// article price
 			if (!item.isExtraInfoLoaded()) {
-				final AsyncArticleLoader.Callback callback2 = holder.callback2;
+				final AsyncArticleLoader.Callback articleCallback = holder.articleCallback;
 				articlePrice.setText(R.string.price_unknwon);
-				this.mArticleLoader.loadArticle(item.artId, callback2, false);
+				this.mArticleLoader.loadArticle(item.artId, articleCallback, false);
 			} else {
 				articlePrice.setText(item.getPrice());
 			}
 			
 			return convertView;
 		default:
-			String msg = "Illegal view type: " + type;
-			throw new IllegalArgumentException(msg);
+			throw new IllegalArgumentException("Illegal view type: " + type);
 		}
 	}
 	
@@ -290,7 +287,7 @@ public class ProductListAdapter extends BaseAdapter {
 			}
 		};
 		
-		final AsyncArticleLoader.Callback callback2 = new AsyncArticleLoader.Callback() {
+		final AsyncArticleLoader.Callback articleCallback = new AsyncArticleLoader.Callback() {
 			
 			@Override
 			public void onArticleDetailsLoadingFailed(String articleId,	Exception ex) {/*nop*/}
@@ -310,7 +307,7 @@ public class ProductListAdapter extends BaseAdapter {
 		};
 
 		holder.callback = callback;
-		holder.callback2 = callback2;
+		holder.articleCallback = articleCallback;
 		
 		view.setTag(holder);
 		
@@ -321,7 +318,7 @@ public class ProductListAdapter extends BaseAdapter {
 		int position = -1;
 		Accessories article;
 		AsyncImageLoader.Callback callback;
-		AsyncArticleLoader.Callback callback2;
+		AsyncArticleLoader.Callback articleCallback;
 		
 		final TextView articleName;
 		final TextView articleNumber;

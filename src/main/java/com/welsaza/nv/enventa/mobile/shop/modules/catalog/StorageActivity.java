@@ -39,7 +39,7 @@ public class StorageActivity extends AbstractNavigationActivity {
 	}
 
 	private void initData() {
-		mSelectedArticle = getStoragesFromIntent(getIntent());
+		mSelectedArticle = getArticleFromIntent(getIntent());
 		if (mSelectedArticle == null) {
 			finish();
 		}
@@ -49,7 +49,7 @@ public class StorageActivity extends AbstractNavigationActivity {
 	 * A missing extra throws, but an id with no cached entry returns null, so the caller finishes
 	 * instead.
 	 */
-	private static Article getStoragesFromIntent(Intent intent) {
+	private static Article getArticleFromIntent(Intent intent) {
 		String id = intent.getStringExtra(EXTRA_STORAGES_ID);
 		if (id != null) {
 			return (Article) MemoryCache.get(id);
@@ -74,7 +74,7 @@ public class StorageActivity extends AbstractNavigationActivity {
 		List<Storage> storages = mSelectedArticle.getStorages();
 		for (int i = 0; i < storages.size(); i++) {
 			addGridViewRow(layout,
-					(String) storages.get(i).name,
+					storages.get(i).name,
 					String.valueOf(storages.get(i).stock));
 		}
 
@@ -112,7 +112,6 @@ public class StorageActivity extends AbstractNavigationActivity {
 	public void finish() {
 		Intent data = new Intent();
 
-		// The result always carries the fixed string "1000" under this key, not the article id.
 		data.putExtra(EXTRA_STORAGES_ID, String.valueOf(1000));
 		setResult(mResult, data);
 		super.finish();

@@ -28,7 +28,7 @@ public class UnitMeasurementActivity extends AbstractNavigationActivity {
 
 	private UnitInfoValues mUnitInfoValues;
 	private CartEntry mCartEntry;
-	private int mListPoistion;
+	private int mListPosition;
 
 	private TextView unitInfoText;
 	private EditText unitInput1;
@@ -57,7 +57,7 @@ public class UnitMeasurementActivity extends AbstractNavigationActivity {
 		if (intent.hasExtra(EXTRA_CART_ENTRY)) {
 			mCartEntry = intent.getParcelableExtra(EXTRA_CART_ENTRY);
 		}
-		mListPoistion = intent.getIntExtra(EXTRA_LIST_POSITION, -1);
+		mListPosition = intent.getIntExtra(EXTRA_LIST_POSITION, -1);
 	}
 
 	private void initUI() {
@@ -96,8 +96,6 @@ public class UnitMeasurementActivity extends AbstractNavigationActivity {
 			unitInput1.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
-					// Guards against firing before unitInput2 is assigned; it is set earlier in
-					// initUI, so this only matters if the order changes.
 					if (unitInput2 != null)
 						updateUnitsSum(s.toString(), unitInput2.getText().toString());
 				}
@@ -142,8 +140,7 @@ public class UnitMeasurementActivity extends AbstractNavigationActivity {
 	}
 
 	/**
-	 * Unparsable or empty text counts as 0, e.g. "" and "2.5" store 0 and 2.5, so the product is
-	 * recalculated rather than left stale.
+	 * Unparsable or empty text counts as 0, so the product is recalculated rather than left stale.
 	 */
 	private void updateUnitsSum(String text1, String text2) {
 		Float val1 = 0.f, val2 = 0.f;
@@ -193,8 +190,8 @@ public class UnitMeasurementActivity extends AbstractNavigationActivity {
 			data.putExtra(EXTRA_CART_ENTRY, mCartEntry);
 		}
 		// Negative means no position was passed, so the extra is left out.
-		if (mListPoistion >= 0) {
-			data.putExtra(EXTRA_LIST_POSITION, mListPoistion);
+		if (mListPosition >= 0) {
+			data.putExtra(EXTRA_LIST_POSITION, mListPosition);
 		}
 		setResult(mResult, data);
 		super.finish();

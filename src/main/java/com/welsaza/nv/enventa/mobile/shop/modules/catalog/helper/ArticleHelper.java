@@ -94,8 +94,6 @@ public class ArticleHelper
 		{
 			if (article.stock > 0)
 			{
-				// The amount check is redundant after the guard above; yellow means some stock
-				// exists but less than requested, e.g. stock 3 and amount 5.
 				if (amount > 0 && amount > article.stock)
 				{
 					result = R.drawable.circle_yellow;
@@ -184,21 +182,21 @@ public class ArticleHelper
 					// The "yellow" text is a format pattern that receives the available stock,
 					// e.g. "3" for stock 3.
 					result = String.format(
-						(String)settings.getMapProperty("stock").get("yellow"),
+						settings.getMapProperty("stock").get("yellow"),
 						String.valueOf(article.stock));
 				}
 				else
 				{
-					result = (String)settings.getMapProperty("stock").get("green");
+					result = settings.getMapProperty("stock").get("green");
 				}
 			}
 			else if (article.additionalStock > 0)
 			{
-				result = (String)settings.getMapProperty("stock").get("blue");
+				result = settings.getMapProperty("stock").get("blue");
 			}
 			else
 			{
-				result = (String)settings.getMapProperty("stock").get("red");
+				result = settings.getMapProperty("stock").get("red");
 			}
 		}
 		else

@@ -51,7 +51,7 @@ final class DefaultSuccessHandler
 
 				intent = new Intent(context,
 					ProductDetailsActivity.class);
-				intent.putExtra("extra.product.id",
+				intent.putExtra(ProductDetailsActivity.EXTRA_PRODUCT_ID,
 					product.getId());
 				// A cart entry is reduced to a plain Article with only artId and path before it
 				// goes into the intent.
@@ -62,12 +62,12 @@ final class DefaultSuccessHandler
 					/* Create new article copying important fields and taking
 					 * the path of the cart entry into account. */
 					newArticle = new Article();
-					newArticle.artId = ((CartEntry)article).artId;
-					newArticle.path = ((CartEntry)article).path;
+					newArticle.artId = article.artId;
+					newArticle.path = article.path;
 					article = newArticle;
 				}
 				// The article may be null here when none was supplied.
-				intent.putExtra("extra.article", article);
+				intent.putExtra(ProductDetailsActivity.EXTRA_ARTICLE, article);
 				context.startActivity(intent);
 			}
 			{
