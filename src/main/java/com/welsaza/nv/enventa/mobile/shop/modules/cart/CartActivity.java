@@ -283,8 +283,8 @@ public final class CartActivity extends AbstractNavigationActivity implements Ad
                 uiv.setValuesFromInfoText(entry.cartMemo);
             }
             Intent itt = new Intent(this, UnitMeasurementActivity.class);
-            itt.putExtra("extra.unit.info.values", uiv);
-            itt.putExtra("extra.catalog.entry", entry);
+            itt.putExtra(UnitMeasurementActivity.EXTRA_UNIT_INFO_VALUES, uiv);
+            itt.putExtra(UnitMeasurementActivity.EXTRA_CART_ENTRY, entry);
             startActivityForResult(itt, REQUEST_SHOW_UNIT_MEASUREMENT);
         } else {
             showAmountDialog(entry);
@@ -489,8 +489,8 @@ public final class CartActivity extends AbstractNavigationActivity implements Ad
         // result is expected to carry data.
         if(REQUEST_ENTER_ARTICLE == requestCode) {
             if(Activity.RESULT_OK == resultCode) {
-                String id = data.getStringExtra("extra.article.id");
-                String count = data.getStringExtra("extra.quantity");
+                String id = data.getStringExtra(FastInputActivity.EXTRA_ARTICLE_ID);
+                String count = data.getStringExtra(FastInputActivity.EXTRA_QUANTITY);
                 addArticleToCart(id, count);
             }
         }
@@ -499,11 +499,11 @@ public final class CartActivity extends AbstractNavigationActivity implements Ad
             // and a product above zero. It is also skipped when the resulting info text equals the
             // stored memo, so an unchanged result causes no server call. The new count is the
             // string form of getProduct().
-            if(Activity.RESULT_OK == resultCode && data.hasExtra("extra.unit.info.values")
-                    && data.hasExtra("extra.catalog.entry")) {
-                UnitInfoValues uiv = data.getParcelableExtra("extra.unit.info.values");
+            if(Activity.RESULT_OK == resultCode && data.hasExtra(UnitMeasurementActivity.EXTRA_UNIT_INFO_VALUES)
+                    && data.hasExtra(UnitMeasurementActivity.EXTRA_CART_ENTRY)) {
+                UnitInfoValues uiv = data.getParcelableExtra(UnitMeasurementActivity.EXTRA_UNIT_INFO_VALUES);
                 if(uiv.getProduct() > 0) {
-                    CartEntry entry = data.getParcelableExtra("extra.catalog.entry");
+                    CartEntry entry = data.getParcelableExtra(UnitMeasurementActivity.EXTRA_CART_ENTRY);
                     if(!uiv.getInfoText().equals(entry.cartMemo)) {
                         updateCartEntry(entry, uiv.getFullMemoText(), uiv.getProduct().toString());
                     }

@@ -455,10 +455,10 @@ public class OrdersActivity extends AbstractNavigationActivity implements Adapte
                 UnitInfoValues values = new UnitInfoValues(artOrder.unitInfo);
                 values.setValuesFromInfoText(artOrder.itemText);
                 Intent intent = new Intent(this, UnitMeasurementActivity.class);
-                intent.putExtra("extra.unit.info.values", values);
+                intent.putExtra(UnitMeasurementActivity.EXTRA_UNIT_INFO_VALUES, values);
                 // The list position travels through the measurement screen and comes back in the
                 // result, so the edited article can be found again.
-                intent.putExtra("extra.list.position", position);
+                intent.putExtra(UnitMeasurementActivity.EXTRA_LIST_POSITION, position);
                 startActivityForResult(intent, REQUEST_SHOW_UNIT_MEASUREMENT);
             }
             else if (artOrder.hasParent()) {
@@ -492,14 +492,14 @@ public class OrdersActivity extends AbstractNavigationActivity implements Adapte
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_SHOW_UNIT_MEASUREMENT && RESULT_OK == resultCode
-                && data.hasExtra("extra.unit.info.values")
-                && data.hasExtra("extra.list.position")) {
+                && data.hasExtra(UnitMeasurementActivity.EXTRA_UNIT_INFO_VALUES)
+                && data.hasExtra(UnitMeasurementActivity.EXTRA_LIST_POSITION)) {
             Toast.makeText(OrdersActivity.this, "Did recieve measurement result", Toast.LENGTH_SHORT).show();
-            UnitInfoValues values = data.getParcelableExtra("extra.unit.info.values");
+            UnitInfoValues values = data.getParcelableExtra(UnitMeasurementActivity.EXTRA_UNIT_INFO_VALUES);
             // A missing position yields -1 and is rejected below. The update always targets the
             // "order again" adapter, because it is the adapter whose rows offer the measurement
             // action.
-            int position = data.getIntExtra("extra.list.position", -1);
+            int position = data.getIntExtra(UnitMeasurementActivity.EXTRA_LIST_POSITION, -1);
             if (null != mExtraAdapter && position >= 0) {
                 OrderArticle artOrder = (OrderArticle) mExtraAdapter.getItem(position);
                 artOrder.cartCount = values.getProduct();
@@ -606,10 +606,10 @@ public class OrdersActivity extends AbstractNavigationActivity implements Adapte
 
             Intent intent = new Intent(this, WebViewActivity.class);
             intent.putExtra(WebViewActivity.EXTRA_HTML_STRING, infoBuilder.getHtml());
-            intent.putExtra("extra.navigation.category", R.id.nav_item_orders);
+            intent.putExtra(EXTRA_NAVIGATION_CATEGORY, R.id.nav_item_orders);
             // An empty title is passed along with the navigation category so the web view is
             // grouped under orders.
-            intent.putExtra("extra.title", "");
+            intent.putExtra(EXTRA_TITLE, "");
             startActivity(intent);
         }
     }
