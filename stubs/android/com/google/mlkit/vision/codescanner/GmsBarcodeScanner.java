@@ -46,7 +46,7 @@ public final class GmsBarcodeScanner {
                         if (code.isEmpty()) {
                             task.setCanceled();
                         } else {
-                            task.setResult(new Barcode(Barcode.FORMAT_UNKNOWN, code));
+                            task.setResult(new Barcode(code));
                         }
                     })
                     .setNegativeButton(android.R.string.cancel, (dialog, which) -> task.setCanceled())
